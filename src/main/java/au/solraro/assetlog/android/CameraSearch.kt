@@ -1,0 +1,356 @@
+package au.solraro.assetlog.android
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.graphics.Bitmap
+import android.util.Log
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.unit.dp
+import au.solraro.assetlog.core.ShortCode
+import au.solraro.assetlog.core.TagUrl
+import au.solraro.assetlog.data.Asset
+import au.solraro.assetlog.data.AssetlogStore
+import au.solraro.assetlog.data.MeterRow
+import au.solraro.assetlog.photo.OdometerText
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Search button: scan an asset tag's QR code, or match a photo (taken with the
+ * camera or picked from the library) against the assets' photos.
+ *
+ * @param onOpen call with the chosen asset's id to open it.
+ * @param onLocation call with a scanned Location's path to open it.
+ */
+@Composable
+fun CameraSearchButton(
+    store: AssetlogStore,
+    assets: List<Asset>,
+    onOpen: (String) -> Unit,
+    onLocation: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Whether the source menu is open.
+    var menuOpen by rememberSaveable { mutableStateOf(false) }
+    // Plain remember, unlike menuOpen, so an open dialog is not restored if the screen is
+    // recreated.
+    var state by remember { mutableStateOf<CameraSearchState?>(null) }
+
+    // Strings are resolved here because stringResource can only be called during composition, not
+    // from the scanner, launcher or coroutine callbacks below.
+    val notOurs = stringResource(R.string.tag_scan_not_ours, "LogKeeper")
+    val scanFailed = stringResource(R.string.tag_scan_failed)
+    val noPhotos = stringResource(R.string.photo_match_no_photos)
+    val matchFailed = stringResource(R.string.photo_match_failed)
+    val unknownTag = stringResource(R.string.tag_scan_unknown)
+
+    fun onTagText(text: String?) {
+        // A missing raw value and text that TagUrl does not recognise both end as the same "not
+        // ours" message.
+        val code = text?.let { TagUrl.codeIn(it) }
+        if (code == null) {
+            state = CameraSearchState.Message(notOurs)
+            return
+        }
+        scope.launch {
+            // The lookup runs off the main thread. If it returns both, the asset wins over the
+            // location.
+            val (asset, location) = withContext(Dispatchers.IO) { store.assetOrLocationForTag(code) }
+            when {
+                asset != null -> onOpen(asset.id)
+                location != null -> onLocation(location.path)
+                else -> state = CameraSearchState.Message(String.format(unknownTag, ShortCode.display(code)))
+            }
+        }
+    }
+
+    fun scanTag() {
+        val options = GmsBarcodeScannerOptions.Builder()
+            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+            .build()
+        // Only QR codes are accepted. A failed scan is logged and shown as a message instead of
+        // being dropped.
+        GmsBarcodeScanning.getClient(context, options).startScan()
+            .addOnSuccessListener { barcode -> onTagText(barcode.rawValue) }
+            .addOnFailureListener { error ->
+                Log.e("assetlog", "QR scanner failed", error)
+                state = CameraSearchState.Message(scanFailed)
+            }
+    }
+
+    fun match(photo: Bitmap) {
+        // Set before the coroutine starts so the blocking dialog covers the whole scoring and text
+        // reading.
+        state = CameraSearchState.Matching
+        scope.launch {
+            // Score the assets' photos against this one, then read the photo's
+            // text; the lines are only kept when they look like a meter reading.
+            val result = withContext(Dispatchers.Default) {
+                scanScores(context, store, assets, photo)
+            }
+            // Text is read even when scoring failed or found no photos; those outcomes then ignore
+            // it.
+            val lines = withContext(Dispatchers.Default) { readLines(photo) }
+            // The lines are kept only when OdometerText finds at least one candidate, so
+            // Matches.lines is either empty or the full line list.
+            val cues = if (OdometerText.candidates(lines, null).isEmpty()) emptyList() else lines.orEmpty()
+            // A null score list means there were no asset photos to compare, while a failure means
+            // scoring threw; each has its own message.
+            state = result.fold(
+                onSuccess = { scores ->
+                    if (scores == null) CameraSearchState.Message(noPhotos)
+                    else {
+                        // Asset order follows the score order. Scores whose asset id is not in
+                        // assets are dropped, so the list can be empty.
+                        CameraSearchState.Matches(
+                            scores.mapNotNull { score -> assets.firstOrNull { it.id == score.assetId } },
+                            cues,
+                        )
+                    }
+                },
+                onFailure = { CameraSearchState.Message(matchFailed) },
+            )
+        }
+    }
+
+    val systemCamera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
+        if (!saved) return@rememberLauncherForActivityResult   // cancelled
+        scope.launch {
+            val bitmap = withContext(Dispatchers.IO) {
+                // Loads the picture through the same PhotoProcessing.captureUri call that was used
+                // to launch the camera.
+                PhotoProcessing.loadAndResize(PhotoProcessing.captureUri(context))
+            }
+            // An image that cannot be loaded is reported as a failed match instead of being
+            // silently ignored.
+            if (bitmap != null) match(bitmap) else state = CameraSearchState.Message(matchFailed)
+        }
+    }
+    val library = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        scope.launch {
+            val bitmap = withContext(Dispatchers.IO) { PhotoProcessing.loadAndResize(uri) }
+            if (bitmap != null) match(bitmap) else state = CameraSearchState.Message(matchFailed)
+        }
+    }
+    // The in-app camera is tried first. The system camera app is only launched when it reports
+    // itself unavailable.
+    val takePhoto = rememberAppCamera(
+        onCaptured = { bitmap -> match(bitmap) },
+        onUnavailable = {
+            try {
+                systemCamera.launch(PhotoProcessing.captureUri(context))
+            } catch (error: ActivityNotFoundException) {
+                Log.e("assetlog", "No camera app", error)
+                state = CameraSearchState.Message(matchFailed)
+            }
+        },
+    )
+
+    Box {
+        // The icon opens a menu of the three ways to search.
+        IconButton(onClick = { menuOpen = true }) {
+            // Semantics are cleared so the glyph itself is not announced.
+            BrandGlyph(BrandGlyph.ClipSearch, size = 16.dp,
+                modifier = Modifier.clearAndSetSemantics { })
+        }
+        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+            DropdownMenuItem(
+                onClick = { menuOpen = false; scanTag() },
+                text = {
+                    BrandedMenuRow(stringResource(R.string.scan_tag_button), BrandGlyph.Tag, glyphSize = 16.dp)
+                },
+            )
+            DropdownMenuItem(
+                onClick = { menuOpen = false; takePhoto() },
+                text = {
+                    BrandedMenuRow(stringResource(R.string.photo_match_shoot), BrandGlyph.Shoot, glyphSize = 16.dp)
+                },
+            )
+            DropdownMenuItem(
+                onClick = {
+                    menuOpen = false
+                    library.launch(
+                        PickVisualMediaRequest(
+                            ActivityResultContracts.PickVisualMedia.ImageOnly,
+                        ),
+                    )
+                },
+                text = {
+                    BrandedMenuRow(stringResource(R.string.photo_match_pick_photo), BrandGlyph.Library, glyphSize = 16.dp)
+                },
+            )
+        }
+    }
+
+    when (val current = state) {
+        null -> Unit
+        // Both the dismiss handler and the button are empty, so this dialog stays until match
+        // replaces the state.
+        CameraSearchState.Matching -> AlertDialog(
+            onDismissRequest = {},   // not cancellable while it's working
+            text = { Text(stringResource(R.string.photo_match_working)) },
+            confirmButton = {},
+        )
+        is CameraSearchState.Message -> AlertDialog(
+            onDismissRequest = { state = null },
+            text = { Text(current.text) },
+            confirmButton = { TextButton(onClick = { state = null }) { Text(stringResource(android.R.string.ok)) } },
+        )
+        is CameraSearchState.Matches -> {
+            AlertDialog(
+                onDismissRequest = { state = null },
+                title = { MotifTitle(Motif.Search, text = stringResource(R.string.photo_match_title)) },
+                text = {
+                    if (current.assets.isEmpty()) {
+                        Text(stringResource(R.string.photo_match_none))
+                    } else {
+                        Column {
+                            for (asset in current.assets) {
+                                // Missing parts are skipped. For example, category "Vehicle" with
+                                // no location gives "Vehicle", and both missing gives "", which
+                                // shows no supporting line.
+                                val sub = listOfNotNull(asset.category, asset.locationLabel).joinToString(" · ")
+                                ListItem(
+                                    headlineContent = { Text(asset.name) },
+                                    supportingContent = if (sub.isEmpty()) null else { { Text(sub) } },
+                                    modifier = Modifier.fillMaxWidth().clickable {
+                                        // pick lives outside the composable, so it changes state
+                                        // through this lambda.
+                                        pick(onOpen, scope, { state = it }, store, asset, current.lines)
+                                    },
+                                )
+                            }
+                            Text(
+                                stringResource(
+                                    when {
+                                        // The note depends on whether meter-like lines were kept
+                                        // from the photo.
+                                        current.lines.isEmpty() -> R.string.photo_match_no_reading
+                                        else -> R.string.photo_match_odometer_note
+                                    },
+                                ),
+                                style = MaterialTheme.typography.bodySmall,
+                                modifier = Modifier.padding(top = 8.dp),
+                            )
+                            Text(
+                                stringResource(R.string.photo_match_note),
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                modifier = Modifier.padding(top = 8.dp),
+                            )
+                        }
+                    }
+                },
+                confirmButton = { TextButton(onClick = { state = null }) { Text(stringResource(android.R.string.cancel)) } },
+            )
+        }
+        is CameraSearchState.Odometer -> PhotoReadingDialog(
+            store = store,
+            assetName = current.asset.name,
+            meter = current.meter,
+            suggested = current.readings,
+            onSaved = { saved ->
+                state = null
+                if (saved) {
+                    // An unsaved reading only closes the dialog, while dismissing it still opens
+                    // the asset.
+                    onOpen(current.asset.id)
+                }
+            },
+            onDismiss = {
+                state = null
+                onOpen(current.asset.id)
+            },
+        )
+    }
+}
+
+/**
+ * Opens the chosen asset, or, when the photo had reading lines and the asset
+ * has a meter to record them against, offers that reading first.
+ */
+private fun pick(
+    onOpen: (String) -> Unit,
+    scope: CoroutineScope,
+    setState: (CameraSearchState?) -> Unit,
+    store: AssetlogStore,
+    asset: Asset,
+    lines: List<String>,
+) {
+    // Without reading lines there is nothing to offer, so the asset opens at once.
+    if (lines.isEmpty()) {
+        setState(null)
+        onOpen(asset.id)
+        return
+    }
+    scope.launch {
+        val offer = withContext(Dispatchers.IO) {
+            // Only the asset's first meter is offered. An asset with no meter opens directly.
+            val meter = store.meters(asset.id).firstOrNull() ?: return@withContext null
+            meter to suggestedMeterRows(lines, asset.type).map { it.agePhrase }
+        }
+        if (offer == null) {
+            setState(null)
+            onOpen(asset.id)
+        } else {
+            // Opening the asset is left to the reading dialog's save or dismiss.
+            setState(CameraSearchState.Odometer(asset, offer.first, offer.second))
+        }
+    }
+}
+
+/** What [CameraSearchButton] is currently showing, if anything. */
+private sealed interface CameraSearchState {
+    /**
+     * Shown while a photo is being scored and read.
+     */
+    data object Matching : CameraSearchState
+    /** A single line of text, such as an unknown tag or an error. */
+    data class Message(val text: String) : CameraSearchState
+
+    /**
+     * The assets the photo matched, with the photo's text lines when they
+     * look like a meter reading (otherwise empty).
+     */
+    data class Matches(val assets: List<Asset>, val lines: List<String>) : CameraSearchState
+
+    /** Offering to record the photo's [readings] against [meter] of [asset]. */
+    data class Odometer(
+        val asset: Asset,
+        val meter: MeterRow,
+        val readings: List<Double>,
+    ) : CameraSearchState
+}

@@ -1,0 +1,26 @@
+package au.solraro.assetlog.android
+
+import android.util.Log
+import androidx.compose.runtime.MutableState
+import au.solraro.assetlog.data.AssetlogStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Remove a recorded entry on the IO dispatcher, then close the dialog and refresh.
+ */
+private suspend fun removeRecord(
+    store: AssetlogStore,
+    open: ServiceDialog,
+    onChanged: () -> Unit,
+    dialogDelegate: MutableState<ServiceDialog?>,
+) {
+    withContext(Dispatchers.IO) {
+        // open must be a ServiceDialog.RemoveRecord; any other dialog fails the cast, which is
+        // caught and logged.
+        runCatching { store.servicing.removeRecord((open as ServiceDialog.RemoveRecord).recordId) }
+            .onFailure { Log.e("assetlog", "Could not remove record", it) }
+    }
+    // Closes and refreshes even if the removal failed.
+    closeAndRefresh(onChanged, dialogDelegate, true)
+}

@@ -1,0 +1,23 @@
+package au.solraro.assetlog.android
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Save the entered own key; on success blank the field. Failure keeps the entry and sets the failed flag. */
+internal suspend fun resetFailedEntry(
+    keys: GeminiKeyStore,
+    entryDelegate: MutableState<String>,
+    failedDelegate: MutableState<Boolean>,
+    revisionDelegate: MutableIntState,
+) {
+    val result = withContext(Dispatchers.IO) {
+        runCatching { keys.set(entryDelegate.value) }
+    }
+    // The flag is rewritten on every call, so a later success clears an earlier failure.
+    failedDelegate.value = result.isFailure
+    if (result.isSuccess) entryDelegate.value = ""
+    // The counter is bumped on success and failure alike.
+    revisionDelegate.intValue = revisionDelegate.intValue + 1
+}

@@ -1,0 +1,11 @@
+package au.solraro.assetlog.android
+
+import android.util.Log
+
+/** Persist a page change; true when it went through. */
+private fun savePages(
+    action: () -> Unit,
+): Boolean =
+    runCatching(action)
+        .onFailure { Log.e("assetlog", "Could not save pages", it) }
+        .isSuccess

@@ -1,0 +1,15 @@
+package au.solraro.assetlog.android
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+import au.solraro.assetlog.data.Person
+
+/** A person and the percentage entered for them. */
+internal class ShareRow(val person: Person, percent: String) {
+  /**
+   * Compose state, so edits recompose readers; the raw typed text is kept, not a number.
+   */
+  var percent by mutableStateOf(percent)
+}

@@ -1,0 +1,38 @@
+package au.solraro.assetlog.android
+
+import android.util.Log
+import androidx.compose.ui.graphics.ImageBitmap
+import au.solraro.assetlog.data.AssetlogStore
+import au.solraro.assetlog.data.PhotoKind
+import au.solraro.assetlog.data.PhotoRef
+
+/** Loads photo tiles for an asset: one per fixed slot (filled or not), then one per extra. */
+suspend fun loadTiles(store: AssetlogStore, assetId: String): List<PhotoTile>? = runCatching {
+    val photos = store.photos.photos(assetId)
+    // Both fixed slots always appear, in this order, even when empty; only the first photo of each
+    // kind fills a slot.
+    val fixed = listOf(PhotoKind.ASSET, PhotoKind.SPEC_PLATE)
+        .map { kind ->
+            val ref = photos.firstOrNull { it.kind == kind }
+            PhotoTile(
+                slotKey(kind, null),
+                kind,
+                ref?.id,
+                loadThumbnail(store, ref),
+            )
+        }
+    // Extras keep store order and are keyed with their own id.
+    val extras = photos.filter { it.kind == PhotoKind.EXTRA }.map { ref ->
+        PhotoTile(
+            slotKey(ref.kind, ref.id),
+            ref.kind,
+            ref.id,
+            loadThumbnail(store, ref),
+        )
+    }
+    // One failing thumbnail load discards every tile, returning null.
+    fixed + extras
+}.onFailure { Log.e("assetlog", "Could not load photos", it) }.getOrNull()
+
+private fun loadThumbnail(store: AssetlogStore, ref: PhotoRef?): ImageBitmap? =
+    ref?.let { store.photos.thumbnail(it.id) }?.let { decode(it) }

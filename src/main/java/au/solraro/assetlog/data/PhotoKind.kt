@@ -1,0 +1,3 @@
+package au.solraro.assetlog.data
+
+enum class PhotoKind { ASSET, SPEC_PLATE, EXTRA }

@@ -1,0 +1,6 @@
+package au.solraro.assetlog.db
+
+/** The stored evidence bytes for a valuation, or null. */
+data class ValuationEvidence(
+    val evidence: ByteArray?,
+)

@@ -1,0 +1,11 @@
+package au.solraro.assetlog.scheduling
+
+/**
+ * What fires a scheduling rule.
+ */
+interface Trigger {
+    /**
+     * Implementations supply this identifier; nothing here constrains its format or uniqueness.
+     */
+    val id: String
+}
