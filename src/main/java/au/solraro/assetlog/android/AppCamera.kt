@@ -161,7 +161,7 @@ private fun CameraDialog(onDone: (Bitmap?) -> Unit) {
                         onClick = { doneState.value(null) },
                         modifier = Modifier.align(Alignment.CenterStart),
                     ) {
-                        Text(stringResource(R.string.action_cancel), color = Color.White)
+                        Text(stringResource(R.string.cancel), color = Color.White)
                     }
                     val shutterDescription = stringResource(R.string.photo_take)
                     Box(

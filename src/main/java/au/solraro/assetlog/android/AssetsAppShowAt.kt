@@ -9,14 +9,14 @@ internal class AssetsAppShowAt(
     private val showSettings: MutableState<Boolean>,
     private val formFor: MutableState<String?>,
     private val detailId: MutableState<String?>,
-    private val page: MutableState<AssetPage>,
+    private val page: MutableState<AssetPage?>,
     private val tab: MutableState<Tab>,
 ) : (String) -> Unit {
     /**
      * As a (String) -> Unit, an instance serves as a plain callback, carrying all the state it
      * hands to showAssetsAt.
      */
-    override fun invoke(location: String) = showAssetsAt(
-        listLocation, locationPage, showSettings, formFor, detailId, page, tab, location,
-    )
+    override fun invoke(location: String) = assetsAppLocationHandler(
+        listLocation, locationPage, showSettings, formFor, detailId, page, tab,
+    )(location)
 }

@@ -1,5 +1,6 @@
 package au.solraro.assetlog.android
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -16,6 +17,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,11 +36,14 @@ import au.solraro.assetlog.data.AssetlogStore
 import au.solraro.assetlog.data.BackupCheck
 import au.solraro.assetlog.data.BackupInfo
 import au.solraro.assetlog.data.BackupProblem
+import au.solraro.assetlog.data.ServiceText
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.InputStream
 import java.time.LocalDate
+import kotlinx.datetime.toKotlinLocalDate
 
 /**
  * Put your whole assetlog on another machine, and get it back.
@@ -51,42 +56,18 @@ fun BackupSection(store: AssetlogStore, onChanged: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var status by remember { mutableStateOf<BackupStatus?>(null) }
-    var pending by remember { mutableStateOf<PendingRestore?>(null) }
+    val statusState = remember { mutableStateOf<BackupStatus?>(null) }
+    var status by statusState
+    val pendingState = remember { mutableStateOf<PendingRestore?>(null) }
+    var pending by pendingState
 
     // The passphrase is answered by its own dialog, so it is held here
     // between that dialog and the SAF launcher for the save that
     // follows, and cleared as soon as the launcher returns.
     var askingToSave by remember { mutableStateOf(false) }
     var savePassphrase by remember { mutableStateOf("") }
-    var askingToOpen by remember { mutableStateOf<Uri?>(null) }
-
-    // Check a file with its passphrase and, on success, hold what is in
-    // it for the confirmation dialog, so what the owner confirms is what
-    // was checked.
-    fun inspect(uri: Uri, passphrase: String) {
-        status = BackupStatus.Working
-        scope.launch {
-            val check: BackupCheck? = withContext(Dispatchers.IO) {
-                context.contentResolver.openInputStream(uri)?.use { input ->
-                    store.backup.check(input.chunks(), passphrase)
-                }
-            }
-            // The check is null when the content resolver gave no stream for the Uri, and it then
-            // falls through to the general restore failure.
-            val info = check?.info
-            if (info != null) {
-                status = null
-                // The passphrase is kept with what was checked, so the restore later opens the
-                // file with the same passphrase that passed.
-                pending = PendingRestore(uri, info, passphrase)
-            } else {
-                // With no problem reported, `message()` maps null to the general restore failure
-                // text.
-                status = BackupStatus.Failed(check?.problem.message())
-            }
-        }
-    }
+    val askingToOpenState = remember { mutableStateOf<Uri?>(null) }
+    var askingToOpen by askingToOpenState
 
     // Restore on the IO dispatcher, and tell the screen to re-read its
     // summary only when the restore succeeded.
@@ -117,7 +98,7 @@ fun BackupSection(store: AssetlogStore, onChanged: () -> Unit) {
         if (uri == null) return@rememberLauncherForActivityResult
         status = BackupStatus.Working
         scope.launch {
-            status = saveBackup(context, uri, store, passphrase)
+            status = withContext(Dispatchers.IO) { performBackup(context, uri, store, passphrase) }
         }
     }
 
@@ -127,10 +108,9 @@ fun BackupSection(store: AssetlogStore, onChanged: () -> Unit) {
         if (uri == null) return@rememberLauncherForActivityResult
         status = BackupStatus.Working
         scope.launch {
-            // The file is only chosen here; nothing is read until the passphrase dialog for this
-            // Uri has been answered.
-            status = null
-            askingToOpen = uri
+            // An encrypted file is read only once the passphrase dialog for this Uri has been
+            // answered; any other file is checked at once.
+            openBackup(uri, context, store, statusState, askingToOpenState, scope, pendingState)
         }
     }
 
@@ -153,12 +133,12 @@ fun BackupSection(store: AssetlogStore, onChanged: () -> Unit) {
         OutlinedButton(
             enabled = status != BackupStatus.Working,
             onClick = { askingToSave = true },
-        ) { Text(stringResource(R.string.backup_save_action)) }
+        ) { Text(stringResource(R.string.backup_save)) }
         OutlinedButton(
             enabled = status != BackupStatus.Working,
             // Any file type.
             onClick = { open.launch(arrayOf("*/*")) },
-        ) { Text(stringResource(R.string.backup_open_action)) }
+        ) { Text(stringResource(R.string.backup_restore)) }
     }
 
     when (val s = status) {
@@ -222,7 +202,7 @@ fun BackupSection(store: AssetlogStore, onChanged: () -> Unit) {
             confirmTwice = false,
             onDone = { passphrase ->
                 askingToOpen = null
-                inspect(uri, passphrase)
+                inspect(scope, statusState, context, store, pendingState, uri, passphrase)
             },
             onCancel = { askingToOpen = null },
         )
@@ -257,18 +237,18 @@ fun BackupSection(store: AssetlogStore, onChanged: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     runRestore(restore, replace = false)
-                }) { Text(stringResource(R.string.backup_confirm_merge)) }
+                }) { Text(stringResource(R.string.backup_keep_newer)) }
             },
             dismissButton = {
                 Row {
                     TextButton(onClick = { pending = null }) {
-                        Text(stringResource(R.string.backup_cancel))
+                        Text(stringResource(R.string.cancel))
                     }
                     // Replace passes true and merge passes false; only this choice differs between
                     // the two buttons.
                     TextButton(onClick = {
                         runRestore(restore, replace = true)
-                    }) { Text(stringResource(R.string.backup_confirm_replace)) }
+                    }) { Text(stringResource(R.string.backup_confirm)) }
                 }
             },
         )
@@ -311,7 +291,7 @@ private fun PassphraseDialog(
                 OutlinedTextField(
                     value = first,
                     onValueChange = { first = it },
-                    label = { Text(stringResource(R.string.backup_passphrase_label)) },
+                    label = { Text(stringResource(R.string.backup_passphrase_field)) },
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(
@@ -324,7 +304,7 @@ private fun PassphraseDialog(
                     OutlinedTextField(
                         value = second,
                         onValueChange = { second = it },
-                        label = { Text(stringResource(R.string.backup_passphrase_again_label)) },
+                        label = { Text(stringResource(R.string.backup_passphrase_again)) },
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
@@ -345,16 +325,51 @@ private fun PassphraseDialog(
         },
         confirmButton = {
             TextButton(enabled = canSubmit, onClick = { onDone(first) }) {
-                Text(stringResource(R.string.backup_save_action))
+                Text(stringResource(R.string.backup_save))
             }
         },
         dismissButton = {
             TextButton(onClick = onCancel) {
-                Text(stringResource(R.string.backup_cancel))
+                Text(stringResource(R.string.cancel))
             }
         },
     )
 }
+
+/**
+ * Check a file with its passphrase and, on success, hold what is in it in [pending] for the
+ * confirmation dialog, so what the owner confirms is what was checked.
+ */
+internal fun inspect(
+    scope: CoroutineScope,
+    status: MutableState<BackupStatus?>,
+    context: Context,
+    store: AssetlogStore,
+    pending: MutableState<PendingRestore?>,
+    uri: Uri,
+    passphrase: String?,
+) {
+    status.value = BackupStatus.Working
+    scope.launch {
+        // The check is null when the file could not be read, and it then falls through to the
+        // general restore failure.
+        val check: BackupCheck? = withContext(Dispatchers.IO) { checkBackup(context, uri, store, passphrase) }
+        val info = check?.info
+        if (info != null) {
+            status.value = null
+            // The passphrase is kept with what was checked, so the restore later opens the
+            // file with the same passphrase that passed.
+            pending.value = PendingRestore(uri, info, passphrase)
+        } else {
+            // With no problem reported, `message()` maps null to the general restore failure
+            // text.
+            status.value = BackupStatus.Failed(check?.problem.message())
+        }
+    }
+}
+
+/** A day as the app writes dates, e.g. "3 Mar 2026". */
+internal fun dayText(date: LocalDate): String = ServiceText.date(date.toKotlinLocalDate())
 
 /**
  * `LocalDate.parse` expects an ISO date; if `createdOn` is not one, the raw text is shown rather
@@ -369,7 +384,7 @@ private fun backupDay(info: BackupInfo): String =
  * restore failure.
  */
 @StringRes
-private fun BackupProblem?.message(): Int = when (this) {
+internal fun BackupProblem?.message(): Int = when (this) {
     // Each known problem has its own message; the null branch covers a check that never produced
     // one.
     BackupProblem.NOT_A_BACKUP -> R.string.backup_not_a_backup
@@ -383,7 +398,7 @@ private fun BackupProblem?.message(): Int = when (this) {
  * Reads the stream a piece at a time: each call reads up to the given
  * number of bytes, and returns null once the stream has ended.
  */
-private fun InputStream.chunks(): (Int) -> ByteArray? = { n ->
+internal fun InputStream.chunks(): (Int) -> ByteArray? = { n ->
     val buffer = ByteArray(n)
     val got = read(buffer)
     if (got < 0) null else buffer.copyOf(got)

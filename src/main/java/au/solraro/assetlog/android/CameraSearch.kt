@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +32,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import au.solraro.assetlog.core.ShortCode
 import au.solraro.assetlog.core.TagUrl
@@ -66,7 +69,8 @@ fun CameraSearchButton(
     var menuOpen by rememberSaveable { mutableStateOf(false) }
     // Plain remember, unlike menuOpen, so an open dialog is not restored if the screen is
     // recreated.
-    var state by remember { mutableStateOf<CameraSearchState?>(null) }
+    val stateHolder = remember { mutableStateOf<CameraSearchState?>(null) }
+    var state by stateHolder
 
     // Strings are resolved here because stringResource can only be called during composition, not
     // from the scanner, launcher or coroutine callbacks below.
@@ -87,7 +91,7 @@ fun CameraSearchButton(
         scope.launch {
             // The lookup runs off the main thread. If it returns both, the asset wins over the
             // location.
-            val (asset, location) = withContext(Dispatchers.IO) { store.assetOrLocationForTag(code) }
+            val (asset, location) = withContext(Dispatchers.IO) { findTagTarget(store, code) }
             when {
                 asset != null -> onOpen(asset.id)
                 location != null -> onLocation(location.path)
@@ -110,66 +114,24 @@ fun CameraSearchButton(
             }
     }
 
-    fun match(photo: Bitmap) {
-        // Set before the coroutine starts so the blocking dialog covers the whole scoring and text
-        // reading.
-        state = CameraSearchState.Matching
-        scope.launch {
-            // Score the assets' photos against this one, then read the photo's
-            // text; the lines are only kept when they look like a meter reading.
-            val result = withContext(Dispatchers.Default) {
-                scanScores(context, store, assets, photo)
-            }
-            // Text is read even when scoring failed or found no photos; those outcomes then ignore
-            // it.
-            val lines = withContext(Dispatchers.Default) { readLines(photo) }
-            // The lines are kept only when OdometerText finds at least one candidate, so
-            // Matches.lines is either empty or the full line list.
-            val cues = if (OdometerText.candidates(lines, null).isEmpty()) emptyList() else lines.orEmpty()
-            // A null score list means there were no asset photos to compare, while a failure means
-            // scoring threw; each has its own message.
-            state = result.fold(
-                onSuccess = { scores ->
-                    if (scores == null) CameraSearchState.Message(noPhotos)
-                    else {
-                        // Asset order follows the score order. Scores whose asset id is not in
-                        // assets are dropped, so the list can be empty.
-                        CameraSearchState.Matches(
-                            scores.mapNotNull { score -> assets.firstOrNull { it.id == score.assetId } },
-                            cues,
-                        )
-                    }
-                },
-                onFailure = { CameraSearchState.Message(matchFailed) },
-            )
-        }
-    }
+    fun match(photo: Bitmap) =
+        matchCameraSearchPhoto(scope, stateHolder, context, store, assets, noPhotos, matchFailed, photo)
 
     val systemCamera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
         if (!saved) return@rememberLauncherForActivityResult   // cancelled
-        scope.launch {
-            val bitmap = withContext(Dispatchers.IO) {
-                // Loads the picture through the same PhotoProcessing.captureUri call that was used
-                // to launch the camera.
-                PhotoProcessing.loadAndResize(PhotoProcessing.captureUri(context))
-            }
-            // An image that cannot be loaded is reported as a failed match instead of being
-            // silently ignored.
-            if (bitmap != null) match(bitmap) else state = CameraSearchState.Message(matchFailed)
-        }
+        // Loads the picture from the same PhotoProcessing.captureUri that was used to launch the
+        // camera; an image that cannot be loaded is reported as a failed match.
+        scope.launch { captureAndMatch(matchFailed, context, scope, stateHolder, store, assets, noPhotos) }
     }
     val library = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            val bitmap = withContext(Dispatchers.IO) { PhotoProcessing.loadAndResize(uri) }
-            if (bitmap != null) match(bitmap) else state = CameraSearchState.Message(matchFailed)
-        }
+        scope.launch { cameraSearchButtonLibrary(matchFailed, context, uri, scope, stateHolder, store, assets, noPhotos) }
     }
     // The in-app camera is tried first. The system camera app is only launched when it reports
     // itself unavailable.
     val takePhoto = rememberAppCamera(
-        onCaptured = { bitmap -> match(bitmap) },
-        onUnavailable = {
+        onPhoto = { bitmap -> match(bitmap) },
+        onSystemCamera = {
             try {
                 systemCamera.launch(PhotoProcessing.captureUri(context))
             } catch (error: ActivityNotFoundException) {
@@ -181,7 +143,8 @@ fun CameraSearchButton(
 
     Box {
         // The icon opens a menu of the three ways to search.
-        IconButton(onClick = { menuOpen = true }) {
+        val searchLabel = stringResource(R.string.camera_search)
+        IconButton(onClick = { menuOpen = true }, modifier = Modifier.semantics { contentDescription = searchLabel }) {
             // Semantics are cleared so the glyph itself is not announced.
             BrandGlyph(BrandGlyph.ClipSearch, size = 16.dp,
                 modifier = Modifier.clearAndSetSemantics { })
@@ -190,13 +153,13 @@ fun CameraSearchButton(
             DropdownMenuItem(
                 onClick = { menuOpen = false; scanTag() },
                 text = {
-                    BrandedMenuRow(stringResource(R.string.scan_tag_button), BrandGlyph.Tag, glyphSize = 16.dp)
+                    BrandedMenuRow(stringResource(R.string.camera_search_tag), BrandGlyph.Tag, glyphSize = 16.dp)
                 },
             )
             DropdownMenuItem(
                 onClick = { menuOpen = false; takePhoto() },
                 text = {
-                    BrandedMenuRow(stringResource(R.string.photo_match_shoot), BrandGlyph.Shoot, glyphSize = 16.dp)
+                    BrandedMenuRow(stringResource(R.string.camera_search_photo), BrandGlyph.Shoot, glyphSize = 16.dp)
                 },
             )
             DropdownMenuItem(
@@ -209,7 +172,7 @@ fun CameraSearchButton(
                     )
                 },
                 text = {
-                    BrandedMenuRow(stringResource(R.string.photo_match_pick_photo), BrandGlyph.Library, glyphSize = 16.dp)
+                    BrandedMenuRow(stringResource(R.string.camera_search_library), BrandGlyph.Library, glyphSize = 16.dp)
                 },
             )
         }
@@ -317,11 +280,8 @@ private fun pick(
         return
     }
     scope.launch {
-        val offer = withContext(Dispatchers.IO) {
-            // Only the asset's first meter is offered. An asset with no meter opens directly.
-            val meter = store.meters(asset.id).firstOrNull() ?: return@withContext null
-            meter to suggestedMeterRows(lines, asset.type).map { it.agePhrase }
-        }
+        // Only the asset's odometer is offered. An asset without one opens directly.
+        val offer = withContext(Dispatchers.IO) { odometerOffer(store, asset, lines) }
         if (offer == null) {
             setState(null)
             onOpen(asset.id)
@@ -332,25 +292,50 @@ private fun pick(
     }
 }
 
-/** What [CameraSearchButton] is currently showing, if anything. */
-private sealed interface CameraSearchState {
-    /**
-     * Shown while a photo is being scored and read.
-     */
-    data object Matching : CameraSearchState
-    /** A single line of text, such as an unknown tag or an error. */
-    data class Message(val text: String) : CameraSearchState
-
-    /**
-     * The assets the photo matched, with the photo's text lines when they
-     * look like a meter reading (otherwise empty).
-     */
-    data class Matches(val assets: List<Asset>, val lines: List<String>) : CameraSearchState
-
-    /** Offering to record the photo's [readings] against [meter] of [asset]. */
-    data class Odometer(
-        val asset: Asset,
-        val meter: MeterRow,
-        val readings: List<Double>,
-    ) : CameraSearchState
+/**
+ * Scores the assets' photos against [photo] and reads its text, then shows the matches in [state]
+ * (or [noPhotos] when no asset has a photo, or [matchFailed] when scoring failed).
+ */
+internal fun matchCameraSearchPhoto(
+    scope: CoroutineScope,
+    state: MutableState<CameraSearchState?>,
+    context: Context,
+    store: AssetlogStore,
+    assets: List<Asset>,
+    noPhotos: String,
+    matchFailed: String,
+    photo: Bitmap,
+) {
+    // Set before the coroutine starts so the blocking dialog covers the whole scoring and text
+    // reading.
+    state.value = CameraSearchState.Matching
+    scope.launch {
+        // Score the assets' photos against this one, then read the photo's
+        // text; the lines are only kept when they look like a meter reading.
+        val result = withContext(Dispatchers.Default) {
+            matchPhoto(context, store, assets, photo)
+        }
+        // Text is read even when scoring failed or found no photos; those outcomes then ignore
+        // it.
+        val lines = withContext(Dispatchers.Default) { readPhotoLines(photo) }
+        // The lines are kept only when OdometerText finds at least one candidate, so
+        // Matches.lines is either empty or the full line list.
+        val cues = if (OdometerText.candidates(lines, null).isEmpty()) emptyList() else lines
+        // A null score list means there were no asset photos to compare, while a failure means
+        // scoring threw; each has its own message.
+        state.value = result.fold(
+            onSuccess = { scores ->
+                if (scores == null) CameraSearchState.Message(noPhotos)
+                else {
+                    // Asset order follows the score order. Scores whose asset id is not in
+                    // assets are dropped, so the list can be empty.
+                    CameraSearchState.Matches(
+                        scores.mapNotNull { score -> assets.firstOrNull { it.id == score.assetId } },
+                        cues,
+                    )
+                }
+            },
+            onFailure = { CameraSearchState.Message(matchFailed) },
+        )
+    }
 }

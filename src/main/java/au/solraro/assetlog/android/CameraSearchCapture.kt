@@ -14,13 +14,13 @@ internal suspend fun captureAndMatch(
     matchFailed: String,
     context: Context,
     scope: CoroutineScope,
-    state: MutableState<CameraSearchState>,
+    state: MutableState<CameraSearchState?>,
     store: AssetlogStore,
     assets: List<Asset>,
     noPhotos: String,
 ) {
     // Runs on the IO dispatcher so loading the photo does not block the caller's thread.
-    val captured = withContext(Dispatchers.IO) { photoFrom(context) }
+    val captured = withContext(Dispatchers.IO) { systemCameraPhoto(context) }
     when (captured) {
         null -> {
             // With no photo, matching never starts and the search ends on the failure message.
@@ -28,7 +28,7 @@ internal suspend fun captureAndMatch(
             return
         }
         else -> {
-            matchPhoto(scope, state, context, store, assets, noPhotos, matchFailed, captured)
+            matchCameraSearchPhoto(scope, state, context, store, assets, noPhotos, matchFailed, captured)
         }
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Switch a meter to another unit on the IO dispatcher, then notify the caller
  * back on the calling context.
  */
-private suspend fun changeMeterUnit(
+internal suspend fun changeMeterUnit(
     store: AssetlogStore,
     row: MeterRow,
     unit: MeterUnit,

@@ -10,11 +10,11 @@ import au.solraro.assetlog.data.BackupCheck
  * Checks the backup at [uri] with [passphrase]. Returns null, after logging why, if it could not be
  * read.
  */
-private suspend fun checkBackup(
+internal suspend fun checkBackup(
     context: Context,
     uri: Uri,
     store: AssetlogStore,
-    passphrase: String,
+    passphrase: String?,
 ): BackupCheck? = try {
     // A missing stream is turned into an error so it is logged and returns null like any other
     // failure.

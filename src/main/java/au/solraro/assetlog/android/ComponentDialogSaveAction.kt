@@ -16,7 +16,7 @@ class ComponentDialogSaveAction(private val scope: CoroutineScope,
         private val component: Component?,
         private val nameState: MutableState<String>,
         private val partState: MutableState<String>,
-        private val installedState: MutableState<LocalDate>,
+        private val installedState: MutableState<LocalDate?>,
         private val notesState: MutableState<String>,
         private val errorState: MutableState<String>) : () -> Unit {
     /**

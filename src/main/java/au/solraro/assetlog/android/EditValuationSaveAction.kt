@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps the edit dialog's save as a no-argument callable that holds every state the save needs.
  */
-private class EditValuationSaveAction(
+internal class EditValuationSaveAction(
     private val scope: CoroutineScope,
     private val low: MutableState<String>,
     private val high: MutableState<String>,

@@ -11,9 +11,9 @@ import au.solraro.assetlog.scheduling.MeterRepeat
  * Meter-based estimate for the task being edited, from the current dialog
  * inputs; null when it can't be computed.
  */
-private fun estimateMeter(
+internal fun estimateMeter(
     store: AssetlogStore,
-    taskId: String,
+    taskId: String?,
     id: String?,
     interval: Double?,
     existing: TaskDraft?,
@@ -22,11 +22,11 @@ private fun estimateMeter(
     reminder: MutableState<Boolean>,
     leadDays: MutableState<String>,
 ): MeterEstimate? = runCatching {
-    // A null interval makes the !! throw, which runCatching turns into a null estimate. Commas are
+    // A null meter or interval makes the !! throw, which runCatching turns into a null estimate. Commas are
     // stripped, so "12,500" reads as 12500.0. Blank lead days fall back to 1, negatives become 0.
     store.servicing.meterEstimate(
         taskId,
-        id,
+        id!!,
         interval!!,
         // The last reading only counts when it was taken on the same meter.
         existing?.lastDoneReading

@@ -6,7 +6,7 @@ import au.solraro.assetlog.scan.ScanFailed
 /**
  * Being sealed, a when over these states must cover all four.
  */
-private sealed interface FillStatus {
+internal sealed interface FillStatus {
     data object Reading : FillStatus
 
     /**

@@ -115,7 +115,7 @@ private fun LabelPickerDialog(
     // when a value is set.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+        confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
         dismissButton = if (current.isNotBlank()) {
             { TextButton({ onPick("") }) { Text(stringResource(R.string.label_clear)) } }
         } else null,
@@ -126,7 +126,7 @@ private fun LabelPickerDialog(
                     value = typed,
                     onValueChange = { typed = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(stringResource(R.string.label_search)) },
+                    placeholder = { Text(stringResource(R.string.label_search_or_add)) },
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
                     ),
@@ -152,7 +152,7 @@ private fun LabelPickerDialog(
                             headlineContent = { Text(choice) },
                             trailingContent = {
                                 if (choice == current) {
-                                    Text(stringResource(R.string.selected))
+                                    Text(stringResource(R.string.label_current))
                                 }
                             },
                             modifier = Modifier.clickable { onPick(choice) },
@@ -204,7 +204,7 @@ private fun LocationPickerDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+        confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
         dismissButton = if (current.isNotBlank()) {
             { TextButton({ onPick("") }) { Text(stringResource(R.string.label_clear)) } }
         } else null,
@@ -215,7 +215,7 @@ private fun LocationPickerDialog(
                     value = typed,
                     onValueChange = { typed = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(stringResource(R.string.label_search)) },
+                    placeholder = { Text(stringResource(R.string.location_search_or_add)) },
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
                     ),
@@ -225,7 +225,7 @@ private fun LocationPickerDialog(
                     options.parentPath?.let { parent ->
                         item {
                             ListItem(
-                                headlineContent = {},
+                                headlineContent = { Text(stringResource(R.string.location_picker_up)) },
                                 // Steps up to the level above, choosing nothing.
                                 modifier = Modifier.clickable {
                                     // parent is the level being browsed, so stepping up drops its
@@ -286,7 +286,7 @@ private fun LocationPickerDialog(
                                 },
                                 trailingContent = {
                                     if (location.path == current) {
-                                        Text(stringResource(R.string.selected))
+                                        Text(stringResource(R.string.label_current))
                                     }
                                 },
                                 // Steps down into the tapped location.
@@ -296,8 +296,8 @@ private fun LocationPickerDialog(
                     } else {
                         items(options.matches) { match ->
                             ListItem(
-                                headlineContent = { Text(match.path) },
-                                modifier = Modifier.clickable { onPick(match.path) },
+                                headlineContent = { Text(match) },
+                                modifier = Modifier.clickable { onPick(match) },
                             )
                         }
                     }
@@ -352,7 +352,14 @@ fun ManageLabelsScreen(
     BackHandler(onBack = onBack)
     // Stays null until the first load finishes, and is reloaded whenever revision changes.
     val counts by produceState<List<LabelCount>?>(null, revision) {
-        value = withContext(Dispatchers.IO) { store.labelCounts(kind) }
+        value = withContext(Dispatchers.IO) {
+            // Archived assets keep their labels, so they count too.
+            val assets = store.assets.list(includeArchived = true)
+            when (kind) {
+                LabelKind.CATEGORY -> AssetFilter.categoryCounts(assets)
+                LabelKind.LOCATION -> AssetFilter.locationCounts(assets, store.locations.list())
+            }
+        }
     }
     // The name being retyped, if a rename or merge is open.
     var renaming by rememberSaveable { mutableStateOf<String?>(null) }
@@ -363,9 +370,9 @@ fun ManageLabelsScreen(
     Scaffold(topBar = { TopAppBar(title = { Text(stringResource(kind.manageTitle)) }, navigationIcon = { BackButton(onBack) }) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             item { Text(stringResource(if (kind == LabelKind.LOCATION) R.string.manage_locations_body else R.string.manage_labels_body), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
-            if (failed) item { Text(stringResource(R.string.failed_load_labels), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }
+            if (failed) item { Text(stringResource(R.string.error_generic), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }
             // A location can be made without any asset of its own.
-            if (kind == LabelKind.LOCATION) item { ListItem(headlineContent = { Text(stringResource(R.string.label_add_new)) }, modifier = Modifier.clickable { adding = true }); HorizontalDivider() }
+            if (kind == LabelKind.LOCATION) item { ListItem(headlineContent = { Text(stringResource(R.string.location_add)) }, modifier = Modifier.clickable { adding = true }); HorizontalDivider() }
             val list = counts
             when {
                 // Only an empty result shows this line. A null list is still loading and shows
@@ -403,7 +410,7 @@ fun ManageLabelsScreen(
                             // The text was read before the dialog closed, because closing drops
                             // the dialog's own state.
                             try {
-                                withContext(Dispatchers.IO) { store.addLocation(name.trim()) }
+                                withContext(Dispatchers.IO) { store.locations.ensure(name.trim()) }
                                 // A later success clears an earlier error line.
                                 failed = false
                                 revision++
@@ -418,16 +425,16 @@ fun ManageLabelsScreen(
                             }
                         }
                     },
-                ) { Text(stringResource(R.string.label_add_new)) }
+                ) { Text(stringResource(R.string.location_add)) }
             },
-            dismissButton = { TextButton({ adding = false }) { Text(stringResource(R.string.action_cancel)) } },
-            title = { Text(stringResource(R.string.label_add_new)) },
+            dismissButton = { TextButton({ adding = false }) { Text(stringResource(R.string.cancel)) } },
+            title = { Text(stringResource(R.string.location_add)) },
             text = {
                 OutlinedTextField(
                     value = typed,
                     onValueChange = { typed = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(stringResource(R.string.label_search)) },
+                    placeholder = { Text(stringResource(R.string.field_name)) },
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Words,
                     ),
@@ -457,7 +464,12 @@ fun ManageLabelsScreen(
                             try {
                                 // When the trimmed name already exists, this call is what merges
                                 // the two labels.
-                                withContext(Dispatchers.IO) { store.renameLabel(kind, from, to.trim()) }
+                                withContext(Dispatchers.IO) {
+                                    when (kind) {
+                                        LabelKind.CATEGORY -> store.assets.renameCategory(from, to.trim())
+                                        LabelKind.LOCATION -> store.assets.renameLocation(from, to.trim())
+                                    }
+                                }
                                 failed = false
                                 revision++
                                 onChanged()
@@ -468,7 +480,7 @@ fun ManageLabelsScreen(
                     }
                 ) { Text(stringResource(note)) }
             },
-            dismissButton = { TextButton({ renaming = null }) { Text(stringResource(R.string.action_cancel)) } },
+            dismissButton = { TextButton({ renaming = null }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.rename_label, from)) },
             text = {
                 Column {

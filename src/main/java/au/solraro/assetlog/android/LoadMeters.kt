@@ -7,7 +7,7 @@ import au.solraro.assetlog.data.MeterRow
 /**
  * A failed load is logged and yields an empty list instead of throwing.
  */
-private suspend fun loadMeters(
+internal suspend fun loadMeters(
     store: AssetlogStore,
     assetId: String,
 ): List<MeterRow> = runCatching {

@@ -9,7 +9,7 @@ import au.solraro.assetlog.data.AssetlogStore
 import au.solraro.assetlog.data.RecordPage
 
 /** Full-size page image; null when missing or on failure. */
-private fun loadPageImage(
+internal fun loadPageImage(
     store: AssetlogStore,
     page: RecordPage,
 ): ImageBitmap? = runCatching {

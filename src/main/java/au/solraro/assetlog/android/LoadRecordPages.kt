@@ -11,7 +11,7 @@ import au.solraro.assetlog.data.HistoryRow
 import au.solraro.assetlog.data.RecordPage
 
 /** The record's pages with their stored thumbnails, if any; empty on failure. */
-private fun loadRecordPages(
+internal fun loadRecordPages(
     store: AssetlogStore,
     row: HistoryRow,
 ): List<Pair<RecordPage, ImageBitmap?>> =

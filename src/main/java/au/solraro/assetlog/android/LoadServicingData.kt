@@ -14,7 +14,7 @@ internal fun loadServicingData(store: AssetlogStore, assetId: String): Servicing
             components = servicing.components(assetId),
             meters = servicing.meters(assetId),
             history = servicing.history(assetId),
-            meterUnits = servicing.addableMeterUnits(assetId)
+            addableMeterUnits = servicing.addableMeterUnits(assetId)
         )
     }.onFailure { Log.e("assetlog", "Could not load servicing", it) }.getOrNull()
 }

@@ -7,7 +7,7 @@ import au.solraro.assetlog.data.LocationInput
  * Invoking this forwards the ten form state holders to locationFormScreenSave. It passes the
  * holders themselves, not their values, so the save sees the fields as they are at call time.
  */
-private class LocationFormSaveAction(
+internal class LocationFormSaveAction(
     private val onSave: (String, LocationInput, () -> Unit) -> Unit,
     private val gpsState: MutableState<String>,
     private val errorState: MutableState<Int?>,

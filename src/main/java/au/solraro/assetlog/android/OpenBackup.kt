@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Asks whether [uri] is encrypted, then either asks for its passphrase or inspects it right away. */
-private suspend fun openBackup(
+internal suspend fun openBackup(
     uri: Uri,
     context: Context,
     store: AssetlogStore,

@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.IntOffset
@@ -42,7 +43,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import au.solraro.assetlog.photo.CropHandle
 import au.solraro.assetlog.photo.CropQuad
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -186,6 +189,118 @@ fun CropDialog(photo: Bitmap, liftsSubject: Boolean = false, onDone: (Bitmap?) -
         )
     }
 }
+
+/**
+ * Crop editor for an asset photo: turn it, lift the subject off its background (and keep the
+ * background again), reset the frame, then use the straightened crop. [onDone] receives the
+ * photo, or null when the edit is cancelled.
+ */
+@Composable
+fun PhotoCropDialog(photo: Bitmap, onDone: (Bitmap?) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val image = remember(photo) { mutableStateOf(photo) }
+    val beforeLift = remember(photo) { mutableStateOf<Bitmap?>(null) }
+    val quad = remember(photo) { mutableStateOf(CropQuad.WHOLE) }
+    val noSubject = remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    val shown = remember(image.value) { image.value.asImageBitmap() }
+
+    fun runBusy(action: suspend () -> Unit) {
+        busy = true
+        scope.launch {
+            action()
+            busy = false
+        }
+    }
+
+    Dialog(
+        onDismissRequest = { onDone(null) },
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        Surface(modifier = Modifier.fillMaxSize(), color = Color.Black) {
+            Column(Modifier.fillMaxSize().systemBarsPadding()) {
+                Box(Modifier.weight(1f).fillMaxWidth().padding(24.dp)) {
+                    DraggableCropArea(shown, quad.value) { quad.value = it }
+                }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
+                    TextButton(onClick = { runBusy { rotateCropped(image, beforeLift, quad) } }, enabled = !busy) {
+                        Text(stringResource(R.string.crop_rotate))
+                    }
+                    val original = beforeLift.value
+                    if (original == null) {
+                        TextButton(onClick = { runBusy { liftCroppedSubject(image, noSubject, beforeLift, quad) } }, enabled = !busy) {
+                            Text(stringResource(R.string.crop_lift))
+                        }
+                    } else {
+                        TextButton(
+                            onClick = {
+                                image.value = original
+                                beforeLift.value = null
+                                quad.value = CropQuad.WHOLE
+                            },
+                            enabled = !busy,
+                        ) { Text(stringResource(R.string.crop_keep_background)) }
+                    }
+                }
+                Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+                    TextButton(onClick = { onDone(null) }) { Text(stringResource(R.string.cancel)) }
+                    TextButton(onClick = { quad.value = CropQuad.WHOLE }, enabled = !busy && !quad.value.isWhole) {
+                        Text(stringResource(R.string.crop_reset))
+                    }
+                    TextButton(onClick = { runBusy { straightenCropped(onDone, image, quad) } }, enabled = !busy) {
+                        Text(stringResource(R.string.crop_use))
+                    }
+                }
+            }
+        }
+    }
+    if (noSubject.value) {
+        AlertDialog(
+            onDismissRequest = { noSubject.value = false },
+            confirmButton = { TextButton(onClick = { noSubject.value = false }) { Text(stringResource(R.string.ok)) } },
+            text = { Text(stringResource(R.string.crop_no_subject)) },
+        )
+    }
+}
+
+/** The photo's subject on white, or null when none is found. */
+private suspend fun removeBackground(photo: Bitmap): Bitmap? =
+    withContext(Dispatchers.Default) { SubjectLift.lifted(photo) }
+
+/** The part of [photo] inside [quad], straightened to a rectangle. */
+private suspend fun warpPerspective(photo: Bitmap, quad: CropQuad): Bitmap =
+    withContext(Dispatchers.Default) { PhotoProcessing.straightened(photo, quad) }
+
+/**
+ * Cleans up a page or photo: its brightness range is stretched so that the darkest and the
+ * lightest hundredth of the pixels become black and white, which whitens paper and deepens ink.
+ */
+private suspend fun filterColours(photo: Bitmap): Bitmap = withContext(Dispatchers.Default) {
+    val pixels = IntArray(photo.width * photo.height)
+    photo.getPixels(pixels, 0, photo.width, 0, 0, photo.width, photo.height)
+    val histogram = IntArray(256)
+    for (p in pixels) histogram[luminance(p)]++
+    val cut = pixels.size / 100
+    var low = 0
+    var seen = 0
+    while (low < 255 && seen + histogram[low] <= cut) seen += histogram[low++]
+    var high = 255
+    seen = 0
+    while (high > low && seen + histogram[high] <= cut) seen += histogram[high--]
+    if (high - low < 1) return@withContext photo
+    val scale = 255f / (high - low)
+    fun level(c: Int) = ((c - low) * scale).roundToInt().coerceIn(0, 255)
+    for (i in pixels.indices) {
+        val p = pixels[i]
+        pixels[i] = (p and -0x1000000) or (level(p shr 16 and 0xFF) shl 16) or
+            (level(p shr 8 and 0xFF) shl 8) or level(p and 0xFF)
+    }
+    Bitmap.createBitmap(photo.width, photo.height, Bitmap.Config.ARGB_8888).apply {
+        setPixels(pixels, 0, photo.width, 0, 0, photo.width, photo.height)
+    }
+}
+
+private fun luminance(p: Int): Int = ((p shr 16 and 0xFF) * 299 + (p shr 8 and 0xFF) * 587 + (p and 0xFF) * 114) / 1000
 
 /**
  * Draws [bitmap] fit-to-area and lets the user drag any handle to reshape the

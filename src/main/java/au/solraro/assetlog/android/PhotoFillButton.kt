@@ -205,7 +205,7 @@ fun PhotoFillButton(
     // same attach and read path.
     val takePhotoApp = rememberAppCamera(
         ::use,
-        onFallback = {
+        onSystemCamera = {
             try {
                 // The decode in takePhoto's callback reads back from captureUri, so both calls
                 // must name the same file.
@@ -238,7 +238,7 @@ fun PhotoFillButton(
                 // send the same photo twice.
                 enabled = !busy,
             ) {
-                Text(stringResource(R.string.action_take_photo))
+                Text(stringResource(R.string.photo_take))
             }
             OutlinedButton(
                 onClick = {
@@ -246,7 +246,7 @@ fun PhotoFillButton(
                 },
                 enabled = !busy,
             ) {
-                Text(stringResource(R.string.action_pick_photo))
+                Text(stringResource(R.string.photo_choose))
             }
         }
         // Binding status to a local val lets the is-checks smart-cast. The delegated state
@@ -308,7 +308,7 @@ fun PhotoFillButton(
 
 /** The progress line shown while the photo is being read or the model called. */
 @Composable
-private fun Working(text: String) {
+internal fun Working(text: String) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,

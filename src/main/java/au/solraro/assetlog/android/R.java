@@ -239,6 +239,7 @@ public final class R {
         public static int owners_edit = 2131689789;
         public static int owners_no_owner = 2131689790;
         public static int owners_none = 2131689791;
+        public static int owners_section_unassigned = 2131690057;
         public static int owners_split_evenly = 2131689792;
         public static int owners_total = 2131689793;
         public static int pages_add_hint = 2131689794;
@@ -334,6 +335,7 @@ public final class R {
         public static int remove = 2131689886;
         public static int rename = 2131689887;
         public static int rename_label = 2131689888;
+        public static int required = 2131690058;
         public static int save = 2131689889;
         public static int save_anyway = 2131689890;
         public static int scan_add_to_notes = 2131689891;

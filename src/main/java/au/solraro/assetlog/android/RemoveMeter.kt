@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Remove a meter on the IO dispatcher, then report completion with a refresh
  * request; failures are only logged.
  */
-private suspend fun removeMeter(
+internal suspend fun removeMeter(
     store: AssetlogStore,
     meter: MeterRow,
     onDone: (refresh: Boolean) -> Unit,

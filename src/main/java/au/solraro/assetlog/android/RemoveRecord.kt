@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Remove a recorded entry on the IO dispatcher, then close the dialog and refresh.
  */
-private suspend fun removeRecord(
+internal suspend fun removeRecord(
     store: AssetlogStore,
     open: ServiceDialog,
     onChanged: () -> Unit,

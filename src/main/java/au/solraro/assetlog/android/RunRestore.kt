@@ -6,7 +6,7 @@ import au.solraro.assetlog.data.AssetlogStore
 import au.solraro.assetlog.data.BackupException
 
 /** Restores [restore]'s file with its passphrase. */
-private suspend fun runRestore(
+internal suspend fun restoreBackup(
     context: Context,
     restore: PendingRestore,
     store: AssetlogStore,

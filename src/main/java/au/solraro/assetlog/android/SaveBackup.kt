@@ -5,7 +5,7 @@ import android.net.Uri
 import android.util.Log
 import au.solraro.assetlog.data.AssetlogStore
 
-private suspend fun saveBackup(
+internal suspend fun performBackup(
     context: Context,
     uri: Uri,
     store: AssetlogStore,

@@ -3,7 +3,7 @@ package au.solraro.assetlog.android
 import android.util.Log
 
 /** Persist a page change; true when it went through. */
-private fun savePages(
+internal fun savePages(
     action: () -> Unit,
 ): Boolean =
     runCatching(action)

@@ -9,7 +9,7 @@ import java.time.LocalDate
 internal fun saveValuation(
     store: AssetlogStore,
     assetId: String,
-    value: Double?,
+    value: Double,
     valuedOn: MutableState<LocalDate>,
     source: MutableState<String>,
     jpeg: MutableState<ByteArray?>

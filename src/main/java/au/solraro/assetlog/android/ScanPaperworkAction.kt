@@ -10,7 +10,7 @@ import androidx.activity.result.IntentSenderRequest
  * Binds the context, photo callback and scanner launcher so the scan handler becomes a no-argument
  * callable.
  */
-private class ScanPaperworkAction(
+internal class ScanPaperworkAction(
     private val context: Context,
     private val takePhoto: () -> Unit,
     private val documentScan: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,

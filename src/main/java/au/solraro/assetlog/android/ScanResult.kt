@@ -74,7 +74,7 @@ fun ScanResultDialog(
                 // The summary button appears only when the caller supplies a handler.
                 onAddSummary?.let { add ->
                     TextButton(onClick = add) {
-                        Text(stringResource(R.string.scan_add_summary_to_notes))
+                        Text(stringResource(R.string.scan_add_to_notes))
                     }
                 }
 
@@ -141,12 +141,12 @@ fun ScanResultDialog(
         confirmButton = {
             if (canFill) {
                 TextButton(onClick = onFill) {
-                    Text(stringResource(R.string.scan_use_detected))
+                    Text(stringResource(R.string.scan_fill))
                 }
             }
         },
         dismissButton = {
-            TextButton(onClick = onClose) { Text(stringResource(R.string.scan_dismiss)) }
+            TextButton(onClick = onClose) { Text(stringResource(R.string.scan_close)) }
         },
     )
 }

@@ -1,6 +1,8 @@
 package au.solraro.assetlog.android
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.ActivityNotFoundException
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -80,7 +82,7 @@ fun PageCaptureButtons(
             val pages = withContext(Dispatchers.IO) {
                 // Any exception while reading becomes null here, so one bad page drops the whole
                 // batch.
-                runCatching { work() }.getOrNull()
+                readPages(work)
             }
             working.value = false
             when {
@@ -98,7 +100,7 @@ fun PageCaptureButtons(
         if (uri != null) {
             working.value = true
             scope.launch {
-                val photo = withContext(Dispatchers.IO) { loadPhoto(context, uri) }
+                val photo = withContext(Dispatchers.IO) { loadPhoto(true, context, uri) as Bitmap? }
                 working.value = false
                 if (photo == null) currentOnError.value() else pendingCrop.value = photo
             }
@@ -163,13 +165,13 @@ fun PageCaptureButtons(
         TextButton(
             onClick = startDocumentScan,
             enabled = enabled && !working.value
-        ) { Text(stringResource(R.string.value_scan_pages)) }
+        ) { Text(stringResource(R.string.photo_scan)) }
         TextButton(
             onClick = {
                 pickPhoto.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
             },
             enabled = enabled && !working.value
-        ) { Text(stringResource(R.string.value_photo_choose)) }
+        ) { Text(stringResource(R.string.photo_choose)) }
     }
 
     // The crop dialog shows while a bitmap is pending. The bitmap is cleared before reading, so
@@ -241,7 +243,7 @@ fun RecordPagesDialog(
     val opened = remember { mutableStateOf<ImageBitmap?>(null) }
     // Pages reload whenever the record or the revision changes.
     val pages by produceState(emptyList<Pair<RecordPage, ImageBitmap?>>(), row.record.id, revision) {
-        value = withContext(Dispatchers.IO) { loadPages(store, row) }
+        value = withContext(Dispatchers.IO) { loadRecordPages(store, row) }
     }
 
     AlertDialog(
@@ -291,7 +293,7 @@ fun RecordPagesDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onClose) { Text(stringResource(R.string.value_close)) }
+            TextButton(onClick = onClose) { Text(stringResource(R.string.scan_close)) }
         }
     )
 
@@ -301,7 +303,7 @@ fun RecordPagesDialog(
             onDismissRequest = { opened.value = null },
             confirmButton = {
                 TextButton(onClick = { opened.value = null }) {
-                    Text(stringResource(R.string.value_close))
+                    Text(stringResource(R.string.scan_close))
                 }
             },
             text = {
@@ -324,7 +326,7 @@ private fun writeRecord(
     action: () -> Unit
 ) {
     scope.launch {
-        val saved = withContext(Dispatchers.IO) { runWrite(action) }
+        val saved = withContext(Dispatchers.IO) { savePages(action) }
         // A failed write always shows the same photo error, whatever the action was.
         if (saved) onChanged() else actionError.value = R.string.photo_failed
     }
@@ -339,7 +341,7 @@ private fun openPage(
     page: RecordPage
 ) {
     scope.launch {
-        val image = withContext(Dispatchers.IO) { loadImage(store, page) }
+        val image = withContext(Dispatchers.IO) { loadPageImage(store, page) }
         // A page whose image cannot be loaded shows a message instead of an empty viewer.
         if (image != null) opened.value = image else actionError.value = R.string.pages_not_here
     }
@@ -365,4 +367,14 @@ private fun PageThumb(image: ImageBitmap?, modifier: Modifier = Modifier) {
             Text("…", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
+}
+
+/** The Activity behind [context], unwrapping context wrappers; null when there is none. */
+fun findActivity(context: Context): Activity? {
+    var current: Context? = context
+    while (current is ContextWrapper) {
+        if (current is Activity) return current
+        current = current.baseContext
+    }
+    return null
 }

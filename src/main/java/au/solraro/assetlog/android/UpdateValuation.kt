@@ -12,10 +12,10 @@ import java.time.LocalDate
 /**
  * Persists the edited valuation; [false] means it failed.
  */
-private suspend fun updateValuation(
+internal suspend fun updateValuation(
     store: AssetlogStore,
     valuation: Valuation,
-    low: Double?,
+    low: Double,
     high: Double?,
     valuedOn: MutableState<LocalDate>,
     basis: MutableState<String>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adapts the new-valuation save to a no-argument callable for the dialog.
  */
-private class ValuationSaveAction(
+internal class ValuationSaveAction(
     private val scope: CoroutineScope,
     private val amount: MutableState<String>,
     private val error: MutableState<Int?>,

@@ -1,7 +1,9 @@
 package au.solraro.assetlog.android
 
+import android.graphics.BitmapFactory
 import android.util.Log
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import au.solraro.assetlog.data.AssetlogStore
 import au.solraro.assetlog.data.PhotoKind
 import au.solraro.assetlog.data.PhotoRef
@@ -36,3 +38,12 @@ suspend fun loadTiles(store: AssetlogStore, assetId: String): List<PhotoTile>? =
 
 private fun loadThumbnail(store: AssetlogStore, ref: PhotoRef?): ImageBitmap? =
     ref?.let { store.photos.thumbnail(it.id) }?.let { decode(it) }
+
+/** One photo slot of an asset: a fixed slot (filled or empty) or an extra photo. */
+data class PhotoTile(val key: String, val kind: PhotoKind, val photoId: String?, val thumbnail: ImageBitmap?)
+
+/** A fixed slot is keyed by its kind alone; an extra by its own id. */
+fun slotKey(kind: PhotoKind, id: String?): String = if (id == null) kind.name else "${kind.name}/$id"
+
+/** JPEG bytes as an image; null when they don't decode. */
+fun decode(bytes: ByteArray): ImageBitmap? = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()

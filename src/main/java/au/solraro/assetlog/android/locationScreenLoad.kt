@@ -16,7 +16,7 @@ internal fun locationScreenLoad(
     LocationPageData(
         location = store.locations.get(name),
         locations = store.locations.list(),
-        assets = store.assets.list(includeDone = true),
+        assets = store.assets.list(includeArchived = true),
     )
 }.onFailure { e ->
     Log.e("assetlog", "Could not load location", e)

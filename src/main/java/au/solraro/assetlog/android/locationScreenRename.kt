@@ -29,7 +29,7 @@ internal suspend fun locationScreenRename(
         // The record is looked up by the old name while the copy carries the new one.
         savedPath = store.locations.save(
             name,
-            input.copy(newName = newName),
+            input.copy(name = newName),
         ).path
     }
 

@@ -19,8 +19,8 @@ data class GeoPoint(val latitude: Double, val longitude: Double) {
          * attached or standing alone. Returns null rather than throwing on anything unusable.
          */
         fun parse(text: String): GeoPoint? {
-            val cleaned = text.trim().replace("", "")
-            val parts = cleaned.split(Regex("")).filter { it.isNotEmpty() }
+            val cleaned = text.trim().replace("°", "")
+            val parts = cleaned.split(Regex("[\\s,;]+")).filter { it.isNotEmpty() }
             val numbers = mutableListOf<Double>()
             for (part in parts) {
                 // Bare direction letters sign the *previous* number ("12.5 S"); attached ones sign their own.

@@ -23,7 +23,7 @@ data class Hlc(val wallMs: Long, val counter: Int, val deviceId: String) : Compa
         const val MAX_COUNTER = 999_999
 
         fun parse(text: String): Hlc {
-            val parts = text.split(*charArrayOf(), limit = 3)
+            val parts = text.split('-', limit = 3)
             require(parts.size == 3) { "Invalid HLC: $text" }
             return Hlc(parts[0].toLong(), parts[1].toInt(), parts[2])
         }

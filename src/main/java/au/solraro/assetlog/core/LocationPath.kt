@@ -7,10 +7,10 @@ package au.solraro.assetlog.core
  * one level deep while still behaving as a tree.
  */
 object LocationPath {
-    const val SEPARATOR = ""
+    const val SEPARATOR = " › "
 
     /** The path's components, with surrounding whitespace removed and empties dropped. */
-    fun split(text: String): List<String> = text.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+    fun split(text: String): List<String> = text.split('›', '>').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** Rejoins components into the canonical stored form. */
     fun join(names: List<String>): String = names.joinToString(SEPARATOR)

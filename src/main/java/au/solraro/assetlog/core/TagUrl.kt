@@ -21,7 +21,7 @@ object TagUrl {
         if (slash < 0) return null
         val host = withoutScheme.substring(0, slash)
         if (!host.equals(HOST, ignoreCase = true)) return null
-        val code = withoutScheme.substring(slash + 1).substringBefore('?').substringBefore('#').trimEnd(*charArrayOf())
+        val code = withoutScheme.substring(slash + 1).substringBefore('?').substringBefore('#').trimEnd('/')
         if ('/' in code) return null
         return ShortCode.normalize(code)
     }

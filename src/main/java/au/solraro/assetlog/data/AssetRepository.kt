@@ -3,6 +3,9 @@ package au.solraro.assetlog.data
 import au.solraro.assetlog.core.Ids
 import au.solraro.assetlog.core.LocationPath
 import au.solraro.assetlog.core.ShortCode
+import au.solraro.assetlog.core.Timestamps
+import au.solraro.assetlog.db.Assets
+import kotlin.time.Instant
 
 class AssetRepository(private val store: AssetlogStore) {
     private val q = store.database.assetsQueries
@@ -93,18 +96,18 @@ class AssetRepository(private val store: AssetlogStore) {
             q.updateAsset(
                 name = clean.name,
                 category = clean.category,
-                locationLabel = placement?.path,
-                locationId = placement?.id,
+                location_label = placement?.path,
+                location_id = placement?.id,
                 make = clean.make,
                 model = clean.model,
-                serialNumber = clean.serialNumber,
+                serial_number = clean.serialNumber,
                 year = clean.year?.toLong(),
                 notes = clean.notes,
-                staleReadingDays = clean.staleReadingDays?.toLong(),
-                purchasePrice = clean.purchasePrice,
-                purchaseCurrency = purchaseCurrency,
-                updatedAt = now,
-                hlc = hlc,
+                stale_reading_days = clean.staleReadingDays?.toLong(),
+                purchase_price = clean.purchasePrice,
+                purchase_currency = purchaseCurrency,
+                updated_at = now,
+                updated_hlc = hlc,
                 id = id,
             )
         }
@@ -154,9 +157,9 @@ class AssetRepository(private val store: AssetlogStore) {
                 }
                 db.metersQueries.tombstoneMeter(now, now, change("meters", meter.id, ChangeOp.DELETE, emptyMap()), meter.id)
             }
-            store.components.removeAll(this, id, now)
-            store.photos.removeAll(this, id, now)
-            store.valuations.removeAll(this, id, now)
+            with(store.components) { removeAll(id, now) }
+            with(store.photos) { removeAll(id, now) }
+            with(store.valuations) { removeAll(id, now) }
             q.tombstoneAsset(now, now, change(TABLE, id, ChangeOp.DELETE, emptyMap()), id)
             // The short code is recorded in retired_codes inside the same write as the tombstone.
             val retireHlc =
@@ -225,7 +228,7 @@ class AssetRepository(private val store: AssetlogStore) {
     private fun fields(location: Location?): Map<String, Any?> =
         mapOf("location_label" to location?.path, "location_id" to location?.id)
 
-    fun get(id: String): Asset? = q.assetById(id).executeAsOneOrNull()?.toModel(store.locations.pathsById())
+    operator fun get(id: String): Asset? = q.assetById(id).executeAsOneOrNull()?.toModel(store.locations.pathsById())
 
     fun findByShortCode(code: String): Asset? {
         // A code that won't normalize returns null without querying.
@@ -308,3 +311,39 @@ class AssetRepository(private val store: AssetlogStore) {
         const val TABLE = "assets"
     }
 }
+
+/**
+ * Trims text and returns null when the input is null, empty or only whitespace, so blank input is
+ * never kept as an empty string.
+ */
+internal fun String?.clean(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
+
+@JvmName("cleanText") internal fun clean(text: String?): String? = text.clean()
+
+/**
+ * Maps a stored row to [Asset]; any nonzero `is_archived` counts as archived, and `paths` is keyed
+ * by location id.
+ */
+internal fun Assets.toModel(paths: Map<String, String>) = Asset(
+    id = id,
+    shortCode = short_code,
+    name = name,
+    category = category,
+    // Prefer the live location hierarchy path. If `location_id` is null or
+    // has no entry in `paths`, fall back to the stored `location_label`
+    // snapshot instead of showing a blank.
+    locationLabel = location_id?.let { paths[it] } ?: location_label,
+    make = make,
+    model = model,
+    templateId = template_id,
+    serialNumber = serial_number,
+    year = year?.toInt(),
+    notes = notes,
+    staleReadingDays = stale_reading_days?.toInt(),
+    purchasePrice = purchase_price,
+    isArchived = is_archived != 0L,
+    createdAt = Timestamps.parse(created_at),
+    updatedAt = Timestamps.parse(updated_at),
+    purchaseCurrency = purchase_currency,
+    locationId = location_id,
+)

@@ -46,7 +46,7 @@ class AssetlogStore(
         // open `last` is null.
         val hlc = HlcClock(
             deviceId = deviceId,
-            nowMillis = { clock.now().toEpochMilliseconds() },
+            wallClockMs = { clock.now().toEpochMilliseconds() },
             last = database.metaQueries.getMeta(META_HLC_LAST).executeAsOneOrNull()?.let { Hlc.parse(it) },
         )
         // `memberId` stays null until a member id has been stored under [META_MEMBER_ID].

@@ -292,7 +292,7 @@ class Backup(private val store: AssetlogStore) {
         val source: (Int) -> ByteArray? = { wanted ->
             val held = replay
             replay = null
-            if (!held.isNullOrEmpty()) held else read(wanted)
+            if (held != null && held.isNotEmpty()) held else read(wanted)
         }
         val content = if (BackupCipher.isEncrypted(replay ?: byteArrayOf())) {
             if (passphrase == null) {

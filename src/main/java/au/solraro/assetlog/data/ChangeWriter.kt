@@ -137,7 +137,7 @@ class ChangeWriter(
         internal var changed = false
 
         /**
-         * Build the `field_snapshot` for a change and insert its `change_log` row. For an
+         * Build the `changed_fields` for a change and insert its `change_log` row. For an
          * `UPDATE` only the fields that actually differ from on-disk are recorded.
          * Returns the change's HLC.
          */
@@ -154,7 +154,7 @@ class ChangeWriter(
                 table_name = table,
                 row_id = rowId,
                 op = op.name,
-                field_snapshot = toJson(contributed).toString(),
+                changed_fields = toJson(contributed).toString(),
                 member_id = memberId,
             )
             changed = true

@@ -44,7 +44,7 @@ class DueService(private val store: AssetlogStore) {
                     task = task,
                     evaluation = engine.evaluateTask(
                         triggers = task.triggers,
-                        meterReadings = meterReadings,
+                        readingsByMeter = meterReadings,
                         now = now,
                         timeZone = store.timeZone,
                     ),

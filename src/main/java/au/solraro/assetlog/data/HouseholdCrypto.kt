@@ -9,7 +9,7 @@ import dev.whyoleg.cryptography.algorithms.ECDSA
 import dev.whyoleg.cryptography.algorithms.HKDF
 import dev.whyoleg.cryptography.algorithms.HMAC
 import dev.whyoleg.cryptography.algorithms.SHA256
-import dev.whyoleg.cryptography.operations.IvAuthenticatedCipher
+import dev.whyoleg.cryptography.algorithms.AES.IvAuthenticatedCipher
 import dev.whyoleg.cryptography.random.CryptographyRandom
 
 /**

@@ -52,10 +52,10 @@ class RecordPageRepository(private val store: AssetlogStore) {
             "A service record can have up to $MAX_PAGES pages."
         }
         for (page in pages) {
-            require(isJpeg(page.jpeg)) { "Page must be a JPEG image" }
+            require(page.jpeg.isJpeg()) { "Page must be a JPEG image" }
             require(page.jpeg.size <= 2097152) { "Page is too large" }
             page.thumbnail?.let {
-                require(isJpeg(it)) { "Thumbnail must be a JPEG image" }
+                require(it.isJpeg()) { "Thumbnail must be a JPEG image" }
                 require(it.size <= 262144) { "Thumbnail is too large" }
             }
         }

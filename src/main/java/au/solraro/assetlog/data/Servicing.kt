@@ -199,7 +199,7 @@ class Servicing internal constructor(private val store: AssetlogStore) {
                 taskId = taskId,
                 completedOn = Timestamps.parseDate(completedOnIso),
                 meterValues = readings,
-                confirmedHighIncrease = confirmed,
+                confirmReadings = confirmed,
                 cost = cost?.let(::costInput),
                 performedBy = performedBy,
                 notes = notes,
@@ -248,8 +248,8 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             HistoryRow(
                 record = record,
                 componentName = record.componentId?.let { names[it] },
-                meterReading = record.meterReadingId?.let(store.meters::readingText),
-                cost = record.costMinor?.let { ServiceText.money(it, record.currencyCode) },
+                readingText = record.meterReadingId?.let(store.meters::readingText),
+                costText = record.costMinor?.let { ServiceText.money(it, record.currencyCode) },
                 pageCount = pageCounts[record.id] ?: 0,
             )
         }
@@ -264,9 +264,9 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             val latest = store.meters.latestReading(meter.id)
             MeterRow(
                 meter = meter,
-                reading = latest?.value,
-                readingIso = latest?.recordedAt?.toLocalDateTime(store.timeZone)?.date?.let(Timestamps::formatDate),
-                unitCode = meter.unit.code,
+                latestValue = latest?.value,
+                latestOnIso = latest?.recordedAt?.toLocalDateTime(store.timeZone)?.date?.let(Timestamps::formatDate),
+                unitText = meter.unit.code,
             )
         }
 
@@ -340,9 +340,9 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             store.meters.logReading(
                 meterId = meterId,
                 value = value,
-                at = at,
+                recordedAt = at,
                 isReplacement = isReplacement,
-                confirmedHighIncrease = confirmed,
+                confirmed = confirmed,
                 note = null,
                 source = ReadingSource.MANUAL,
             ),
@@ -365,9 +365,9 @@ class Servicing internal constructor(private val store: AssetlogStore) {
         when (val result = store.meters.logReading(
             meterId = meterId,
             value = value,
-            at = store.now(),
+            recordedAt = store.now(),
             isReplacement = false,
-            confirmedHighIncrease = confirmed,
+            confirmed = confirmed,
             note = PHOTO_NOTE,
             source = ReadingSource.MANUAL,
         )) {
@@ -455,7 +455,7 @@ class Servicing internal constructor(private val store: AssetlogStore) {
         val input = ComponentInput(
             name = name,
             partNumber = partNumber,
-            installedAt = installedOnIso?.let(Timestamps::parseDate),
+            installedOn = installedOnIso?.let(Timestamps::parseDate),
             notes = notes,
         )
         return if (componentId == null) store.components.add(assetId, input)
@@ -499,9 +499,9 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             ?: newest
                 ?.let { startAnchor(trigger.repeat, interval, it.lifetimeValue) }
             ?: return MeterEstimate(
-                summary = "Due ${ServiceText.amount(interval, unit)} after the first reading",
-                note = "No date estimate until it has readings at least a week apart.",
-                reminderNote = if (reminderLeadDays != null)
+                dueText = "Due ${ServiceText.amount(interval, unit)} after the first reading",
+                whenText = "No date estimate until it has readings at least a week apart.",
+                reminderText = if (reminderLeadDays != null)
                     "No reminder date yet; it reminds you once a reading reaches it."
                 else null,
             )
@@ -517,7 +517,7 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             trigger = MeterTrigger("estimate", meterId, interval, anchorReading = anchor),
             readings = readings.map { Reading(it.lifetimeValue, it.recordedAt) },
             now = store.now(),
-            zone = store.timeZone,
+            timeZone = store.timeZone,
         )
 
         val today = store.today()
@@ -525,9 +525,9 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             // Overdue is checked first, so a passed reading reports due now even if a projection
             // exists.
             result.status == DueStatus.OVERDUE -> MeterEstimate(
-                summary = "Due at $dueText",
-                note = "The latest reading has already passed it, so it's due now.",
-                reminderNote = if (reminderLeadDays != null) "Reminds you today." else null,
+                dueText = "Due at $dueText",
+                whenText = "The latest reading has already passed it, so it's due now.",
+                reminderText = if (reminderLeadDays != null) "Reminds you today." else null,
             )
 
             // A date is given only when the engine returned both a projected date and a daily
@@ -535,10 +535,10 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             result.projectedDate != null && result.usagePerDay != null -> {
                 val date = checkNotNull(result.projectedDate)
                 MeterEstimate(
-                    summary = "Due at $dueText",
-                    note = "About ${ServiceText.date(date)}, at about " +
+                    dueText = "Due at $dueText",
+                    whenText = "About ${ServiceText.date(date)}, at about " +
                         "${ServiceText.amount(checkNotNull(result.usagePerDay), unit)} a day.",
-                    reminderNote = reminderLeadDays?.let {
+                    reminderText = reminderLeadDays?.let {
                         // Clamped to today, as in [reminders], when the lead time reaches back
                         // before today.
                         val reminder = maxOf(today, date.minus(it, DateTimeUnit.DAY))
@@ -548,9 +548,9 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             }
 
             else -> MeterEstimate(
-                summary = "Due at $dueText",
-                note = "No date estimate yet. Log readings at least a week apart.",
-                reminderNote = reminderLeadDays?.let {
+                dueText = "Due at $dueText",
+                whenText = "No date estimate yet. Log readings at least a week apart.",
+                reminderText = reminderLeadDays?.let {
                     "No reminder date yet; it reminds you once a reading reaches $dueText."
                 },
             )
@@ -580,9 +580,9 @@ class Servicing internal constructor(private val store: AssetlogStore) {
                 PlannedReminder(
                     taskId = row.task.id,
                     dueOnIso = row.dueOnIso!!,
-                    notifyOnIso = Timestamps.formatDate(at),
-                    channel = "Service due",
-                    text = text,
+                    fireOnIso = Timestamps.formatDate(at),
+                    title = "Service due",
+                    body = text,
                 )
             }
     }
@@ -689,7 +689,7 @@ class Servicing internal constructor(private val store: AssetlogStore) {
         // Rounded, not truncated: 19.99 * 100 is 1998.9999999999998 in floating point and becomes
         // 1999.
         return CostInput(
-            costMinor = (dollars * 100).roundToLong(),
+            minorUnits = (dollars * 100).roundToLong(),
             currencyCode = store.settings.currency().code,
         )
     }

@@ -12,6 +12,10 @@ import kotlinx.datetime.LocalTime
 import kotlinx.datetime.atTime
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
+import au.solraro.assetlog.db.Service_records
+import au.solraro.assetlog.db.Task_triggers
+import au.solraro.assetlog.scheduling.CalendarUnit
+import au.solraro.assetlog.scheduling.Trigger
 
 /**
  * CRUD for tasks and their triggers, and for the task-completion workflow — which writes
@@ -435,7 +439,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
         val now = store.nowText()
         store.writer.write {
             // the pages go first
-            store.recordPages.removeAll(this, recordId, now)
+            with(store.recordPages) { removeAll(recordId, now) }
             records.tombstoneRecord(now, change("service_records", recordId, ChangeOp.DELETE, emptyMap()), recordId)
         }
     }
@@ -583,4 +587,36 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
         const val TASKS = "maintenance_tasks"
         const val TRIGGERS = "task_triggers"
     }
+}
+
+/**
+ * A row must carry the columns its type needs. A null one throws NullPointerException, an
+ * unrecognised type or enum name throws, and the calendar interval is truncated to Int.
+ */
+fun Task_triggers.toTrigger(): Trigger = when (trigger_type) {
+    "CALENDAR" -> CalendarTrigger(
+        id, CalendarUnit.valueOf(calendar_unit!!), interval_value.toInt(),
+        Timestamps.parseDate(anchor_date!!),
+    )
+    "METER" -> MeterTrigger(
+        id, meter_id!!, interval_value, anchor_reading!!,
+        MeterRepeat.valueOf(repeat_mode), first_due,
+    )
+    else -> error("Unknown trigger type $trigger_type")
+}
+
+fun Service_records.toModel() = ServiceRecord(
+    id, asset_id, task_id, title, Timestamps.parseDate(completed_on),
+    meter_reading_id, cost_minor, currency_code, performed_by, notes,
+    Timestamps.parse(created_at), component_id,
+)
+
+/**
+ * For example, interval 5000 and reading 12300 give floor(2.46) * 5000 = 10000.
+ */
+fun startAnchor(repeat: MeterRepeat, interval: Double, reading: Double): Double = when (repeat) {
+    // Multiples: anchor at the multiple of the interval at or below the reading.
+    MeterRepeat.ON_MULTIPLES -> Math.floor(reading / interval) * interval
+    // Otherwise anchor at the reading itself.
+    else -> reading
 }

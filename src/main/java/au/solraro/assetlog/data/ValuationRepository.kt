@@ -90,7 +90,7 @@ class ValuationRepository(private val store: AssetlogStore) {
                 table = TABLE,
                 rowId = id,
                 op = ChangeOp.UPDATE,
-                row = mapOf(
+                fields = mapOf(
                     "price_low" to low,
                     "price_high" to finalHigh,
                     "basis" to finalBasis,
@@ -191,7 +191,7 @@ class ValuationRepository(private val store: AssetlogStore) {
                 table = TABLE,
                 rowId = id,
                 op = ChangeOp.INSERT,
-                row = mapOf(
+                fields = mapOf(
                     "asset_id" to assetId,
                     "kind" to kind.name,
                     "price_low" to low,

@@ -7,7 +7,7 @@ import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlPreparedStatement
 
-internal class PeopleQueries(
+public class PeopleQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {
   /**

@@ -16,6 +16,9 @@ object CurrencyConversion {
 
     private const val HOST = "https://api.frankfurter.app"
 
+    /** Where rates are fetched: [HOST], unless a run points it at a local stand-in. */
+    var host: String = HOST
+
     private val json = Json { ignoreUnknownKeys = true }
 
     /**
@@ -49,7 +52,7 @@ object CurrencyConversion {
         // Codes are exactly three upper-case letters, so "usd" throws here rather than reaching
         // the query string.
         require(isCode(from) && isCode(to)) { "ISO 4217 codes expected" }
-        return "$HOST/latest?from=$from&to=$to"
+        return "$host/latest?from=$from&to=$to"
     }
 
     /**

@@ -26,6 +26,10 @@ object GeminiScan {
     const val API_KEY_HEADER = "x-goog-api-key"
     const val DEVICE_HEADER = "X-Assetlog-Device"
 
+    /** Where scans are sent: [ENDPOINT] and [FREE_SCAN_URL], unless a run points them at a local stand-in. */
+    var endpoint: String = ENDPOINT
+    var freeScanUrl: String = FREE_SCAN_URL
+
     /** Whether the build carries a proxy URL, so unpaid free scans are possible at all. */
     val freeScansAvailable: Boolean get() = FREE_SCAN_URL.isNotEmpty()
 

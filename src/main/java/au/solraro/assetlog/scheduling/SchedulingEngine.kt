@@ -27,7 +27,7 @@ class SchedulingEngine(val thresholds: Thresholds = Thresholds()) {
             days <= thresholds.dueSoonDays -> DueStatus.DUE_SOON
             else -> DueStatus.UPCOMING
         }
-        return TriggerEvaluation(trigger, status, effectiveDate = due, daysRemaining = days)
+        return TriggerEvaluation(trigger, status, dueDate = due, daysRemaining = days)
     }
 
     fun evaluate(
@@ -50,7 +50,7 @@ class SchedulingEngine(val thresholds: Thresholds = Thresholds()) {
             return TriggerEvaluation(
                 trigger = trigger, status = DueStatus.OVERDUE,
                 dueReading = dueReading, currentReading = currentReading,
-                readingsRemaining = remaining, rate = rate,
+                unitsRemaining = remaining, usagePerDay = rate,
             )
         }
 
@@ -74,7 +74,7 @@ class SchedulingEngine(val thresholds: Thresholds = Thresholds()) {
         return TriggerEvaluation(
             trigger = trigger, status = status,
             dueReading = dueReading, currentReading = currentReading,
-            readingsRemaining = remaining, rate = rate, projectedDate = projected,
+            unitsRemaining = remaining, usagePerDay = rate, projectedDate = projected,
         )
     }
 

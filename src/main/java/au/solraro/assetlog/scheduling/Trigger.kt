@@ -3,7 +3,7 @@ package au.solraro.assetlog.scheduling
 /**
  * What fires a scheduling rule.
  */
-interface Trigger {
+sealed interface Trigger {
     /**
      * Implementations supply this identifier; nothing here constrains its format or uniqueness.
      */

@@ -5,6 +5,8 @@ import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
+import kotlin.Unit
+import kotlin.reflect.KClass
 
 import au.solraro.assetlog.db.AssetlogDatabase
 import au.solraro.assetlog.db.AssetsQueries
@@ -800,3 +802,11 @@ internal class AssetlogDatabaseImpl(
     }
   }
 }
+
+/** The schema of [AssetlogDatabase], backed by the generated implementation. */
+val KClass<AssetlogDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+    get() = AssetlogDatabaseImpl.Schema
+
+/** Creates an [AssetlogDatabase] on the given [driver]. */
+fun KClass<AssetlogDatabase>.newInstance(driver: SqlDriver): AssetlogDatabase =
+    AssetlogDatabaseImpl(driver)

@@ -1,0 +1,30 @@
+package au.solraro.assetlog.android
+
+import android.content.Context
+
+/**
+ * The user's own Gemini API key, kept on this device only (private app preferences). It is never
+ * part of a backup or the shared data.
+ */
+class GeminiKeyStore(context: Context) {
+    private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    /** The saved key, or null when none is saved. */
+    fun get(): String? = prefs.getString(KEY, null)
+
+    /** Saves [key], trimmed; a blank key or a failed write throws. */
+    fun set(key: String) {
+        val trimmed = key.trim()
+        require(trimmed.isNotEmpty()) { "The key is empty" }
+        check(prefs.edit().putString(KEY, trimmed).commit()) { "Could not save the key" }
+    }
+
+    fun clear() {
+        check(prefs.edit().remove(KEY).commit()) { "Could not clear the key" }
+    }
+
+    private companion object {
+        const val PREFS = "gemini"
+        const val KEY = "api_key"
+    }
+}

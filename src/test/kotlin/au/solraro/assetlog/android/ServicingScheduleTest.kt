@@ -1,0 +1,232 @@
+package au.solraro.assetlog.android
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import au.solraro.assetlog.data.Asset
+import au.solraro.assetlog.data.AssetInput
+import au.solraro.assetlog.data.AssetlogStore
+import au.solraro.assetlog.data.MeterUnit
+import au.solraro.assetlog.data.ServiceText
+import au.solraro.assetlog.data.TaskDraft
+import au.solraro.assetlog.scheduling.CalendarUnit
+import java.io.File
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.time.Clock
+import kotlin.time.Duration.Companion.days
+import kotlinx.datetime.toKotlinLocalDate
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Drives the servicing page of an asset, from the app's start. */
+abstract class ServicingUi {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    protected val app = ApplicationProvider.getApplicationContext<AssetlogApp>()
+    protected val store: AssetlogStore get() = app.store
+    private var scenario: ActivityScenario<MainActivity>? = null
+    protected lateinit var activity: Activity
+
+    @After fun close() { scenario?.close() }
+
+    protected fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    protected fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Clicks the newest node with [text]: the one in the open dialog, if there is one. */
+    protected fun click(text: String) {
+        waitFor(text)
+        rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performScrollTo().performClick()
+    }
+
+    protected fun type(label: String, text: String) {
+        rule.onAllNodes(hasSetTextAction() and hasText(label)).onLast().performScrollTo().apply {
+            performTextClearance()
+            performTextInput(text)
+        }
+    }
+
+    protected fun toggle(label: String) {
+        rule.onNode(isToggleable() and hasText(label)).performScrollTo().performClick()
+    }
+
+    protected fun servicing(asset: Asset) {
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        click(asset.name)
+        click(s(R.string.servicing_open))
+        waitFor(s(R.string.task_add))
+    }
+
+    /** Answers the photo picker with a plain JPEG, then takes the whole crop. */
+    protected fun addPage() {
+        click(s(R.string.photo_choose))
+        val file = File(app.cacheDir, "page.jpg")
+        val page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        file.outputStream().use { page.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        rule.waitForIdle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        click(s(R.string.crop_use))
+    }
+}
+
+/** Tasks and their schedules, completing them, logging other work, history and pages. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1400dp")
+class ServicingScheduleTest : ServicingUi() {
+
+    @Test fun schedulesByDateWithAReminderThenEditsAndDeletes() {
+        val van = store.assets.create(AssetInput("Van"))
+        servicing(van)
+        click(s(R.string.task_add))
+        type(s(R.string.task_title), "Oil change")
+        type(s(R.string.task_every_count), "6")
+        toggle(s(R.string.task_reminder))
+        assertEquals(
+            listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList(),
+        )
+        type(s(R.string.task_reminder_days), "7")
+        click(s(R.string.save))
+        waitFor("Every 6 months")
+        val task = store.servicing.tasks(van.id).single().task
+        assertTrue(task.reminderEnabled)
+        assertEquals(7, task.reminderLeadDays)
+
+        click("Oil change")
+        type(s(R.string.task_title), "Engine oil")
+        click(s(R.string.save))
+        waitFor("Engine oil")
+        click("Engine oil")
+        click(s(R.string.task_delete))
+        click(s(R.string.delete))
+        waitFor(s(R.string.schedule_empty))
+        assertTrue(store.servicing.tasks(van.id).isEmpty())
+    }
+
+    @Test fun schedulesAOneOffByUseWithTheMeterEstimate() {
+        val ute = store.assets.create(AssetInput("Ute"))
+        val odometer = store.servicing.addMeter(ute.id, MeterUnit.KILOMETRES, null)
+        store.meters.logReading(odometer.id, 10_000.0, Clock.System.now() - 20.days)
+        store.servicing.logReading(odometer.id, 11_000.0, isReplacement = false, confirmed = true)
+        servicing(ute)
+        click(s(R.string.task_add))
+        type(s(R.string.task_title), "Tyres")
+        click(s(R.string.task_by_use))
+        type(s(R.string.task_meter_interval), "5000")
+        waitFor("Due at 15,000 km")
+        waitFor("50 km a day", substring = true)
+        toggle(s(R.string.task_repeats))
+        click(s(R.string.save))
+        waitFor("Once, after 5,000 km")
+    }
+
+    @Test fun schedulesByDateAndUseOnANewMeter() {
+        val mower = store.assets.create(AssetInput("Mower"))
+        servicing(mower)
+        click(s(R.string.task_add))
+        type(s(R.string.task_title), "Blades")
+        click(s(R.string.task_by_both))
+        waitFor(s(R.string.task_whichever))
+        type(s(R.string.task_every_count), "12")
+        type(s(R.string.task_meter_interval), "50")
+        click(s(R.string.save))
+        waitFor("Every 12 months or 50 h")
+        assertEquals(MeterUnit.HOURS, store.servicing.meters(mower.id).single().meter.unit)
+    }
+
+    @Test fun completesATaskAfterRefusingABadAmountALowerReadingAndAskingAboutAJump() {
+        val ute = store.assets.create(AssetInput("Ute"))
+        val odometer = store.servicing.addMeter(ute.id, MeterUnit.KILOMETRES, null)
+        store.meters.logReading(odometer.id, 10_000.0, Clock.System.now() - 30.days)
+        store.meters.logReading(odometer.id, 10_600.0, Clock.System.now() - 10.days)
+        val task = store.servicing.saveTask(
+            ute.id, null,
+            TaskDraft("Service", null, null, true, 6, CalendarUnit.MONTH, odometer.id, 10_000.0, null, null, false, 1),
+        )
+        servicing(ute)
+        click(s(R.string.task_done))
+        val today = LocalDate.now()
+        val doneOn = if (today.dayOfMonth > 1) today.minusDays(1) else today
+        click(ServiceText.date(today.toKotlinLocalDate()))
+        rule.onNode(hasText(DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US).format(doneOn), substring = true) and hasClickAction())
+            .performClick()
+        click(s(R.string.ok))
+        type(s(R.string.service_cost), "12x")
+        type(s(R.string.service_reading), "9000")
+        click(s(R.string.save))
+        waitFor(s(R.string.error_amount))
+        type(s(R.string.service_cost), "120.50")
+        click(s(R.string.save))
+        waitFor("lower than the last reading", substring = true)
+        type(s(R.string.service_reading), "50000")
+        click(s(R.string.save))
+        waitFor("much more than usual", substring = true)
+        type(s(R.string.service_by), "Sam")
+        type(s(R.string.field_notes), "Synthetic oil")
+        addPage()
+        click(s(R.string.save_anyway))
+        waitFor(s(R.string.history_by, "Sam"))
+
+        val record = store.servicing.history(ute.id).single()
+        assertEquals(task.id, record.record.taskId)
+        assertEquals(1, record.pageCount)
+        assertTrue(record.costText!!.contains("120.50"))
+        // The next one is counted from the day it was done.
+        assertEquals(doneOn.toString(), store.servicing.draft(task.id).lastDoneOnIso)
+    }
+
+    @Test fun logsOtherWorkThenManagesTheRecordsPagesAndRemovesIt() {
+        val boat = store.assets.create(AssetInput("Boat"))
+        servicing(boat)
+        click(s(R.string.history_log))
+        type(s(R.string.service_title), "Hull clean")
+        type(s(R.string.service_by), "Marina")
+        click(s(R.string.save))
+        waitFor(s(R.string.history_by, "Marina"))
+        assertNull(store.servicing.history(boat.id).single().record.taskId)
+
+        click("Hull clean")
+        waitFor(s(R.string.pages_none))
+        addPage()
+        waitFor(s(R.string.pages_page, 1))
+        click(s(R.string.value_remove))
+        waitFor(s(R.string.pages_none))
+        click(s(R.string.scan_close))
+
+        click(s(R.string.remove))
+        waitFor(s(R.string.history_remove_title))
+        click(s(R.string.remove))
+        waitFor(s(R.string.history_empty))
+    }
+}
