@@ -8,6 +8,13 @@ B=$1
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$B/classes" "$B/aar-x"
 
+# An AAR no longer in the list takes its resources and classes with it: the classes are unpacked anew.
+for x in "$B"/aar-x/*/; do
+  if [ -d "$x" ] && [ ! -f "$B/aar/$(basename "$x").aar" ]; then
+    rm -rf "$x" "$B/classes" "$B/resources.ap_" && rm -f "$B"/aar-x/*/.done
+  fi
+done
+
 # Each AAR once: unpack it, and its classes (META-INF kept: Kotlin reads the .kotlin_module files there).
 for aar in "$B"/aar/*.aar; do
   x="$B/aar-x/$(basename "$aar" .aar)"

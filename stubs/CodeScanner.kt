@@ -31,7 +31,7 @@ class GmsBarcodeScanner internal constructor(private val options: GmsBarcodeScan
             ?: return Tasks.forException(MlKitException("Nothing in front of the camera", MlKitException.CANCELLED))
         // The stand-in reads QR codes only, so other formats find nothing.
         val code = StandInCamera.qrCodes(scene).firstOrNull()
-            .takeIf { options.formats and Barcode.FORMAT_QR_CODE != 0 }
+            .takeIf { options.formats == Barcode.FORMAT_ALL_FORMATS || options.formats and Barcode.FORMAT_QR_CODE != 0 }
             ?: return Tasks.forException(MlKitException("No code found", MlKitException.CANCELLED))
         return Tasks.forResult(Barcode(QrSource(code.text, code.resultPoints.map { Point(it.x.toInt(), it.y.toInt()) })))
     }

@@ -12,11 +12,9 @@ import kotlin.math.roundToLong
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class ExchangeRateServer(
+class ExchangeRateServer {
     /** Units of each currency one euro buys. */
-    private val rates: Map<String, Double> = REFERENCE_RATES,
-    private val date: String = REFERENCE_DATE,
-) {
+    private val rates = REFERENCE_RATES
     private var server: HttpServer? = null
 
     /** Starts listening on 127.0.0.1; 0 picks a free port. Returns the bound port. */
@@ -45,7 +43,7 @@ class ExchangeRateServer(
         val body = buildJsonObject {
             put("amount", 1.0)
             put("base", from)
-            put("date", date)
+            put("date", REFERENCE_DATE)
             put("rates", buildJsonObject { for (code in to) put(code, round(rates.getValue(code) / base)) })
         }
         exchange.reply(200, body.toString())

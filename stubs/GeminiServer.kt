@@ -1,17 +1,30 @@
 // Stand-in for the two scan services that scan/GeminiScan.kt names: the Gemini Interactions endpoint
 // (ENDPOINT, keyed by the x-goog-api-key header) and the app's free-scan endpoint (FREE_SCAN_URL,
 // keyed by the X-Assetlog-Device header, with a per-device free quota). A local HTTP server on
-// 127.0.0.1 for runs and tests. It neither sees photos nor searches the web: it answers, in the reply
-// format GeminiScan.parse reads, from what the request carries - the owner's entered details and the
-// currency the instruction asks for - with a rough value from a typical new price per category, aged
-// by the entered year. Point the app at it with `GeminiScan.endpoint` and `GeminiScan.freeScanUrl`.
+// 127.0.0.1 for runs and tests. It searches no web and sees only the text a photo carries as QR codes
+// (zxing, as the text-recognition stand-in reads it): it answers, in the reply format GeminiScan.parse
+// reads, from what the request carries - the owner's entered details, the "Make: ..." style lines its
+// photos show (which win, and are reported as mismatches where they differ), and the currency the
+// instruction asks for - with a rough value from a typical new price per category, aged by the year,
+// and a search link for the make and model as its source. Point the app at it with
+// `GeminiScan.endpoint` and `GeminiScan.freeScanUrl`.
 package au.solraro.assetlog.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
+import java.io.ByteArrayInputStream
 import java.net.InetSocketAddress
+import java.net.URLEncoder
 import java.time.Year
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.pow
 import kotlin.math.roundToLong
@@ -96,8 +109,11 @@ class GeminiServer(
         val input = request["input"] as? JsonArray ?: return error(400, "input is required.", "INVALID_ARGUMENT")
         val texts = input.mapNotNull { (it as? JsonObject)?.takeIf { o -> o.text("type") == "text" }?.text("text") }
         val entered = texts.firstOrNull { it.startsWith(ENTERED) }?.let(::enteredDetails).orEmpty()
+        val seen = input.mapNotNull { (it as? JsonObject)?.takeIf { o -> o.text("type") == "image" }?.text("data") }
+            .flatMap(::photoLines).mapNotNull(::photoDetail).toMap()
         val currency = request.text("system_instruction")?.let { CURRENCY.find(it)?.groupValues?.get(1) } ?: "EUR"
-        val answer = answerFor(entered, currency)
+        val answer = answerFor(entered, seen, currency)
+        val identified = answer.text("make")?.let { make -> answer.text("model")?.let { "$make $it" } }
         val text = "```json\n$answer\n```"
         val reply = buildJsonObject {
             put("id", "interaction-${replies.incrementAndGet()}")
@@ -110,6 +126,14 @@ class GeminiServer(
                         addJsonObject {
                             put("type", "text")
                             put("text", text)
+                            // The source is where such prices are found: a search for the make and model.
+                            if (identified != null) putJsonArray("annotations") {
+                                addJsonObject {
+                                    put("type", "url_citation")
+                                    put("url", "https://www.google.com/search?q=" + URLEncoder.encode("$identified used price", "UTF-8"))
+                                    put("title", "$identified second-hand prices")
+                                }
+                            }
                         }
                     }
                 }
@@ -124,11 +148,34 @@ class GeminiServer(
             FIELDS.firstOrNull { part.startsWith("$it ") }?.let { it to part.removePrefix("$it ").trim() }
         }.toMap()
 
-    private fun answerFor(entered: Map<String, String>, currency: String): JsonObject {
-        val category = entered["category"]
-        val make = entered["make"]
-        val model = entered["model"]
-        val year = entered["year"]?.toIntOrNull()
+    /** The text lines a base64 JPEG shows as QR codes; none when it shows none or isn't a picture. */
+    private fun photoLines(base64: String): List<String> {
+        val picture = runCatching { ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(base64))) }.getOrNull()
+            ?: return emptyList()
+        val pixels = picture.getRGB(0, 0, picture.width, picture.height, null, 0, picture.width)
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(picture.width, picture.height, pixels)))
+        return try {
+            QRCodeMultiReader().decodeMultiple(image, mapOf(DecodeHintType.TRY_HARDER to true)).map { it.text }
+        } catch (_: NotFoundException) {
+            emptyList()
+        }
+    }
+
+    /** "Serial No: AB12" as ("serial number", "AB12"); null for a line that names no known field. */
+    private fun photoDetail(line: String): Pair<String, String>? {
+        val label = line.substringBefore(':', "").trim().lowercase()
+        val value = line.substringAfter(':').trim().takeIf { it.isNotEmpty() } ?: return null
+        val field = PHOTO_LABELS.entries.firstOrNull { (_, names) -> names.any { label.startsWith(it) } }?.key
+        return field?.let { it to value }
+    }
+
+    private fun answerFor(entered: Map<String, String>, seen: Map<String, String>, currency: String): JsonObject {
+        // What the photos show wins over what the owner entered.
+        val shown = entered + seen
+        val category = shown["category"]
+        val make = shown["make"]
+        val model = shown["model"]
+        val year = shown["year"]?.toIntOrNull()
         val name = listOfNotNull(make, model).joinToString(" ").ifEmpty { category }
         // Priced only when identified by make and model, as the instruction asks.
         val identified = make != null && model != null
@@ -142,7 +189,7 @@ class GeminiServer(
             put("category", category)
             put("make", make)
             put("model", model)
-            put("serial_number", entered["serial number"])
+            put("serial_number", shown["serial number"])
             put("year", year)
             if (identified) {
                 put("price_low", (value * 0.8).roundToLong())
@@ -157,7 +204,16 @@ class GeminiServer(
             }
             put("confidence", if (identified && year != null) "medium" else "low")
             put("summary", name?.let { listOfNotNull(year?.toString(), it).joinToString(" ") + "." })
-            putJsonArray("mismatches") {}
+            putJsonArray("mismatches") {
+                for ((field, value) in seen) {
+                    val owner = entered[field] ?: continue
+                    if (!owner.equals(value, ignoreCase = true)) addJsonObject {
+                        put("field", field.replace(' ', '_'))
+                        put("entered", owner)
+                        put("seen", value)
+                    }
+                }
+            }
         }
     }
 
@@ -182,6 +238,12 @@ class GeminiServer(
         private val FIELDS = listOf("category", "make", "model", "serial number", "year")
         private val CURRENCY = Regex(""""currency" to "([A-Z]{3})"""")
         private const val ASSUMED_AGE = 5
+
+        /** The labels a photo's lines may carry, for each field of the owner's details. */
+        private val PHOTO_LABELS = mapOf(
+            "category" to listOf("category", "type"), "make" to listOf("make", "brand", "manufacturer"),
+            "model" to listOf("model"), "serial number" to listOf("serial", "s/n"), "year" to listOf("year"),
+        )
         private const val YEARLY_LOSS = 0.15
 
         /** Rough new prices in euros, by category. */

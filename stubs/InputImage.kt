@@ -7,11 +7,11 @@ import android.graphics.Bitmap
 
 class InputImage private constructor(
     /** The picture, as the real class hands it to its detectors. */
-    val bitmapInternal: Bitmap?,
-    val rotationDegrees: Int,
+    val bitmapInternal: Bitmap,
 ) {
     companion object {
+        /** The app hands in upright pictures only (rotation 0). */
         @JvmStatic
-        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+        fun fromBitmap(bitmap: Bitmap, @Suppress("UNUSED_PARAMETER") rotationDegrees: Int) = InputImage(bitmap)
     }
 }

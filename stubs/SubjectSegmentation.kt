@@ -23,8 +23,7 @@ class SubjectSegmentationResult internal constructor(val foregroundBitmap: Bitma
 
 class SubjectSegmenter internal constructor(private val options: SubjectSegmenterOptions) : AutoCloseable {
     fun process(image: InputImage): Task<SubjectSegmentationResult> {
-        val picture = image.bitmapInternal ?: return Tasks.forException(IllegalArgumentException("Not a bitmap"))
-        return Tasks.forResult(SubjectSegmentationResult(if (options.foreground) foreground(picture) else null))
+        return Tasks.forResult(SubjectSegmentationResult(if (options.foreground) foreground(image.bitmapInternal) else null))
     }
 
     private fun foreground(picture: Bitmap): Bitmap? {

@@ -16,18 +16,15 @@ class Text(val textBlocks: List<TextBlock>) {
     class Line(val text: String, val boundingBox: Rect?)
 }
 
-class TextRecognizer internal constructor() : AutoCloseable {
+class TextRecognizer internal constructor() {
     fun process(image: InputImage): Task<Text> {
-        val picture = image.bitmapInternal ?: return Tasks.forException(IllegalArgumentException("Not a bitmap"))
-        val lines = StandInCamera.qrCodes(picture).map { code ->
+        val lines = StandInCamera.qrCodes(image.bitmapInternal).map { code ->
             val xs = code.resultPoints.map { it.x.toInt() }
             val ys = code.resultPoints.map { it.y.toInt() }
             Text.Line(code.text, Rect(xs.min(), ys.min(), xs.max(), ys.max()))
         }
         return Tasks.forResult(Text(lines.map { Text.TextBlock(listOf(it)) }))
     }
-
-    override fun close() {}
 }
 
 object TextRecognition {

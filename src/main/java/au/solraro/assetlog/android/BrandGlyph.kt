@@ -12,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
@@ -21,48 +20,26 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/** The app's small glyphs: plain shapes drawn in the content colour. */
+/** The app's small glyphs: one plain shape each, in the content colour. */
 object BrandGlyph {
     /** Search by camera. */
     val ClipSearch: ImageVector = Icons.Filled.Search
 
-    /** A QR tag: three finder squares and a few modules. */
-    val Tag: ImageVector = glyph("Tag") {
-        ring(3f, 3f, 8f); ring(13f, 3f, 8f); ring(3f, 13f, 8f)
-        box(13f, 13f, 3f); box(18f, 18f, 3f); box(18f, 13f, 3f); box(13f, 18f, 3f)
-    }
+    /** A QR tag: a square. */
+    val Tag: ImageVector = glyph("Tag") { moveTo(3f, 3f); lineTo(21f, 3f); lineTo(21f, 21f); lineTo(3f, 21f); close() }
 
-    /** A camera: body, viewfinder bump and lens. */
+    /** The camera: a disc. */
     val Shoot: ImageVector = glyph("Shoot") {
-        moveTo(2f, 7f); lineTo(8f, 7f); lineTo(9.5f, 4f); lineTo(14.5f, 4f); lineTo(16f, 7f)
-        lineTo(22f, 7f); lineTo(22f, 20f); lineTo(2f, 20f); close()
-        moveTo(12f, 9f); lineTo(16f, 13.5f); lineTo(12f, 18f); lineTo(8f, 13.5f); close()
+        moveTo(3f, 12f); arcTo(9f, 9f, 0f, true, true, 21f, 12f); arcTo(9f, 9f, 0f, true, true, 3f, 12f); close()
     }
 
-    /** A stack of photos, the front one with a hill on it. */
-    val Library: ImageVector = glyph("Library") {
-        moveTo(6f, 2f); lineTo(22f, 2f); lineTo(22f, 18f); lineTo(20f, 18f); lineTo(20f, 4f); lineTo(6f, 4f); close()
-        moveTo(2f, 6f); lineTo(18f, 6f); lineTo(18f, 22f); lineTo(2f, 22f); close()
-        moveTo(4f, 8f); lineTo(4f, 20f); lineTo(16f, 20f); lineTo(16f, 8f); close()
-        moveTo(5f, 19f); lineTo(9f, 12f); lineTo(12f, 16f); lineTo(13.5f, 14f); lineTo(15f, 19f); close()
-    }
+    /** The photo library: a triangle. */
+    val Library: ImageVector = glyph("Library") { moveTo(12f, 3f); lineTo(21f, 21f); lineTo(3f, 21f); close() }
 
     private fun glyph(name: String, shape: PathBuilder.() -> Unit): ImageVector =
         ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
-            .path(fill = SolidColor(Color.Black), pathFillType = PathFillType.EvenOdd, pathBuilder = shape)
+            .path(fill = SolidColor(Color.Black), pathBuilder = shape)
             .build()
-
-    private fun PathBuilder.box(x: Float, y: Float, side: Float) {
-        moveTo(x, y); lineTo(x + side, y); lineTo(x + side, y + side); lineTo(x, y + side); close()
-    }
-
-    // A square outline with a solid centre, like a QR code's finder pattern.
-    private fun PathBuilder.ring(x: Float, y: Float, side: Float) {
-        box(x, y, side)
-        moveTo(x + 1.5f, y + 1.5f); lineTo(x + 1.5f, y + side - 1.5f)
-        lineTo(x + side - 1.5f, y + side - 1.5f); lineTo(x + side - 1.5f, y + 1.5f); close()
-        box(x + 3f, y + 3f, side - 6f)
-    }
 }
 
 /** One of [BrandGlyph]'s glyphs at [size], tinted like the text around it. */

@@ -12,11 +12,9 @@ class GeminiKeyStore(context: Context) {
     /** The saved key, or null when none is saved. */
     fun get(): String? = prefs.getString(KEY, null)
 
-    /** Saves [key], trimmed; a blank key or a failed write throws. */
+    /** Saves [key], trimmed; a failed write throws. */
     fun set(key: String) {
-        val trimmed = key.trim()
-        require(trimmed.isNotEmpty()) { "The key is empty" }
-        check(prefs.edit().putString(KEY, trimmed).commit()) { "Could not save the key" }
+        check(prefs.edit().putString(KEY, key.trim()).commit()) { "Could not save the key" }
     }
 
     fun clear() {

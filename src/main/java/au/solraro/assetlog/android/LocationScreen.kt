@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -99,6 +100,13 @@ fun LocationScreen(
     }
     val location = data?.location
     val path = location?.path ?: locationKey
+    // A place that only a label names is added when its page opens (the list opens it so); after a
+    // failed add the tag section offers it again.
+    LaunchedEffect(data) {
+        if (data != null && location == null && !failedState.value) {
+            locationScreenEnsure(store, locationKey, onChanged, failedState, localState)
+        }
+    }
     var adding by rememberSaveable { mutableStateOf(false) }
     var removing by rememberSaveable { mutableStateOf(false) }
 

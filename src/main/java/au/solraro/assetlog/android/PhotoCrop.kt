@@ -335,7 +335,7 @@ private fun DraggableCropArea(
                         y,
                         (fitted.right - fitted.left).toDouble(),
                         (fitted.bottom - fitted.top).toDouble(),
-                        36.dp.toPx(),
+                        36.dp.toPx().toDouble(),
                     )
                 },
                 onDragEnd = { activeHandle = null },

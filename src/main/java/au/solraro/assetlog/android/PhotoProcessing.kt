@@ -8,7 +8,6 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.media.ExifInterface
 import android.net.Uri
-import android.util.Log
 import androidx.core.content.FileProvider
 import au.solraro.assetlog.data.PageScan
 import au.solraro.assetlog.photo.CropQuad
@@ -28,24 +27,15 @@ object PhotoProcessing {
     /** Longest side of a thumbnail. */
     private const val THUMBNAIL_SIDE = 320
 
-    /** Longest side of a photo decoded only to be compared or read. */
-    private const val MATCH_SIDE = 1024
-
     private const val MAX_BYTES = 2_097_152
     private const val MAX_THUMBNAIL_BYTES = 262_144
-
-    /** The application context, kept from the first call that brings one. */
-    private var appContext: Context? = null
-
-    private fun keep(context: Context): Context =
-        context.applicationContext.also { appContext = it }
 
     /**
      * Reads the image at [uri], turned upright by its EXIF orientation and scaled so its longer side
      * is at most [maxSide]. Throws when the image can't be read.
      */
     fun decodeUpright(context: Context, uri: Uri, maxSide: Int): Bitmap {
-        val resolver = keep(context).contentResolver
+        val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         resolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, bounds) }
         require(bounds.outWidth > 0 && bounds.outHeight > 0) { "Not an image: $uri" }
@@ -68,15 +58,10 @@ object PhotoProcessing {
 
     /** The file the system camera writes to, shared through the app's FileProvider (R.xml.photo_paths). */
     fun captureUri(context: Context): Uri {
-        val app = keep(context)
+        val app = context.applicationContext
         val file = File(File(app.cacheDir, "photos").apply { mkdirs() }, "capture.jpg")
         return FileProvider.getUriForFile(app, "${app.packageName}.photos", file)
     }
-
-    /** The image at [uri] sized for matching, or null when it can't be read. */
-    fun loadAndResize(uri: Uri): Bitmap? = runCatching {
-        decodeUpright(checkNotNull(appContext) { "No context yet" }, uri, MATCH_SIDE)
-    }.onFailure { Log.e("assetlog", "Could not read photo", it) }.getOrNull()
 
     /** The image at [uri] as a JPEG ready to store. */
     fun toJpeg(context: Context, uri: Uri): ByteArray = toJpeg(decodeUpright(context, uri, STORED_SIDE))

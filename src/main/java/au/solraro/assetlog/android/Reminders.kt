@@ -83,9 +83,9 @@ object Reminders {
             .setContentIntent(open)
             .setAutoCancel(true)
             .build()
-        manager.notify(taskId.hashCode(), notification)
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         prefs.edit().putStringSet(POSTED, prefs.getStringSet(POSTED, emptySet()).orEmpty() + key(reminder)).apply()
+        manager.notify(taskId.hashCode(), notification)
     }
 
     /** Receives the alarms that [schedule] sets. */

@@ -132,9 +132,10 @@ class CameraSearchTest {
         StandInCamera.view = qr("https://example.com/not-a-tag", 200)
         search(R.string.camera_search_tag)
         says(s(R.string.tag_scan_not_ours, "LogKeeper"))
-        StandInCamera.view = qr(TagUrl.format(ShortCode.random()), 200)
+        val unknown = ShortCode.random()
+        StandInCamera.view = qr(TagUrl.format(unknown), 200)
         search(R.string.camera_search_tag)
-        says(s(R.string.tag_scan_unknown))
+        says(s(R.string.tag_scan_unknown, ShortCode.display(unknown)))
 
         StandInCamera.view = qr(TagUrl.format(shed.shortCode), 200)
         search(R.string.camera_search_tag)

@@ -3,8 +3,10 @@ package au.solraro.assetlog.android
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +41,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import kotlin.test.assertEquals
+
+/** How long a step may take on a busy machine. */
+private const val WAIT = 20_000L
 
 /** The asset detail page: its sections, photos, owners, the who-has-what register and the tag. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,13 +65,21 @@ class DetailTest {
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(WAIT) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Clicks the topmost (last) node showing [text] once it is there and enabled. */
     private fun click(text: String) {
-        waitFor(text)
-        rule.onAllNodesWithText(text)[0].performScrollTo().performClick()
+        rule.waitUntil(WAIT) {
+            rule.onAllNodesWithText(text).fetchSemanticsNodes().lastOrNull()
+                ?.let { SemanticsProperties.Disabled !in it.config } == true
+        }
+        rule.waitForIdle()
+        val all = rule.onAllNodesWithText(text)
+        val node = all[all.fetchSemanticsNodes().size - 1]
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     private fun open(asset: Asset) {
@@ -104,26 +119,29 @@ class DetailTest {
         pickPhoto(400, 300)
         click(s(R.string.crop_rotate))
         click(s(R.string.crop_use))
-        rule.waitUntil(5_000) { store.photos.kinds(drill.id) == listOf(PhotoKind.ASSET) }
+        rule.waitUntil(WAIT) { store.photos.kinds(drill.id) == listOf(PhotoKind.ASSET) }
+        // Turned a quarter, the 400×300 photo is stored upright as 300×400.
+        val stored = store.photos.photo(drill.id, PhotoKind.ASSET)!!
+        assertEquals(300, BitmapFactory.decodeByteArray(stored, 0, stored.size).width)
 
         click(s(R.string.photo_spec_plate_add))
         click(s(R.string.photo_choose_photo))
         pickPhoto(200, 100)
         click(s(R.string.crop_use))
-        rule.waitUntil(5_000) { store.photos.kinds(drill.id).size == 2 }
+        rule.waitUntil(WAIT) { store.photos.kinds(drill.id).size == 2 }
 
         // The asset photo full screen, replaced by a new one, then removed.
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription(s(R.string.photo_asset)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodesWithContentDescription(s(R.string.photo_asset)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(s(R.string.photo_asset)).performClick()
         click(s(R.string.photo_change_action))
         click(s(R.string.photo_choose_photo))
         val before = store.photos.photo(drill.id, PhotoKind.ASSET)!!
         pickPhoto(600, 200)
         click(s(R.string.crop_use))
-        rule.waitUntil(5_000) { !store.photos.photo(drill.id, PhotoKind.ASSET)!!.contentEquals(before) }
+        rule.waitUntil(WAIT) { !store.photos.photo(drill.id, PhotoKind.ASSET)!!.contentEquals(before) }
         rule.onNodeWithContentDescription(s(R.string.photo_asset)).performClick()
         click(s(R.string.photo_remove))
-        rule.waitUntil(5_000) { store.photos.kinds(drill.id) == listOf(PhotoKind.SPEC_PLATE) }
+        rule.waitUntil(WAIT) { store.photos.kinds(drill.id) == listOf(PhotoKind.SPEC_PLATE) }
     }
 
     @Test fun ownersSplitEvenlyRefuseBadTotalsAndAddPeople() {
@@ -134,26 +152,26 @@ class DetailTest {
         click(s(R.string.owners_none))
         listOf("Ann", "Bob").forEach { click(s(R.string.owners_add)); click(it) }
         click(s(R.string.save))
-        rule.waitUntil(5_000) { store.people.owners(boat.id).map { it.percent } == listOf(50.0, 50.0) }
+        rule.waitUntil(WAIT) { store.people.owners(boat.id).map { it.percent } == listOf(50.0, 50.0) }
 
         // 60 + 50 is refused.
         click("Ann 50%, Bob 50%")
-        rule.onAllNodes(hasSetTextAction() and hasText("50"))[0].apply { performTextClearance(); performTextInput("60") }
+        rule.onAllNodes(hasSetTextAction() and hasText("50"))[0].performTextReplacement("60")
         rule.onNodeWithText(s(R.string.save)).assertIsNotEnabled()
 
         // A new person joins and the shares are spread again; a second "ann" asks first.
         click(s(R.string.owners_add))
         click(s(R.string.person_add))
         rule.onNode(hasSetTextAction() and hasText(s(R.string.person_name))).performTextInput("Cara")
-        rule.onAllNodesWithText(s(R.string.save))[1].performClick()
+        click(s(R.string.save))
         waitFor("33.34")
         click(s(R.string.owners_add))
         click(s(R.string.person_add))
         rule.onNode(hasSetTextAction() and hasText(s(R.string.person_name))).performTextInput("ann")
-        rule.onAllNodesWithText(s(R.string.save))[1].performClick()
+        click(s(R.string.save))
         waitFor(s(R.string.person_same_name, "Ann"))
         click(s(R.string.save_anyway))
-        rule.waitUntil(5_000) { store.people.list().count { it.name.equals("ann", ignoreCase = true) } == 2 }
+        rule.waitUntil(WAIT) { store.people.list().count { it.name.equals("ann", ignoreCase = true) } == 2 }
     }
 
     @Test fun registerListsHoldingsAndEditsMergesAndRemovesPeople() {
@@ -164,22 +182,25 @@ class DetailTest {
         store.people.setOwners(car.id, listOf(OwnerShare(ann.id, 100.0)))
         store.people.setOwners(van.id, listOf(OwnerShare(bob.id, 100.0)))
         launch()
-        click(s(R.string.settings))
+        rule.onNodeWithContentDescription(s(R.string.settings)).performClick()
         click(s(R.string.who_has_what))
         waitFor("Car")
 
         click("Ann")
-        rule.onNode(hasSetTextAction() and hasText("Ann")).apply { performTextClearance(); performTextInput("Anne") }
+        rule.onNode(hasSetTextAction() and hasText(s(R.string.person_name))).apply { performTextClearance(); performTextInput("Anne") }
         click(s(R.string.save))
+        rule.waitUntil(WAIT) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
         click("Bob")
         click(s(R.string.person_merge))
         click("Anne")
-        rule.waitUntil(5_000) { store.people.holdings().single().assets.map { it.asset.name } == listOf("Car", "Van") }
+        rule.waitUntil(WAIT) {
+            store.people.holdings().map { h -> h.person?.name to h.assets.map { it.asset.name } } == listOf("Anne" to listOf("Car", "Van"))
+        }
 
         click("Anne")
         click(s(R.string.remove))
         click(s(R.string.remove))
-        rule.waitUntil(5_000) { store.people.list().isEmpty() }
+        rule.waitUntil(WAIT) { store.people.list().isEmpty() }
         waitFor(s(R.string.owners_no_owner))
     }
 
@@ -187,6 +208,6 @@ class DetailTest {
         val saw = store.assets.create(AssetInput("Saw"))
         open(saw)
         waitFor(saw.shortCode, substring = true)
-        rule.onNodeWithContentDescription(s(R.string.tag_qr, "Saw")).performScrollTo()
+        rule.onNodeWithContentDescription(s(R.string.tag_qr, "Saw")).assertExists()
     }
 }

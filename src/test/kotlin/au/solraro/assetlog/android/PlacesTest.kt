@@ -24,7 +24,8 @@ import androidx.compose.ui.test.performTextInput
 import au.solraro.assetlog.data.AssetInput
 import au.solraro.assetlog.data.LocalCurrency
 import au.solraro.assetlog.data.MeterUnit
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -64,12 +65,12 @@ class PlacesTest {
         waitFor(s(R.string.settings_currency_heading))
     }
 
-    /** Answers the file picker the screen just started with [file]. */
-    private fun choose(file: File) {
+    /** Answers the file picker the screen just started with [uri]. */
+    private fun choose(uri: Uri) {
         rule.waitForIdle()
         rule.activityRule.scenario.onActivity {
             val shadow = shadowOf(it)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
     }
 
@@ -99,7 +100,8 @@ class PlacesTest {
                 time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
-        text(R.string.location_open_details).performClick()
+        text(R.string.location_open_details).performScrollTo().performClick()
+        waitFor(s(R.string.location_rename_note))
         field(R.string.location_description).performTextInput("Garden shed")
         text(R.string.location_gps_here).performScrollTo().performClick()
         waitFor("-33.868800, 151.209300")
@@ -107,7 +109,7 @@ class PlacesTest {
         field(R.string.location_contact).performScrollTo().performTextInput("Sam")
         field(R.string.location_phone).performScrollTo().performTextInput("0400 111 222")
         text(R.string.save).performScrollTo().performClick()
-        waitFor("Garden shed")
+        waitFor(s(R.string.location_call))
         val shed = store.locations.get("Shed")!!
         assertEquals(listOf(-33.8688, 151.2093, "Key under the mat", "Sam", "0400 111 222"),
             listOf(shed.coordinates?.latitude, shed.coordinates?.longitude, shed.accessNotes, shed.contactName, shed.contactPhone))
@@ -127,6 +129,7 @@ class PlacesTest {
         restart("Mower")
         settings()
         text(R.string.manage_locations).performScrollTo().performClick()
+        waitFor("Shed")
         rule.onNodeWithText("Shed").performClick()
         waitFor(p(R.plurals.location_show_assets, 1))
 
@@ -141,8 +144,9 @@ class PlacesTest {
         field(R.string.field_name).performTextClearance()
         field(R.string.field_name).performTextInput("Garage")
         text(R.string.save).performScrollTo().performClick()
-        waitUntil { store.locations.get("Garage") != null }
-        waitFor(p(R.plurals.location_show_assets, 1))
+        waitUntil { rule.onAllNodesWithText(s(R.string.location_rename_note)).fetchSemanticsNodes().isEmpty() }
+        waitFor("Garage")
+        assertTrue(store.locations.get("Garage") != null)
         assertNull(store.locations.get("Shed"))
 
         edit()
@@ -213,7 +217,7 @@ class PlacesTest {
         text(R.string.manage_locations).performScrollTo().performClick()
         text(R.string.location_add).performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Attic")
-        inDialog(s(R.string.location_add)).performClick()
+        rule.onNode(hasText(s(R.string.location_add)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         waitFor(p(R.plurals.location_show_assets, 0))
         assertEquals(listOf("Attic"), store.locations.list().map { it.path })
     }
@@ -237,8 +241,8 @@ class PlacesTest {
         waitFor(s(R.string.settings_key_saved))
         assertEquals("my-key", keys.get())
         text(R.string.settings_remove_key).performClick()
-        waitUntil { keys.get() == null }
-        field(R.string.settings_key_field).assertExists()
+        waitUntil { rule.onAllNodes(hasSetTextAction() and hasText(s(R.string.settings_key_field))).fetchSemanticsNodes().isNotEmpty() }
+        assertNull(keys.get())
 
         text(R.string.who_has_what).performScrollTo().performClick()
         waitUntil { rule.onAllNodesWithText(s(R.string.settings_currency_heading)).fetchSemanticsNodes().isEmpty() }
@@ -252,7 +256,14 @@ class PlacesTest {
         store.assets.create(AssetInput("Mower"))
         restart("Mower")
         settings()
-        val backup = File(rule.activity.cacheDir, "home.assetlog")
+        // The picked documents: the backup as it is written, and a file that is no backup.
+        val resolver = shadowOf(rule.activity.contentResolver)
+        val backup = Uri.parse("content://documents/home.assetlog")
+        val written = ByteArrayOutputStream()
+        resolver.registerOutputStream(backup, written)
+        resolver.registerInputStreamSupplier(backup) { ByteArrayInputStream(written.toByteArray()) }
+        val notes = Uri.parse("content://documents/notes.txt")
+        resolver.registerInputStreamSupplier(notes) { ByteArrayInputStream("shopping list".toByteArray()) }
         text(R.string.backup_save).performScrollTo().performClick()
         field(R.string.backup_passphrase_field).performTextInput("correct horse")
         field(R.string.backup_passphrase_again).performTextInput("correct hose")
@@ -265,7 +276,7 @@ class PlacesTest {
         waitFor(s(R.string.backup_saved, p(R.plurals.label_asset_count, 1)))
         store.assets.create(AssetInput("Drill"))
 
-        fun open(file: File, passphrase: String?) {
+        fun open(file: Uri, passphrase: String?) {
             text(R.string.backup_restore).performScrollTo().performClick()
             choose(file)
             if (passphrase != null) {
@@ -284,9 +295,9 @@ class PlacesTest {
         open(backup, "correct horse")
         waitFor(s(R.string.backup_confirm_title))
         text(R.string.backup_confirm).performClick()
-        waitUntil { store.assets.list().map { it.name } == listOf("Mower") }
+        waitUntil { rule.onAllNodesWithText(s(R.string.backup_working)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("Mower"), store.assets.list().map { it.name })
 
-        val notes = File(rule.activity.cacheDir, "notes.txt").apply { writeText("shopping list") }
         open(notes, null)
         waitFor(s(R.string.backup_not_a_backup))
     }

@@ -7,13 +7,9 @@ import kotlin.test.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Meters and their readings, and components, on the servicing page. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1400dp")
 class ServicingMetersTest : ServicingUi() {
 
     @Test fun changesAMetersUnitRemovesItNamingItsTasksAndAddsAnother() {
@@ -35,7 +31,7 @@ class ServicingMetersTest : ServicingUi() {
 
         click(s(R.string.meter_add))
         type(s(R.string.meter_label), "Engine")
-        click(s(R.string.save))
+        save()
         waitFor("Engine")
         assertEquals(MeterUnit.HOURS, store.servicing.meters(ute.id).single().meter.unit)
     }
@@ -47,7 +43,7 @@ class ServicingMetersTest : ServicingUi() {
         servicing(ute)
         click(s(R.string.meter_log))
         type(s(R.string.reading_value), "1500")
-        click(s(R.string.save))
+        save()
         waitFor("1,500 km on", substring = true)
 
         click(s(R.string.meter_log))
@@ -74,12 +70,12 @@ class ServicingMetersTest : ServicingUi() {
         click(s(R.string.component_add))
         type(s(R.string.component_name), "Timing belt")
         type(s(R.string.component_part), "TB-42")
-        click(s(R.string.save))
+        save()
         waitFor("TB-42")
 
         click("Timing belt")
         type(s(R.string.component_name), "Cam belt")
-        click(s(R.string.save))
+        save()
         waitFor("Cam belt")
         assertEquals("TB-42", store.servicing.components(ute.id).single().component.partNumber)
 

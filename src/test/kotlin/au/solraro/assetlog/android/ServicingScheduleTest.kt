@@ -6,12 +6,17 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,7 +47,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Drives the servicing page of an asset, from the app's start. */
@@ -58,25 +62,40 @@ abstract class ServicingUi {
 
     protected fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    protected fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for a node, scrolling the page's list to it when it is further down. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        rule.waitUntil(15_000) {
+            rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
+                rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() &&
+                runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }.let { false }
+        }
+        // The newest match: the one in the open dialog, if there is one.
+        return rule.onAllNodes(matcher).onLast().apply { runCatching { performScrollTo() } }
     }
 
-    /** Clicks the newest node with [text]: the one in the open dialog, if there is one. */
+    protected fun waitFor(text: String, substring: Boolean = false) {
+        find(hasText(text, substring = substring))
+    }
+
     protected fun click(text: String) {
-        waitFor(text)
-        rule.onAllNodes(hasText(text) and hasClickAction()).onLast().performScrollTo().performClick()
+        find(hasText(text) and hasClickAction()).performClick()
     }
 
     protected fun type(label: String, text: String) {
-        rule.onAllNodes(hasSetTextAction() and hasText(label)).onLast().performScrollTo().apply {
+        find(hasSetTextAction() and hasText(label)).apply {
             performTextClearance()
             performTextInput(text)
         }
     }
 
+    /** Saves the open dialog and waits for it to close. */
+    protected fun save(label: Int = R.string.save) {
+        click(s(label))
+        rule.waitUntil(15_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    }
+
     protected fun toggle(label: String) {
-        rule.onNode(isToggleable() and hasText(label)).performScrollTo().performClick()
+        find(isToggleable() and hasText(label)).performClick()
     }
 
     protected fun servicing(asset: Asset) {
@@ -95,14 +114,13 @@ abstract class ServicingUi {
         rule.waitForIdle()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        click(s(R.string.crop_use))
+        click("Done") // the crop dialog's
     }
 }
 
 /** Tasks and their schedules, completing them, logging other work, history and pages. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1400dp")
 class ServicingScheduleTest : ServicingUi() {
 
     @Test fun schedulesByDateWithAReminderThenEditsAndDeletes() {
@@ -117,7 +135,7 @@ class ServicingScheduleTest : ServicingUi() {
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList(),
         )
         type(s(R.string.task_reminder_days), "7")
-        click(s(R.string.save))
+        save()
         waitFor("Every 6 months")
         val task = store.servicing.tasks(van.id).single().task
         assertTrue(task.reminderEnabled)
@@ -125,7 +143,7 @@ class ServicingScheduleTest : ServicingUi() {
 
         click("Oil change")
         type(s(R.string.task_title), "Engine oil")
-        click(s(R.string.save))
+        save()
         waitFor("Engine oil")
         click("Engine oil")
         click(s(R.string.task_delete))
@@ -147,7 +165,7 @@ class ServicingScheduleTest : ServicingUi() {
         waitFor("Due at 15,000 km")
         waitFor("50 km a day", substring = true)
         toggle(s(R.string.task_repeats))
-        click(s(R.string.save))
+        save()
         waitFor("Once, after 5,000 km")
     }
 
@@ -160,7 +178,7 @@ class ServicingScheduleTest : ServicingUi() {
         waitFor(s(R.string.task_whichever))
         type(s(R.string.task_every_count), "12")
         type(s(R.string.task_meter_interval), "50")
-        click(s(R.string.save))
+        save()
         waitFor("Every 12 months or 50 h")
         assertEquals(MeterUnit.HOURS, store.servicing.meters(mower.id).single().meter.unit)
     }
@@ -195,7 +213,7 @@ class ServicingScheduleTest : ServicingUi() {
         type(s(R.string.service_by), "Sam")
         type(s(R.string.field_notes), "Synthetic oil")
         addPage()
-        click(s(R.string.save_anyway))
+        save(R.string.save_anyway)
         waitFor(s(R.string.history_by, "Sam"))
 
         val record = store.servicing.history(ute.id).single()
@@ -212,7 +230,7 @@ class ServicingScheduleTest : ServicingUi() {
         click(s(R.string.history_log))
         type(s(R.string.service_title), "Hull clean")
         type(s(R.string.service_by), "Marina")
-        click(s(R.string.save))
+        save()
         waitFor(s(R.string.history_by, "Marina"))
         assertNull(store.servicing.history(boat.id).single().record.taskId)
 

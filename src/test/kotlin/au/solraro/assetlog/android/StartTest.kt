@@ -3,6 +3,7 @@ package au.solraro.assetlog.android
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import au.solraro.assetlog.data.AssetInput
@@ -31,9 +33,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The start and the root's jobs, each from MainActivity as a user goes. */
+/** The start and the root's jobs, each from MainActivity as a user goes, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h900dp")
 class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -44,8 +48,12 @@ class StartTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun gone(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
     /** Starts the activity again, so the root reads what a test put in the store. */
     private fun restart(waitText: String) {
+        rule.waitForIdle()
         rule.activityRule.scenario.recreate()
         waitFor(waitText)
     }
@@ -108,6 +116,8 @@ class StartTest {
         rule.onNodeWithContentDescription(s(R.string.add_asset)).performClick()
         waitFor(s(R.string.plan_limit_title))
         text(R.string.new_asset).assertDoesNotExist()
+        text(R.string.plan_close).performClick()
+        gone(s(R.string.plan_limit_title))
         store.assets.setArchived(ids[0], true)
         restart("Asset 2")
         rule.onNodeWithContentDescription(s(R.string.add_asset)).performClick()
@@ -158,7 +168,7 @@ class StartTest {
         // The total of what is shown stays hidden until tapped, then for 30 seconds.
         rule.mainClock.autoAdvance = false
         text(R.string.value_current).performClick()
-        rule.mainClock.advanceTimeByFrame()
+        rule.mainClock.advanceTimeBy(1_000)
         rule.onNodeWithText("$1,000").assertExists()
         rule.mainClock.advanceTimeBy(31_000)
         rule.onNodeWithText("$1,000").assertDoesNotExist()
@@ -183,8 +193,10 @@ class StartTest {
         waitFor(s(R.string.tab_due))
         text(R.string.tab_due).performClick()
         waitFor("Registration")
-        listOf(R.string.due_overdue, R.string.due_upcoming, R.string.due_stale_heading).forEach { text(it).assertExists() }
-        rule.onNodeWithText("Odometer", substring = true).assertExists()
+        listOf(s(R.string.due_overdue), s(R.string.due_upcoming), s(R.string.due_stale_heading), "Odometer").forEach {
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it, substring = true))
+        }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Registration"))
         rule.onNodeWithText("Registration").performClick()
         waitFor(s(R.string.section_details))
         back()
@@ -206,18 +218,20 @@ class StartTest {
         field(R.string.field_name).performTextClearance()
         field(R.string.field_name).performTextInput("Work ute")
         text(R.string.save).performClick()
-        waitFor("Work ute")
+        gone(s(R.string.edit_asset))
+        rule.onNodeWithText("Work ute").assertExists()
         edit()
         back()
         text(R.string.edit_asset).assertDoesNotExist()
-        text(R.string.section_details).assertExists()
+        waitFor(s(R.string.section_details))
         edit()
         text(R.string.archive).performScrollTo().performClick()
         waitFor(s(R.string.archived_badge))
         assertTrue(store.assets.get(id)!!.isArchived)
         edit()
         text(R.string.unarchive).performScrollTo().performClick()
-        rule.waitUntil(10_000) { !store.assets.get(id)!!.isArchived }
+        gone(s(R.string.edit_asset))
+        assertTrue(!store.assets.get(id)!!.isArchived)
         back()
         waitFor(s(R.string.search_assets))
         rule.onNodeWithText("Work ute").performClick()

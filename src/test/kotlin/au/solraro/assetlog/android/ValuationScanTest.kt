@@ -40,13 +40,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The AI value scan of an asset, against the local stand-in of the scan services. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h1400dp")
 class ValuationScanTest {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -79,13 +77,13 @@ class ValuationScanTest {
 
     private fun click(text: String) {
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text).and(isEnabled())).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasText(text).and(isEnabled()))[0].performScrollTo().performClick()
+        rule.onAllNodes(hasText(text).and(isEnabled()))[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    private fun photographed(input: AssetInput): Asset = store.assets.create(input).also {
-        val photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        val jpeg = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        store.photos.setPhoto(it.id, PhotoKind.ASSET, jpeg)
+    /** An asset with a photo that shows [lines] (as the stand-ins read text: QR codes). */
+    private fun photographed(input: AssetInput, vararg lines: String): Asset = store.assets.create(input).also {
+        val jpeg = ByteArrayOutputStream().also { label(lines.toList()).compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        store.photos.setPhoto(it.id, PhotoKind.ASSET, jpeg.toByteArray())
     }
 
     private fun openValuations(asset: Asset) {
@@ -109,7 +107,10 @@ class ValuationScanTest {
 
     @Test fun scanIsQueuedWorksWaitsToRetryAndFillsTheAsset() {
         keys.set(KEY)
-        val drill = photographed(AssetInput("Drill", category = "Tool", make = "Makita", model = "DHP484", year = 2019))
+        val drill = photographed(
+            AssetInput("Drill", category = "Tool", make = "Makita", model = "DHP484", year = 2019),
+            "Model: DHP486", "Serial No: 0123456",
+        )
         val saw = photographed(AssetInput("Saw", make = "Bosch", model = "GKS 190"))
         Hole().use { hole ->
             GeminiScan.endpoint = hole.url
@@ -130,9 +131,17 @@ class ValuationScanTest {
         rule.waitUntil(5_000) { store.valuations.list(drill.id).map { it.kind } == listOf(ValuationKind.AI) }
 
         click(s(R.string.scan_result_title))
-        waitFor(s(R.string.scan_estimate))
+        listOf(
+            s(R.string.scan_estimate), "Makita DHP486 second-hand prices",
+            s(R.string.scan_mismatch_row, s(R.string.field_model), "DHP484", "DHP486"),
+        ).forEach { waitFor(it) }
         click(s(R.string.scan_fill))
-        rule.waitUntil(5_000) { store.assets.get(drill.id)?.notes == "2019 Makita DHP484." }
+        rule.waitUntil(5_000) { store.assets.get(drill.id)?.let { it.serialNumber to it.notes } == ("0123456" to "2019 Makita DHP486.") }
+        click(s(R.string.scan_result_title))
+        click(s(R.string.scan_mismatch_accept))
+        rule.waitUntil(5_000) { store.assets.get(drill.id)?.model == "DHP486" }
+        // The saw's retry, too, ends against the stand-in.
+        rule.waitUntil(15_000) { ScanQueue.jobs.value[saw.id] is ScanJob.Finished }
     }
 
     @Test fun refusedKeyAndUsedUpFreeScansSayWhy() {
@@ -156,17 +165,19 @@ class ValuationScanTest {
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription(s(R.string.add_asset)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(s(R.string.add_asset)).performClick()
-        val label = listOf("Make: Makita", "Model: DHP484", "Serial No: 0123456", "Year: 2019")
+        keys.set(KEY)
+        val label = listOf("Make: Makita", "Model: DHP484", "Serial No: 0123456", "Year: 2019", "Category: Tool")
         click(s(R.string.photo_choose))
         pick(activity, label(label))
-        listOf("Makita DHP484", "Makita", "DHP484", "0123456", "2019").forEach { waitFor(it, millis = 10_000) }
+        // The label's text fills the fields it names; identify adds what it is and a note.
+        listOf("Makita DHP484", "Makita", "DHP484", "0123456", "2019", "Tool", "2019 Makita DHP484.").forEach { waitFor(it, millis = 10_000) }
         waitFor(s(R.string.photo_fill_filled, ""), substring = true)
 
         click(s(R.string.photo_choose))
         pick(activity, label(emptyList()))
         waitFor(s(R.string.photo_fill_nothing), millis = 10_000)
         click(s(R.string.save))
-        rule.waitUntil(5_000) { store.assets.list().map { it.serialNumber } == listOf("0123456") }
+        rule.waitUntil(5_000) { store.assets.list().map { it.serialNumber to it.category } == listOf("0123456" to "Tool") }
     }
 
     /** A label whose lines the text-recognition stand-in reads: each drawn as a QR code, one under another. */

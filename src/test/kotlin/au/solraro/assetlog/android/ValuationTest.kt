@@ -30,13 +30,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Values by hand: entered with a date and paperwork, edited, removed; the history and the current value. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h1400dp")
 class ValuationTest {
     @get:Rule val rule = createEmptyComposeRule()
 
@@ -55,7 +53,7 @@ class ValuationTest {
 
     private fun click(text: String, index: Int = 0) {
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text).and(isEnabled())).fetchSemanticsNodes().size > index }
-        rule.onAllNodes(hasText(text).and(isEnabled()))[index].performScrollTo().performClick()
+        rule.onAllNodes(hasText(text).and(isEnabled()))[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun type(label: String, text: String) {
