@@ -1,4 +1,5 @@
-// Stand-in for Compose UI 1.8's PointerInputEventHandler, which the registry's Compose (1.7) lacks:
+// Stand-in for Compose UI 1.8's PointerInputEventHandler, which Compose 1.7 lacks (the build keeps 1.7,
+// as no Compose 1.8 UI-test libraries are served):
 // the handler type and the pointerInput overload that takes it, running the handler as the
 // pointer-input block of Compose 1.7.
 package androidx.compose.ui.input.pointer

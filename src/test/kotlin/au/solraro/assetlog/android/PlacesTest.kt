@@ -226,6 +226,7 @@ class PlacesTest {
     fun settingsSetCurrencyUnitTotalAndOwnKeyAndOpenTheRegister() {
         waitFor(s(R.string.no_assets_title))
         settings()
+        waitFor(LocalCurrency.AUD.label)
         rule.onNodeWithText(LocalCurrency.AUD.label).performClick()
         rule.onNodeWithText(LocalCurrency.USD.label).performClick()
         waitUntil { store.settings.currency() == LocalCurrency.USD }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -32,10 +33,12 @@ import au.solraro.assetlog.data.ServiceText
 import au.solraro.assetlog.data.TaskDraft
 import au.solraro.assetlog.scheduling.CalendarUnit
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.test.assertEquals
+import org.robolectric.Shadows.shadowOf
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Clock
@@ -46,7 +49,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Drives the servicing page of an asset, from the app's start. */
@@ -65,6 +67,8 @@ abstract class ServicingUi {
     /** Waits for a node, scrolling the page's list to it when it is further down. */
     private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         rule.waitUntil(15_000) {
+            // Runs the main looper's delayed work too, such as a dialog's reload landing.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
                 rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() &&
                 runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }.let { false }
