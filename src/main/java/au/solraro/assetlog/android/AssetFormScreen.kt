@@ -70,8 +70,8 @@ fun AssetFormScreen(
 
     val year = form.year.trim().takeIf { it.isNotEmpty() }?.toIntOrNull()
     val yearBad = form.year.isNotBlank() && year == null
-    val amount = price.trim().replace(",", "").takeIf { it.isNotEmpty() }?.toDoubleOrNull()
-    val priceBad = price.isNotBlank() && (amount == null || amount < 0)
+    val amount = AmountInput.parse(price)
+    val priceBad = amount == AmountInput.INVALID
     val dirty = form != start || location != startLocation || price != startPrice
 
     fun save() {

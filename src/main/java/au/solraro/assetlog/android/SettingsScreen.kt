@@ -191,7 +191,7 @@ fun SettingsScreen(
             SectionLabel(stringResource(R.string.settings_plan_heading))
             OutlinedButton(onViewPlan) { Text(stringResource(R.string.settings_plan_button)) }
 
-            BackupSection(store, onChanged)
+            BackupSection(store) { local++; onChanged() }
         }
     }
 }

@@ -255,6 +255,7 @@ class PlacesTest {
     @Test
     fun backsUpWithAPassphraseTypedTwiceAndRestoresByMergeAndReplace() {
         store.assets.create(AssetInput("Mower"))
+        store.settings.setCurrency(LocalCurrency.NZD)
         restart("Mower")
         settings()
         // The picked documents: the backup as it is written, and a file that is no backup.
@@ -293,11 +294,15 @@ class PlacesTest {
         text(R.string.backup_keep_newer).performClick()
         waitFor(s(R.string.backup_restored, p(R.plurals.label_asset_count, 1), "|").substringBefore("|"), substring = true)
         assertEquals(setOf("Mower", "Drill"), store.assets.list().map { it.name }.toSet())
+        rule.onNodeWithText(LocalCurrency.NZD.label).performScrollTo().performClick()
+        rule.onNodeWithText(LocalCurrency.GBP.label).performClick()
+        waitUntil { store.settings.currency() == LocalCurrency.GBP }
         open(backup, "correct horse")
         waitFor(s(R.string.backup_confirm_title))
         text(R.string.backup_confirm).performClick()
         waitUntil { rule.onAllNodesWithText(s(R.string.backup_working)).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("Mower"), store.assets.list().map { it.name })
+        waitFor(LocalCurrency.NZD.label)
 
         open(notes, null)
         waitFor(s(R.string.backup_not_a_backup))

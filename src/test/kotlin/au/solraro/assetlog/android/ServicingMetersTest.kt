@@ -50,6 +50,7 @@ class ServicingMetersTest : ServicingUi() {
         type(s(R.string.reading_value), "1200")
         click(s(R.string.save))
         waitFor("lower than the last reading", substring = true)
+        waitFor("New meter") // the box that the hint says to tick
         click(s(R.string.cancel))
 
         click(s(R.string.meter_history))

@@ -96,7 +96,7 @@ class StartTest {
         pick(R.string.field_location, R.string.location_search_or_add, "Garage")
         listOf(
             R.string.field_make to "Toyota", R.string.field_model to "Hilux", R.string.field_serial to "SN1",
-            R.string.field_year to "2019", R.string.field_purchase_price to "42000", R.string.field_notes to "Work ute",
+            R.string.field_year to "2019", R.string.field_purchase_price to "\$42,000", R.string.field_notes to "Work ute",
         ).forEach { (id, value) -> field(id).performScrollTo().performTextInput(value) }
         text(R.string.save).performClick()
         waitFor(s(R.string.section_details))
