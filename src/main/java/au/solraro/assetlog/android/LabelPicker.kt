@@ -39,6 +39,7 @@ import au.solraro.assetlog.data.AssetFilter
 import au.solraro.assetlog.data.AssetlogStore
 import au.solraro.assetlog.data.LabelCount
 import au.solraro.assetlog.data.Location
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -351,21 +352,28 @@ fun ManageLabelsScreen(
     // Registered only while the list shows, since it comes after the early return.
     BackHandler(onBack = onBack)
     // Stays null until the first load finishes, and is reloaded whenever revision changes.
+    // Plain remember, so the error line does not survive a configuration change.
+    var failed by remember { mutableStateOf(false) }
     val counts by produceState<List<LabelCount>?>(null, revision) {
-        value = withContext(Dispatchers.IO) {
-            // Archived assets keep their labels, so they count too.
-            val assets = store.assets.list(includeArchived = true)
-            when (kind) {
-                LabelKind.CATEGORY -> AssetFilter.categoryCounts(assets)
-                LabelKind.LOCATION -> AssetFilter.locationCounts(assets, store.locations.list())
+        try {
+            value = withContext(Dispatchers.IO) {
+                // Archived assets keep their labels, so they count too.
+                val assets = store.assets.list(includeArchived = true)
+                when (kind) {
+                    LabelKind.CATEGORY -> AssetFilter.categoryCounts(assets)
+                    LabelKind.LOCATION -> AssetFilter.locationCounts(assets, store.locations.list())
+                }
             }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // A failed load lists nothing and shows the error line.
+            failed = true
         }
     }
     // The name being retyped, if a rename or merge is open.
     var renaming by rememberSaveable { mutableStateOf<String?>(null) }
     var adding: Boolean by rememberSaveable { mutableStateOf(false) }
-    // Plain remember, so the error line does not survive a configuration change.
-    var failed by remember { mutableStateOf(false) }
 
     Scaffold(topBar = { TopAppBar(title = { Text(stringResource(kind.manageTitle)) }, navigationIcon = { BackButton(onBack) }) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {

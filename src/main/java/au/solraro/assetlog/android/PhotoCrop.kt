@@ -151,9 +151,9 @@ fun CropDialog(photo: Bitmap, liftsSubject: Boolean = false, onDone: (Bitmap?) -
                             runBusy {
                                 val clean = filterColours(bitmap)
                                 bitmap = clean
-                                if (unliftedPreview != null) {
-                                    unliftedPreview = clean
-                                }
+                                // The kept original is filtered too, so Undo still takes the
+                                // background back.
+                                unliftedPreview?.let { unliftedPreview = filterColours(it) }
                                 // The image was replaced, so the crop starts over from the whole
                                 // frame.
                                 quad = CropQuad.WHOLE

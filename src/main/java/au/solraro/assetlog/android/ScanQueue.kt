@@ -109,17 +109,21 @@ object ScanQueue {
 
     private fun finish(store: AssetlogStore, assetId: String, outcome: ScanOutcome) {
         // The estimate is saved before the card flips to Finished, so a
-        // visible estimate is a persisted one.
+        // visible estimate is a persisted one; one that cannot be saved shows as failed.
+        var shown = outcome
         if (outcome is ScanSucceeded) {
             runCatching { store.valuations.record(assetId, outcome.scan) }
-                .onFailure { Log.e("assetlog", "Could not save the estimate", it) }
+                .onFailure {
+                    Log.e("assetlog", "Could not save the estimate", it)
+                    shown = ScanFailed(ScanFailure.SERVICE, it.message ?: "Could not save the estimate")
+                }
         }
         if (outcome is ScanFailed) {
             Log.w("assetlog", "Scan failed: ${outcome.reason} ${outcome.detail}")
         }
         // Best-effort: a failing read must not cost the card.
         val asset: Asset? = runCatching { store.assets.get(assetId) }.getOrNull()
-        set(assetId, ScanJob.Finished(outcome, asset))
+        set(assetId, ScanJob.Finished(shown, asset))
     }
 
     private fun set(assetId: String, job: ScanJob) {

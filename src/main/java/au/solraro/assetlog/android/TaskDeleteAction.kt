@@ -1,13 +1,14 @@
 package au.solraro.assetlog.android
 
 import au.solraro.assetlog.data.AssetlogStore
+import au.solraro.assetlog.data.OutcomeKind
 
 /** Deletes the task, then hands `true`. */
 suspend fun taskDeleteAction(onDone: (Boolean) -> Unit, store: AssetlogStore, taskId: String) {
-    serviceWrite {
+    val result = serviceWrite {
         store.servicing.deleteTask(taskId)
         DONE
     }
-    // Runs once serviceWrite returns, whatever outcome it reports, so it always hands true.
-    onDone(true)
+    // A failed delete hands nothing, so the task dialog stays open.
+    if (result.kind == OutcomeKind.DONE) onDone(true)
 }

@@ -87,7 +87,8 @@ class AssetRepository(private val store: AssetlogStore) {
                     TABLE,
                     id,
                     ChangeOp.UPDATE,
-                    fields(clean) + fields(placement) +
+                    // updateAsset keeps the stored template, so the change does not name one.
+                    fields(clean) - "template_id" + fields(placement) +
                         mapOf(
                             "purchase_currency" to purchaseCurrency,
                             "updated_at" to now,

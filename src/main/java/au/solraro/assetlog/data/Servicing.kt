@@ -103,6 +103,11 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             require(firstReading == null || firstReading >= 0) { "Enter a reading of 0 or more." }
             val count = draft.everyCount
             require(count == null || count > 0) { "How often must be more than 0" }
+            if (draft.everyUnit != null) requireNotNull(count) { "Enter how often, like 12" }
+            if (count != null) requireNotNull(draft.everyUnit) { "Choose days, weeks, months or years" }
+            require(draft.firstDueReading == null || draft.firstDueReading > 0) {
+                "The first due reading must be more than 0"
+            }
             // Compared by type, and only the app's distance unit is offered. So miles are refused
             // while the app is set to kilometres, even on an asset with no distance meter.
             require(newUnit in addableMeterUnits(assetId)) {

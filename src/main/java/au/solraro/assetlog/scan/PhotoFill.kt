@@ -191,9 +191,10 @@ data class PhotoFill(
                 // For "Serial No: AB-1234 Made in China", the tail ": AB-1234 Made in China" is
                 // cut at " Made in" and stripped of the colon, leaving "AB-1234".
                 val inline = tail.substring(0, boundary).trim().trimStart(':', '#', '.', '-').trim()
-                // The next line is tried only when nothing follows the label inline. A rejected
-                // value moves the search on to the next line carrying the label.
-                accept(inline.ifEmpty { lines.getOrNull(index + 1) ?: "" }.trim())?.let { return it }
+                // The next line is tried only when nothing follows the label inline, and not when
+                // it opens with a label of its own. A rejected value moves the search on to the
+                // next line carrying the label.
+                accept(inline.ifEmpty { lines.getOrNull(index + 1)?.takeUnless(::startsWithLabel) ?: "" }.trim())?.let { return it }
             }
             return null
         }

@@ -219,7 +219,7 @@ class StartTest {
         field(R.string.field_name).performTextInput("Work ute")
         text(R.string.save).performClick()
         gone(s(R.string.edit_asset))
-        rule.onNodeWithText("Work ute").assertExists()
+        waitFor("Work ute")
         edit()
         back()
         text(R.string.edit_asset).assertDoesNotExist()

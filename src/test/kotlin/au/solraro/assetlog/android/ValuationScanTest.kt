@@ -22,6 +22,7 @@ import au.solraro.assetlog.data.AssetlogStore
 import au.solraro.assetlog.data.PhotoKind
 import au.solraro.assetlog.data.ValuationKind
 import au.solraro.assetlog.scan.GeminiScan
+import au.solraro.assetlog.scan.ScanFailed
 import au.solraro.assetlog.stubs.GeminiServer
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -53,10 +54,11 @@ class ValuationScanTest {
     private val keys by lazy { GeminiKeyStore(app) }
     private val scans = GeminiServer(setOf(KEY), freeScansPerDevice = 1)
     private lateinit var served: String
+    private var port = 0
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun start() {
-        val port = scans.start()
+        port = scans.start()
         served = "http://127.0.0.1:$port${GeminiServer.INTERACTIONS_PATH}"
         GeminiScan.endpoint = served
         GeminiScan.freeScanUrl = "http://127.0.0.1:$port${GeminiServer.FREE_SCAN_PATH}"
@@ -102,6 +104,14 @@ class ValuationScanTest {
 
         fun drop() = checkNotNull(held.poll(10, TimeUnit.SECONDS)) { "No request came" }.close()
 
+        /** Hands the held request on to the service at [port], and its answer back. */
+        fun pass(port: Int) {
+            val request = checkNotNull(held.poll(10, TimeUnit.SECONDS)) { "No request came" }
+            val service = Socket(InetAddress.getLoopbackAddress(), port)
+            thread(isDaemon = true) { runCatching { request.getInputStream().transferTo(service.getOutputStream()) } }
+            thread(isDaemon = true) { runCatching { service.getInputStream().transferTo(request.getOutputStream()) } }
+        }
+
         override fun close() = server.close()
     }
 
@@ -125,7 +135,9 @@ class ValuationScanTest {
             // After its wait the drill queues behind the saw, which is still being sent.
             waitFor(s(R.string.scan_queued), millis = 15_000)
             GeminiScan.endpoint = served
-            hole.drop()
+            // The saw is deleted while its scan is out, so its estimate has nowhere to be kept.
+            store.assets.delete(saw.id)
+            hole.pass(port)
         }
         waitFor(s(R.string.scan_ready), millis = 10_000)
         rule.waitUntil(5_000) { store.valuations.list(drill.id).map { it.kind } == listOf(ValuationKind.AI) }
@@ -140,8 +152,8 @@ class ValuationScanTest {
         click(s(R.string.scan_result_title))
         click(s(R.string.scan_mismatch_accept))
         rule.waitUntil(5_000) { store.assets.get(drill.id)?.model == "DHP486" }
-        // The saw's retry, too, ends against the stand-in.
-        rule.waitUntil(15_000) { ScanQueue.jobs.value[saw.id] is ScanJob.Finished }
+        // The saw's scan answers, but its unsaved estimate ends as a failure.
+        rule.waitUntil(15_000) { (ScanQueue.jobs.value[saw.id] as? ScanJob.Finished)?.outcome is ScanFailed }
     }
 
     @Test fun refusedKeyAndUsedUpFreeScansSayWhy() {

@@ -26,6 +26,11 @@ class SyncTest {
 
         assertEquals(batch.changes.size, phone.merge.apply(batch).duplicates)
         assertEquals(emptyList(), home.merge.outgoing(batch.changes.last().hlc).changes)
+
+        // An edit keeps the stored template here, and so on the other device too.
+        home.assets.update(mower.id, AssetInput("Mower", category = "Garden", templateId = "mower"))
+        phone.merge.apply(home.merge.outgoing(batch.changes.last().hlc))
+        assertEquals(home.assets.get(mower.id)?.templateId, phone.assets.get(mower.id)?.templateId)
     }
 
     @Test

@@ -34,6 +34,8 @@ class PhotoFillTest {
         // "Model Year" is a year, not a model; a serial without digits is refused.
         assertEquals(LabelText(null, null, null, 2020), PhotoFill.readLabel(listOf("Model Year 2020", "Serial: ABCDEF")))
         assertTrue(PhotoFill.readLabel(listOf("Made in Japan", "Power 1200 W")).isEmpty)
+        // A label with nothing after it does not take the next label's line as its value.
+        assertEquals(LabelText(null, "X200", null, null), PhotoFill.readLabel(listOf("Make:", "Model: X200")))
     }
 
     @Test
