@@ -118,6 +118,8 @@ abstract class ServicingUi {
         rule.waitForIdle()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // The task row has a Done button too, so the crop dialog is waited for first.
+        waitFor("Filter")
         click("Done") // the crop dialog's
     }
 }
@@ -217,6 +219,8 @@ class ServicingScheduleTest : ServicingUi() {
         type(s(R.string.service_by), "Sam")
         type(s(R.string.field_notes), "Synthetic oil")
         addPage()
+        // The page is read off the main thread, so the save waits until it is listed.
+        waitFor(app.resources.getQuantityString(R.plurals.pages_count_remove, 1, 1))
         save(R.string.save_anyway)
         waitFor(s(R.string.history_by, "Sam"))
 
