@@ -351,9 +351,9 @@ fun ManageLabelsScreen(
     }
     // Registered only while the list shows, since it comes after the early return.
     BackHandler(onBack = onBack)
-    // Stays null until the first load finishes, and is reloaded whenever revision changes.
     // Plain remember, so the error line does not survive a configuration change.
     var failed by remember { mutableStateOf(false) }
+    // Stays null until the first load finishes, and is reloaded whenever revision changes.
     val counts by produceState<List<LabelCount>?>(null, revision) {
         try {
             value = withContext(Dispatchers.IO) {
