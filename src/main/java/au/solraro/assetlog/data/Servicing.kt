@@ -103,25 +103,24 @@ class Servicing internal constructor(private val store: AssetlogStore) {
             require(firstReading == null || firstReading >= 0) { "Enter a reading of 0 or more." }
             val count = draft.everyCount
             require(count == null || count > 0) { "How often must be more than 0" }
-            if (draft.everyUnit != null) requireNotNull(count) { "Enter how often, like 12" }
-            if (count != null) requireNotNull(draft.everyUnit) { "Choose days, weeks, months or years" }
-            require(draft.firstDueReading == null || draft.firstDueReading > 0) {
-                "The first due reading must be more than 0"
-            }
             // Compared by type, and only the app's distance unit is offered. So miles are refused
             // while the app is set to kilometres, even on an asset with no distance meter.
             require(newUnit in addableMeterUnits(assetId)) {
                 "This asset already has a meter for that. Choose it instead."
             }
-            val meter = store.meters.addMeter(assetId, newUnit, null, false)
-            firstReading?.let { store.meters.logReading(meter.id, it) }
-            // Recurses once. newMeterUnit is cleared so this branch is not re-entered, and
-            // currentReading is cleared because it was just logged.
-            return saveTask(
-                assetId,
-                taskId,
-                draft.copy(meterId = meter.id, newMeterUnit = null, currentReading = null),
-            )
+            // The meter, its reading and the task commit together, so a task the later checks
+            // refuse leaves no new meter behind either.
+            return store.writer.write {
+                val meter = store.meters.addMeter(assetId, newUnit, null, false)
+                firstReading?.let { store.meters.logReading(meter.id, it) }
+                // Recurses once. newMeterUnit is cleared so this branch is not re-entered, and
+                // currentReading is cleared because it was just logged.
+                saveTask(
+                    assetId,
+                    taskId,
+                    draft.copy(meterId = meter.id, newMeterUnit = null, currentReading = null),
+                )
+            }
         }
 
         val triggers = buildList {
