@@ -1,6 +1,5 @@
 package au.solraro.assetlog.android
 
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -137,8 +136,9 @@ class StartTest {
             AssetScan(null, null, null, null, null, null, 400.0, 500.0, "AUD", null, ScanConfidence.HIGH, null, emptyList()),
         )
         restart("Ute")
-        fun shown(vararg names: String) = listOf("Ute", "Drill", "Old bike", "Camera").forEach {
-            rule.onAllNodesWithText(it).assertCountEquals(if (it in names) 1 else 0)
+        // The filters read the store off the main thread, so the list is waited for.
+        fun shown(vararg names: String) = rule.waitUntil(5_000) {
+            listOf("Ute", "Drill", "Old bike", "Camera").all { rule.onAllNodesWithText(it).fetchSemanticsNodes().size == if (it in names) 1 else 0 }
         }
         fun choose(chip: String, option: String) {
             rule.onNodeWithText(chip).performClick()
