@@ -262,10 +262,10 @@ private fun ownersDialogLambda21(rows: SnapshotStateList<ShareRow>, total: BigDe
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // The Box anchors the dropdown to the add button's top-left corner.
         Box(contentAlignment = Alignment.TopStart) {
-            OutlinedButton(onClick = { ownersDialogLambda8(choosing, true) }) { Text(stringResource(R.string.owners_add)) }
-            DropdownMenu(expanded = ownersDialogLambda7(choosing), onDismissRequest = { ownersDialogLambda8(choosing, false) }) {
+            OutlinedButton(onClick = { choosing.value = true }) { Text(stringResource(R.string.owners_add)) }
+            DropdownMenu(expanded = choosing.value, onDismissRequest = { choosing.value = false }) {
                 // Only people who are not already among the owners can be picked.
-                for (person in ownersDialogLambda5(people).filter { person -> rows.none { it.person.id == person.id } }) {
+                for (person in people.value.filter { person -> rows.none { it.person.id == person.id } }) {
                     DropdownMenuItem(
                         text = { Text(person.name) },
                         onClick = { chooseOwner(person, choosing, rows) },
@@ -275,7 +275,7 @@ private fun ownersDialogLambda21(rows: SnapshotStateList<ShareRow>, total: BigDe
                 // true, so the dropdown does not stay expanded over whatever adding shows.
                 DropdownMenuItem(
                     text = { Text(stringResource(R.string.person_add)) },
-                    onClick = { ownersDialogLambda8(choosing, false); ownersDialogLambda11(adding, true) },
+                    onClick = { choosing.value = false; adding.value = true },
                 )
             }
         }
@@ -285,20 +285,10 @@ private fun ownersDialogLambda21(rows: SnapshotStateList<ShareRow>, total: BigDe
         }
     }
     // A generic message is shown while failed holds true.
-    if (ownersDialogLambda13(failed)) {
+    if (failed.value) {
         Text(stringResource(R.string.error_generic), color = MaterialTheme.colorScheme.error)
     }
 } }
-
-private fun ownersDialogLambda5(people: State<List<Person>>): List<Person> = people.value
-
-private fun ownersDialogLambda7(choosing: MutableState<Boolean>): Boolean = choosing.value
-
-private fun ownersDialogLambda8(choosing: MutableState<Boolean>, open: Boolean) { choosing.value = open }
-
-private fun ownersDialogLambda11(adding: MutableState<Boolean>, open: Boolean) { adding.value = open }
-
-private fun ownersDialogLambda13(failed: MutableState<Boolean>): Boolean = failed.value
 
 // Closes the person chooser and adds the picked person as a new owner row.
 internal fun chooseOwner(
