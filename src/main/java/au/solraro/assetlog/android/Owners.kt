@@ -194,7 +194,7 @@ private fun OwnersDialog(
     AlertDialog(
         onDismissRequest = onCancel,
         title = { Text(stringResource(R.string.owners_edit)) },
-        text = { ownersDialogLambda21(rows, total, valid, choosing, people, adding, failed) },
+        text = { OwnersDialogContent(rows, total, valid, choosing, people, adding, failed) },
         confirmButton = { OwnersDialogSaveButton(scope, store, assetId, onDone, valid, rows, failed) },
         dismissButton = { OwnersDialogCancelButton(onCancel) },
     )
@@ -232,7 +232,7 @@ private fun addOwner(rows: SnapshotStateList<ShareRow>, person: Person) {
 
 /** The shareholder editor: rows of person + percent, a menu to add owners, total shown. */
 @Composable
-private fun ownersDialogLambda21(rows: SnapshotStateList<ShareRow>, total: BigDecimal, valid: Boolean, choosing: MutableState<Boolean>, people: State<List<Person>>, adding: MutableState<Boolean>, failed: MutableState<Boolean>) { Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+private fun OwnersDialogContent(rows: SnapshotStateList<ShareRow>, total: BigDecimal, valid: Boolean, choosing: MutableState<Boolean>, people: State<List<Person>>, adding: MutableState<Boolean>, failed: MutableState<Boolean>) { Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
     Text(stringResource(R.string.owners_body), style = MaterialTheme.typography.bodyMedium)
     for (row in rows) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
