@@ -406,22 +406,22 @@ fun PersonDialog(
 internal fun personDialogSave(
     existing: Person?,
     scope: CoroutineScope,
-    nameDelegate: MutableState<String>,
-    phoneDelegate: MutableState<String>,
-    emailDelegate: MutableState<String>,
-    notesDelegate: MutableState<String>,
+    nameState: MutableState<String>,
+    phoneState: MutableState<String>,
+    emailState: MutableState<String>,
+    notesState: MutableState<String>,
     onSaved: (Person) -> Unit,
     store: AssetlogStore,
-    sameNameDelegate: MutableState<Person?>,
-    failedDelegate: MutableState<Boolean>,
+    sameNameState: MutableState<Person?>,
+    failedState: MutableState<Boolean>,
     confirmDuplicate: Boolean = false,
 ) {
     // Reuse the person's id when editing an existing person.
     val input = PersonInput(
-        name = nameDelegate.value,
-        phone = phoneDelegate.value,
-        email = emailDelegate.value,
-        notes = notesDelegate.value,
+        name = nameState.value,
+        phone = phoneState.value,
+        email = emailState.value,
+        notes = notesState.value,
         memberId = existing?.memberId,
     )
     scope.launch {
@@ -433,12 +433,12 @@ internal fun personDialogSave(
             onSaved(it)
         }.onFailure { e ->
             when (e) {
-                is SameNameException -> sameNameDelegate.value = e.existing
+                is SameNameException -> sameNameState.value = e.existing
                 else -> {
                     // Only errors other than a name clash are logged and set failed. A clash
                     // instead puts the existing person in sameName.
                     Log.e("assetlog", "Could not save person", e)
-                    failedDelegate.value = true
+                    failedState.value = true
                 }
             }
         }
@@ -470,30 +470,30 @@ private fun personSaveResult(
 
 @Composable
 fun PersonDialogContent(
-    nameDelegate: MutableState<String>,
-    phoneDelegate: MutableState<String>,
-    emailDelegate: MutableState<String>,
-    notesDelegate: MutableState<String>,
+    nameState: MutableState<String>,
+    phoneState: MutableState<String>,
+    emailState: MutableState<String>,
+    notesState: MutableState<String>,
     onRemove: (() -> Unit)?,
     onMerge: (() -> Unit)?,
-    sameNameDelegate: MutableState<Person?>,
+    sameNameState: MutableState<Person?>,
     onUseExisting: (Person) -> Unit,
     existing: Person?,
     scope: CoroutineScope,
     store: AssetlogStore,
     onSaved: (Person) -> Unit,
-    failedDelegate: MutableState<Boolean>,
+    failedState: MutableState<Boolean>,
 ) {
     // The state holders come from the caller rather than being remembered here, so the save call
     // can read and write the same holders as the fields.
-    var name by nameDelegate
-    var phone by phoneDelegate
-    var email by emailDelegate
-    var notes by notesDelegate
-    var sameName by sameNameDelegate
+    var name by nameState
+    var phone by phoneState
+    var email by emailState
+    var notes by notesState
+    var sameName by sameNameState
     // This content only reads failed and never resets it; the error text stays until the holder is
     // changed elsewhere.
-    val failed by failedDelegate
+    val failed by failedState
     // Scrolling keeps the lower fields and buttons reachable when the warning is showing.
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -538,10 +538,10 @@ fun PersonDialogContent(
                 // passes true, so it runs only after a same-name match has been shown.
                 TextButton(onClick = {
                     personDialogSave(
-                        existing = existing, scope = scope, nameDelegate = nameDelegate,
-                        phoneDelegate = phoneDelegate, emailDelegate = emailDelegate,
-                        notesDelegate = notesDelegate, onSaved = onSaved, store = store,
-                        sameNameDelegate = sameNameDelegate, failedDelegate = failedDelegate,
+                        existing = existing, scope = scope, nameState = nameState,
+                        phoneState = phoneState, emailState = emailState,
+                        notesState = notesState, onSaved = onSaved, store = store,
+                        sameNameState = sameNameState, failedState = failedState,
                         confirmDuplicate = true,
                     )
                 }) { Text(stringResource(R.string.save_anyway)) }
