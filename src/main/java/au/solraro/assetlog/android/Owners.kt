@@ -403,7 +403,7 @@ fun PersonDialog(
  * sameName) unless [confirmDuplicate] says this is someone else. The field values are read once, before launching, so edits made while the save runs are not
  * saved.
  */
-internal fun personDialogSave(
+internal fun savePerson(
     existing: Person?,
     scope: CoroutineScope,
     nameState: MutableState<String>,
@@ -537,7 +537,7 @@ fun PersonDialogContent(
                 // Saves with confirmDuplicate set. This is the only call from this content that
                 // passes true, so it runs only after a same-name match has been shown.
                 TextButton(onClick = {
-                    personDialogSave(
+                    savePerson(
                         existing = existing, scope = scope, nameState = nameState,
                         phoneState = phoneState, emailState = emailState,
                         notesState = notesState, onSaved = onSaved, store = store,
@@ -583,9 +583,9 @@ private fun personDialogSaveButton(
     val saving = false
     // A name of only whitespace counts as empty, and any non-null sameName disables saving.
     val enabled = name.value.isNotBlank() && sameName.value == null
-    // The state holders themselves are passed, so personDialogSave sees the field values as they
+    // The state holders themselves are passed, so savePerson sees the field values as they
     // are at click time.
-    TextButton(onClick = { personDialogSave(existing, scope, name, phone, email, notes, onSaved, store, sameName, failed, saving) }, enabled = enabled) {
+    TextButton(onClick = { savePerson(existing, scope, name, phone, email, notes, onSaved, store, sameName, failed, saving) }, enabled = enabled) {
         Text(stringResource(R.string.save))
     }
 }
