@@ -580,12 +580,11 @@ private fun personDialogSaveButton(
     sameName: MutableState<Person?>,
     failed: MutableState<Boolean>,
 ) {
-    val saving = false
     // A name of only whitespace counts as empty, and any non-null sameName disables saving.
     val enabled = name.value.isNotBlank() && sameName.value == null
     // The state holders themselves are passed, so savePerson sees the field values as they
     // are at click time.
-    TextButton(onClick = { savePerson(existing, scope, name, phone, email, notes, onSaved, store, sameName, failed, saving) }, enabled = enabled) {
+    TextButton(onClick = { savePerson(existing, scope, name, phone, email, notes, onSaved, store, sameName, failed, false) }, enabled = enabled) {
         Text(stringResource(R.string.save))
     }
 }
