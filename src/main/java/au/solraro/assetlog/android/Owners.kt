@@ -819,12 +819,12 @@ private fun confirmRemove(
     store: AssetlogStore,
     person: Person,
     reload: () -> Unit,
-    removeProgress: MutableIntState,
+    revision: MutableIntState,
 ) {
     // Removing is cleared before the launch, so the confirmation is gone while the removal runs in
     // the coroutine.
     removing.value = null
-    scope.launch { removePersonFromAssets(store, person, reload, removeProgress) }
+    scope.launch { removePersonFromAssets(store, person, reload, revision) }
 }
 
 /** Closes the merge picker and merges [duplicate] into [keep] in [scope]. */
@@ -835,12 +835,12 @@ private fun mergeInto(
     duplicate: Person,
     keep: Person,
     reload: () -> Unit,
-    removeProgress: MutableIntState,
+    revision: MutableIntState,
 ) {
     merging.value = null
-    // Merging shares removeProgress with removal, so both report progress through the same
+    // Merging shares revision with removal, so both reload the screen through the same
     // counter.
-    scope.launch { mergeDuplicates(store, duplicate, keep, reload, removeProgress) }
+    scope.launch { mergeDuplicates(store, duplicate, keep, reload, revision) }
 }
 
 /** Lists everyone except [duplicate] as a target to merge into. */
@@ -852,7 +852,7 @@ private fun mergeCandidates(
     reload: () -> Unit,
     people: State<List<Person>>,
     merging: MutableState<Person?>,
-    removeProgress: MutableIntState,
+    revision: MutableIntState,
 ) {
     Column {
         Text(stringResource(R.string.person_merge_body))
@@ -865,7 +865,7 @@ private fun mergeCandidates(
                     headlineContent = { Text(p.name) },
                     modifier = Modifier.clickable(
                         onClick = remember(scope, store, duplicate, p, reload) {
-                            { mergeInto(scope, merging, store, duplicate, p, reload, removeProgress) }
+                            { mergeInto(scope, merging, store, duplicate, p, reload, revision) }
                         },
                     ),
                 )
@@ -890,14 +890,14 @@ private suspend fun removePersonFromAssets(
     store: AssetlogStore,
     person: Person,
     reload: () -> Unit,
-    progress: MutableIntState,
+    revision: MutableIntState,
 ) {
     val removed = withContext(Dispatchers.IO) {
         runCatching { store.people.remove(person.id) }
             .onFailure { Log.e("assetlog", "Could not remove person", it) }
             .isSuccess
     }
-    if (removed) notifyChanged(reload, progress)
+    if (removed) notifyChanged(reload, revision)
 }
 
 /** Folds [duplicate] into [keep]: their assets and shares follow [keep]. Then reloads. */
@@ -906,12 +906,12 @@ private suspend fun mergeDuplicates(
     duplicate: Person,
     keep: Person,
     reload: () -> Unit,
-    progress: MutableIntState,
+    revision: MutableIntState,
 ) {
     val merged = withContext(Dispatchers.IO) {
         runCatching { store.people.merge(duplicate.id, keep.id) }
             .onFailure { Log.e("assetlog", "Could not merge people", it) }
             .isSuccess
     }
-    if (merged) notifyChanged(reload, progress)
+    if (merged) notifyChanged(reload, revision)
 }
