@@ -456,11 +456,3 @@ internal suspend fun locationScreenWrite(
     if (ok) onChanged()
     return ok
 }
-
-internal fun locationScreenSetEditing(editing: MutableState<Boolean>, value: Boolean) {
-    editing.value = value
-}
-
-internal fun locationScreenSetInner(inner: MutableState<String?>, child: String) {
-    inner.value = child
-}

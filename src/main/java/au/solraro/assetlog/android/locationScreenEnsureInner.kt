@@ -22,6 +22,6 @@ internal suspend fun locationScreenEnsureInner(
     ) {
         // This is set only after a successful write, so innerState never names a child whose
         // ensure failed.
-        locationScreenSetInner(innerState, child)
+        innerState.value = child
     }
 }

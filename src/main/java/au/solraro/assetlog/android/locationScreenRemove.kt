@@ -22,7 +22,7 @@ internal suspend fun locationScreenRemove(
             store.locations.remove(name)
         }
     ) {
-        locationScreenSetEditing(editingState, false)
+        editingState.value = false
         onBack()
     }
 }

@@ -34,10 +34,7 @@ internal suspend fun locationScreenRename(
     }
 
     if (ok) {
-        locationScreenSetEditing(
-            editingState,
-            false,
-        )
+        editingState.value = false
         // This only fires when the store's returned path differs from the old name.
         if (savedPath != name) {
             onRenamed(
