@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import au.solraro.assetlog.data.LocationInput
 
 /**
- * Invoking this forwards the ten form state holders to locationFormScreenSave. It passes the
+ * Invoking this forwards the ten form state holders to saveLocationForm. It passes the
  * holders themselves, not their values, so the save sees the fields as they are at call time.
  */
 internal class LocationFormSaveAction(
@@ -19,7 +19,7 @@ internal class LocationFormSaveAction(
     private val contactState: MutableState<String>,
     private val phoneState: MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() = locationFormScreenSave(
+    override fun invoke() = saveLocationForm(
         onSave,
         gpsState,
         errorState,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import au.solraro.assetlog.data.LocationInput
 
 /**
- * This forwards the same ten state holders to locationFormScreenSave as LocationFormSaveAction
+ * This forwards the same ten state holders to saveLocationForm as LocationFormSaveAction
  * does. The holders are passed rather than snapshots, so each call uses the current field
  * contents.
  */
@@ -20,7 +20,7 @@ private class LocationFormSaveFromDetails(
     private val contactState: MutableState<String>,
     private val phoneState: MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() = locationFormScreenSave(
+    override fun invoke() = saveLocationForm(
         onSave,
         gpsState,
         errorState,

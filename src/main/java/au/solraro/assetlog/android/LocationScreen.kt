@@ -96,7 +96,7 @@ fun LocationScreen(
         return
     }
     val data by produceState<LocationPageData?>(null, locationKey, revision, localState.intValue) {
-        value = withContext(Dispatchers.IO) { locationScreenLoad(store, locationKey) }
+        value = withContext(Dispatchers.IO) { loadLocationPage(store, locationKey) }
     }
     val location = data?.location
     val path = location?.path ?: locationKey
@@ -104,7 +104,7 @@ fun LocationScreen(
     // failed add the tag section offers it again.
     LaunchedEffect(data) {
         if (data != null && location == null && !failedState.value) {
-            locationScreenEnsure(store, locationKey, onChanged, failedState, localState)
+            ensureLocation(store, locationKey, onChanged, failedState, localState)
         }
     }
     var adding by rememberSaveable { mutableStateOf(false) }
@@ -161,7 +161,7 @@ fun LocationScreen(
                     onClick = {
                         val child = LocationPath.join(LocationPath.split(path) + typed.trim())
                         adding = false
-                        scope.launch { locationScreenEnsureInner(child, store, onChanged, failedState, localState, innerState) }
+                        scope.launch { ensureInnerLocation(child, store, onChanged, failedState, localState, innerState) }
                     },
                 ) { Text(stringResource(R.string.location_add_confirm)) }
             },
@@ -189,7 +189,7 @@ fun LocationScreen(
             confirmButton = {
                 TextButton({
                     removing = false
-                    scope.launch { locationScreenRemove(onBack, store, path, onChanged, failedState, localState, editingState) }
+                    scope.launch { removeLocation(onBack, store, path, onChanged, failedState, localState, editingState) }
                 }) { Text(stringResource(R.string.location_remove_confirm)) }
             },
             dismissButton = { TextButton({ removing = false }) { Text(stringResource(R.string.cancel)) } },
@@ -244,7 +244,7 @@ private fun LocationPage(
         // Only a label names this place so far: saving it gives it a tag.
         Hint(stringResource(R.string.location_tag_none))
         OutlinedButton({
-            scope.launch { locationScreenEnsure(store, path, onChanged, failedState, localState) }
+            scope.launch { ensureLocation(store, path, onChanged, failedState, localState) }
         }) { Text(stringResource(R.string.location_tag_make)) }
     }
 }
@@ -352,7 +352,7 @@ private fun LocationForm(
 
     val save = LocationFormSaveAction(
         { name, input, onError ->
-            scope.launch { locationScreenRename(path, onUseInList, onError, store, input, name, onChanged, failedState, localState, editingState) }
+            scope.launch { saveLocation(path, onUseInList, onError, store, input, name, onChanged, failedState, localState, editingState) }
         },
         gps, error, newName, description, address, parent, access, contact, phone,
     )
@@ -401,7 +401,7 @@ private fun Field(state: MutableState<String>, label: Int, hint: Int? = null, ke
  * name that can't be a location, or a position that can't be read, is reported in [error]
  * instead. The third argument of [onSave] reports a failed save.
  */
-internal fun locationFormScreenSave(
+internal fun saveLocationForm(
     onSave: (String, LocationInput, () -> Unit) -> Unit,
     gps: MutableState<String>,
     error: MutableState<Int?>,
@@ -442,7 +442,7 @@ internal fun locationFormScreenSave(
  * Runs a location write off the main thread. A failure is logged and shown through [failed];
  * [local] is bumped either way so the page re-reads, and [onChanged] hears only of a success.
  */
-internal suspend fun locationScreenWrite(
+internal suspend fun writeLocation(
     onChanged: () -> Unit,
     failed: MutableState<Boolean>,
     local: MutableIntState,

@@ -7,7 +7,7 @@ import au.solraro.assetlog.data.AssetlogStore
 /**
  * Ensure a location exists.
  */
-internal suspend fun locationScreenEnsure(
+internal suspend fun ensureLocation(
     store: AssetlogStore,
     name: String,
     onChanged: () -> Unit,
@@ -15,7 +15,7 @@ internal suspend fun locationScreenEnsure(
     localState: MutableIntState,
 ): Unit {
     // The write's success result is dropped, and nothing here depends on it.
-    locationScreenWrite(onChanged, failedState, localState) {
+    writeLocation(onChanged, failedState, localState) {
         store.locations.ensure(name)
     }
 }

@@ -7,7 +7,7 @@ import au.solraro.assetlog.data.AssetlogStore
  * Read the location's page data — the location itself plus every location and
  * asset (done ones included). A failure is logged and gives null.
  */
-internal fun locationScreenLoad(
+internal fun loadLocationPage(
     store: AssetlogStore,
     name: String,
 ): LocationPageData? = runCatching {

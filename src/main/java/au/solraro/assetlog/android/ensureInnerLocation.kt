@@ -8,7 +8,7 @@ import au.solraro.assetlog.data.AssetlogStore
  * Ensure the child location exists and, once the write lands, put its name
  * into [innerState].
  */
-internal suspend fun locationScreenEnsureInner(
+internal suspend fun ensureInnerLocation(
     child: String,
     store: AssetlogStore,
     onChanged: () -> Unit,
@@ -16,7 +16,7 @@ internal suspend fun locationScreenEnsureInner(
     localState: MutableIntState,
     innerState: MutableState<String?>,
 ): Unit {
-    if (locationScreenWrite(onChanged, failedState, localState) {
+    if (writeLocation(onChanged, failedState, localState) {
             store.locations.ensure(child)
         }
     ) {

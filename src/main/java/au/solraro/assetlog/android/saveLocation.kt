@@ -10,7 +10,7 @@ import au.solraro.assetlog.data.LocationInput
  * write lands, editing stops and, if the saved path differs from the old name,
  * [onRenamed] gets the new path; a failed write calls [onError].
  */
-internal suspend fun locationScreenRename(
+internal suspend fun saveLocation(
     name: String,
     onRenamed: (String) -> Unit,
     onError: () -> Unit,
@@ -25,7 +25,7 @@ internal suspend fun locationScreenRename(
     // This starts as the old name, so if the write block never assigns it, the comparison below
     // sees no change and onRenamed is skipped.
     var savedPath = name
-    val ok = locationScreenWrite(onChanged, failedState, localState) {
+    val ok = writeLocation(onChanged, failedState, localState) {
         // The record is looked up by the old name while the copy carries the new one.
         savedPath = store.locations.save(
             name,

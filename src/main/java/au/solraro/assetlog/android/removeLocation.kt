@@ -7,7 +7,7 @@ import au.solraro.assetlog.data.AssetlogStore
 /**
  * Remove a location; once the write lands, stop editing and go back.
  */
-internal suspend fun locationScreenRemove(
+internal suspend fun removeLocation(
     onBack: () -> Unit,
     store: AssetlogStore,
     name: String,
@@ -18,7 +18,7 @@ internal suspend fun locationScreenRemove(
 ) {
     // Editing stops and the screen goes back only when the write succeeds. On failure the screen
     // stays where it is.
-    if (locationScreenWrite(onChanged, failedState, localState) {
+    if (writeLocation(onChanged, failedState, localState) {
             store.locations.remove(name)
         }
     ) {
