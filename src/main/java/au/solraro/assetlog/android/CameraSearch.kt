@@ -125,7 +125,7 @@ fun CameraSearchButton(
     }
     val library = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch { cameraSearchButtonLibrary(matchFailed, context, uri, scope, stateHolder, store, assets, noPhotos) }
+        scope.launch { matchLibraryPhoto(matchFailed, context, uri, scope, stateHolder, store, assets, noPhotos) }
     }
     // The in-app camera is tried first. The system camera app is only launched when it reports
     // itself unavailable.

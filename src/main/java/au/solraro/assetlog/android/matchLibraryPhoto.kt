@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Decodes a photo picked from the library and hands it to the camera-search match, or shows
  * [matchFailed] when it can't be read.
  */
-internal suspend fun cameraSearchButtonLibrary(
+internal suspend fun matchLibraryPhoto(
     matchFailed: String,
     context: Context,
     uri: Uri,
