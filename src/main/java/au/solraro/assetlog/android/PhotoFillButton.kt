@@ -261,9 +261,9 @@ fun PhotoFillButton(
             is FillStatus.Identifying -> Working(
                 when {
                     current.retryInSeconds != null -> stringResource(
-                        R.string.scan_retry_wait, current.retryInSeconds, current.attempt, 5,
+                        R.string.scan_retry_wait, current.retryInSeconds, current.attempt, ScanRetry.MAX_ATTEMPTS,
                     )
-                    current.attempt > 1 -> stringResource(R.string.scan_retrying, current.attempt, 5)
+                    current.attempt > 1 -> stringResource(R.string.scan_retrying, current.attempt, ScanRetry.MAX_ATTEMPTS)
                     else -> stringResource(R.string.photo_fill_identifying)
                 }
             )
