@@ -149,8 +149,7 @@ fun CropDialog(photo: Bitmap, liftsSubject: Boolean = false, onDone: (Bitmap?) -
                     TextButton(
                         onClick = {
                             runBusy {
-                                val clean = filterColours(bitmap)
-                                bitmap = clean
+                                bitmap = filterColours(bitmap)
                                 // The kept original is filtered too, so Undo still takes the
                                 // background back.
                                 unliftedPreview?.let { unliftedPreview = filterColours(it) }
