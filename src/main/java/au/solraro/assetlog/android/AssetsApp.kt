@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun screenDetailPage(
+internal fun TabPage(
     store: AssetlogStore,
     detailIdState: MutableState<String?>,
     pageState: MutableState<AssetPage?>,

@@ -204,9 +204,9 @@ fun AssetsApp(store: AssetlogStore) {
                     knownCategories = AssetFilter.categories(assets ?: emptyList()),
                     knownLocations = AssetFilter.locations(assets ?: emptyList(), savedLocations),
                     savedLocations = savedLocations,
-                    photoSource = { dirty -> screenFormContent(store, keys, form, formForState, revisionState, dirty) },
+                    photoSource = { dirty -> FormScanButton(store, keys, form, formForState, revisionState, dirty) },
                     fields = { fields, onChange ->
-                        screenFormFields(store, keys, fromPhotoState, fields, onChange)
+                        FormPhotoFill(store, keys, fromPhotoState, fields, onChange)
                     },
                 )
             }
@@ -226,10 +226,10 @@ fun AssetsApp(store: AssetlogStore) {
                         purchasePrice = purchasePriceText(store, asset, currency, revision),
                         onValuation = { page = AssetPage.VALUATION },
                         onOpenLocation = { key -> locationPage = key },
-                        headerCenter = { screenDetailHeader(store, detail, revisionState) },
-                        valueSection = { screenDetailValue(store, detail, revisionState) },
-                        servicingSection = { screenDetailServicing(store, detail, { page = it }, revisionState) },
-                        extraSection = { screenDetailExtra(store, detail, revisionState) },
+                        headerCenter = { DetailHeader(store, detail, revisionState) },
+                        valueSection = { DetailValueSection(store, detail, revisionState) },
+                        servicingSection = { DetailServicingSection(store, detail, { page = it }, revisionState) },
+                        extraSection = { DetailExtraSection(store, detail, revisionState) },
                         hasLastServiced = atService,
                     )
                 }
@@ -242,8 +242,8 @@ fun AssetsApp(store: AssetlogStore) {
             }
         }
         else -> {
-            Scaffold(bottomBar = { screenTabs(tab) { tab = it } }) { pad ->
-                screenDetailPage(
+            Scaffold(bottomBar = { TabBar(tab) { tab = it } }) { pad ->
+                TabPage(
                     store, detailIdState, pageState, atServiceState, showSettingsState, listLocationState, locationPageState, scope,
                     entitlement, formForState, tabState, revision, assetsState, savedLocations, totalAlwaysShown, totalRevealed,
                     totalRevealsState, blockedByState, pad,
@@ -290,7 +290,7 @@ internal suspend fun roomForOneMore(store: AssetlogStore, entitlement: Entitleme
  * keyed on it, and cancelling clears formFor.
  */
 @Composable
-internal fun screenFormContent(
+internal fun FormScanButton(
     store: AssetlogStore,
     keys: GeminiKeyStore,
     form: String,
@@ -312,7 +312,7 @@ internal fun screenFormContent(
  * the caller supplies.
  */
 @Composable
-internal fun screenFormFields(
+internal fun FormPhotoFill(
     store: AssetlogStore,
     keys: GeminiKeyStore,
     fromPhoto: MutableState<FilledFromPhoto?>,
@@ -330,7 +330,7 @@ internal fun screenFormFields(
  * The icons have no content description because the label text beside each one names the tab.
  */
 @Composable
-internal fun screenTabs(tab: Tab, onSelect: (Tab) -> Unit): Unit = NavigationBar {
+internal fun TabBar(tab: Tab, onSelect: (Tab) -> Unit): Unit = NavigationBar {
     NavigationBarItem(
         selected = tab == Tab.DUE,
         onClick = { onSelect(Tab.DUE) },

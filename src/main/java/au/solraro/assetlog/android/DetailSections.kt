@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 
 /** The photos at the head of the page, and the state of a valuation scan of them. */
 @Composable
-internal fun screenDetailHeader(store: AssetlogStore, detail: String, revision: MutableIntState) {
+internal fun DetailHeader(store: AssetlogStore, detail: String, revision: MutableIntState) {
     AssetPhotos(
         store = store,
         assetId = detail,
@@ -45,7 +45,7 @@ internal fun screenDetailHeader(store: AssetlogStore, detail: String, revision: 
 
 /** The owners line under the value. */
 @Composable
-internal fun screenDetailValue(store: AssetlogStore, detail: String, revision: MutableIntState): Unit = AssetOwnersSection(
+internal fun DetailValueSection(store: AssetlogStore, detail: String, revision: MutableIntState): Unit = AssetOwnersSection(
     store = store,
     assetId = detail,
     refreshToken = revision.intValue,
@@ -53,7 +53,7 @@ internal fun screenDetailValue(store: AssetlogStore, detail: String, revision: M
 )
 
 @Composable
-internal fun screenDetailServicing(
+internal fun DetailServicingSection(
     store: AssetlogStore,
     detail: String,
     setPage: (AssetPage?) -> Unit,
@@ -68,7 +68,7 @@ internal fun screenDetailServicing(
 
 /** The meters, then the asset's QR tag with its short code. */
 @Composable
-internal fun screenDetailExtra(store: AssetlogStore, detail: String, revision: MutableIntState) {
+internal fun DetailExtraSection(store: AssetlogStore, detail: String, revision: MutableIntState) {
     AssetMeterRows(
         store = store,
         detail = detail,
