@@ -189,7 +189,7 @@ fun AssetsApp(store: AssetlogStore) {
                     onDiscard = { formFor = null },
                     onSave = { input, finish ->
                         scope.launch {
-                            assetsAppSave(
+                            saveAsset(
                                 form, finish, store, entitlement, blockedByState, input, fromPhotoState,
                                 revisionState, listLocationState, savedLocationsState, formForState, detailIdState, atServiceState,
                             )
@@ -198,9 +198,9 @@ fun AssetsApp(store: AssetlogStore) {
                     // Fire-and-forget: the coroutine runs in scope, so any change to blockedBy,
                     // revision or formFor lands later.
                     onSwitchPlan = { toggled ->
-                        scope.launch { assetsAppArchive(toggled, store, entitlement, blockedByState, form, revisionState, formForState) }
+                        scope.launch { setAssetArchived(toggled, store, entitlement, blockedByState, form, revisionState, formForState) }
                     },
-                    onDelete = { scope.launch { assetsAppDelete(store, form, revisionState, formForState, detailIdState) } },
+                    onDelete = { scope.launch { deleteAsset(store, form, revisionState, formForState, detailIdState) } },
                     knownCategories = AssetFilter.categories(assets ?: emptyList()),
                     knownLocations = AssetFilter.locations(assets ?: emptyList(), savedLocations),
                     savedLocations = savedLocations,
@@ -381,13 +381,13 @@ internal fun cameraSearchSlot(
     // change.
     val openLocation: (String) -> Unit =
         remember(listLocation, locationPage, showSettings, formFor, detailId, page, tab) {
-            assetsAppLocationHandler(listLocation, locationPage, showSettings, formFor, detailId, page, tab)
+            showAssetsAtHandler(listLocation, locationPage, showSettings, formFor, detailId, page, tab)
         }
     CameraSearchButton(store, assetList, onSelect, openLocation)
 }
 
 // Location handler: clears the presentation state and opens the location's list.
-internal fun assetsAppLocationHandler(
+internal fun showAssetsAtHandler(
     listLocation: MutableState<String?>,
     locationPage: MutableState<String?>,
     showSettings: MutableState<Boolean>,

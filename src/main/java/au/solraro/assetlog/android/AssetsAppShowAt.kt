@@ -16,7 +16,7 @@ internal class AssetsAppShowAt(
      * As a (String) -> Unit, an instance serves as a plain callback, carrying all the state it
      * hands to showAssetsAt.
      */
-    override fun invoke(location: String) = assetsAppLocationHandler(
+    override fun invoke(location: String) = showAssetsAtHandler(
         listLocation, locationPage, showSettings, formFor, detailId, page, tab,
     )(location)
 }

@@ -114,7 +114,7 @@ internal fun TabPage(
                     },
                     onImportAssets =
                         {
-                            scope.launch { assetsAppNewForm(store, entitlement, blockedBy, formFor) }
+                            scope.launch { openNewAssetForm(store, entitlement, blockedBy, formFor) }
                         },
                     onOpenSettings = { showSettings = true },
                 ) {

@@ -16,7 +16,7 @@ import au.solraro.assetlog.data.Location
 import au.solraro.assetlog.data.PhotoKind
 
 /** Add or edit a record, carrying its photo + estimate on an add; then show it. */
-internal suspend fun assetsAppSave(
+internal suspend fun saveAsset(
     form: String, onError: () -> Unit, store: AssetlogStore, entitlement: Entitlement,
     blockedBy: MutableState<AddCheck?>, input: AssetInput,
     fromPhoto: MutableState<FilledFromPhoto?>, revision: MutableIntState,

@@ -7,7 +7,7 @@ import au.solraro.assetlog.billing.Entitlement
 import au.solraro.assetlog.data.AssetlogStore
 
 /** Open a blank form, refused where the plan has no room for one more entry. */
-internal suspend fun assetsAppNewForm(
+internal suspend fun openNewAssetForm(
     store: AssetlogStore,
     entitlement: Entitlement,
     blockedBy: MutableState<AddCheck?>,

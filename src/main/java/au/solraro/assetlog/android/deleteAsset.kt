@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import au.solraro.assetlog.data.AssetlogStore
 
 /** Delete a record outright, then close both its form and its detail. */
-internal suspend fun assetsAppDelete(
+internal suspend fun deleteAsset(
     store: AssetlogStore,
     form: String,
     revision: MutableIntState,

@@ -8,7 +8,7 @@ import au.solraro.assetlog.billing.Entitlement
 import au.solraro.assetlog.data.AssetlogStore
 
 /** Archive (or restore) the open entry. Restoring needs room for one more. */
-internal suspend fun assetsAppArchive(
+internal suspend fun setAssetArchived(
     archived: Boolean,
     store: AssetlogStore,
     entitlement: Entitlement,
