@@ -97,7 +97,7 @@ fun AssetsApp(store: AssetlogStore) {
     // Bumping the revision also restarts this effect, so it runs again until a refresh reports no
     // change.
     LaunchedEffect(currency, revision) {
-        if (withContext(Dispatchers.IO) { assetsAppRefreshRates(rates, store) }) revision++
+        if (withContext(Dispatchers.IO) { rates.refresh(store) }) revision++
     }
 
     // Store purchases go through Play Billing only while AssetPlans.STORE_PURCHASES_ENABLED is on;
