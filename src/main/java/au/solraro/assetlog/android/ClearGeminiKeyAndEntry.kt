@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 /** Clear the saved own key and blank the field. */
 internal suspend fun clearGeminiKeyAndEntry(
     keys: GeminiKeyStore,
-    entryDelegate: MutableState<String>,
-    revisionDelegate: MutableIntState,
+    entry: MutableState<String>,
+    keyRevision: MutableIntState,
 ) {
     // If clearing throws, the exception propagates and the field and counter stay unchanged.
     withContext(Dispatchers.IO) { keys.clear() }
-    entryDelegate.value = ""
-    revisionDelegate.intValue = revisionDelegate.intValue + 1
+    entry.value = ""
+    keyRevision.intValue = keyRevision.intValue + 1
 }

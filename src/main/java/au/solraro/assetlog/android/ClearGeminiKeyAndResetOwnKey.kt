@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 /** Clear the saved own key, turn the own-key toggle off, and mark the state dirty. */
 internal suspend fun clearGeminiKeyAndResetOwnKey(
     keys: GeminiKeyStore,
-    ownKeyDelegate: MutableState<Boolean>,
-    revisionDelegate: MutableIntState,
+    ownKey: MutableState<Boolean>,
+    keyRevision: MutableIntState,
 ) {
     // If clearing throws, the toggle and counter keep their values.
     withContext(Dispatchers.IO) { keys.clear() }
-    ownKeyDelegate.value = false
+    ownKey.value = false
     // Bumped even if the toggle was already off.
-    revisionDelegate.intValue = revisionDelegate.intValue + 1
+    keyRevision.intValue = keyRevision.intValue + 1
 }

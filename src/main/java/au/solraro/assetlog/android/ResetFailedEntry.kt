@@ -8,16 +8,16 @@ import kotlinx.coroutines.withContext
 /** Save the entered own key; on success blank the field. Failure keeps the entry and sets the failed flag. */
 internal suspend fun resetFailedEntry(
     keys: GeminiKeyStore,
-    entryDelegate: MutableState<String>,
-    failedDelegate: MutableState<Boolean>,
-    revisionDelegate: MutableIntState,
+    entry: MutableState<String>,
+    keyFailed: MutableState<Boolean>,
+    keyRevision: MutableIntState,
 ) {
     val result = withContext(Dispatchers.IO) {
-        runCatching { keys.set(entryDelegate.value) }
+        runCatching { keys.set(entry.value) }
     }
     // The flag is rewritten on every call, so a later success clears an earlier failure.
-    failedDelegate.value = result.isFailure
-    if (result.isSuccess) entryDelegate.value = ""
+    keyFailed.value = result.isFailure
+    if (result.isSuccess) entry.value = ""
     // The counter is bumped on success and failure alike.
-    revisionDelegate.intValue = revisionDelegate.intValue + 1
+    keyRevision.intValue = keyRevision.intValue + 1
 }
