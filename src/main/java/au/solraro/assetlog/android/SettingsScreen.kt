@@ -172,7 +172,7 @@ fun SettingsScreen(
                 if (keyFailed.value) Text(stringResource(R.string.settings_key_error), color = MaterialTheme.colorScheme.error)
                 OutlinedButton(
                     enabled = entry.value.isNotBlank(),
-                    onClick = { scope.launch { resetFailedEntry(keys, entry, keyFailed, keyRevision) } },
+                    onClick = { scope.launch { saveGeminiKey(keys, entry, keyFailed, keyRevision) } },
                 ) { Text(stringResource(R.string.settings_save_key)) }
             }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Save the entered own key; on success blank the field. Failure keeps the entry and sets the failed flag. */
-internal suspend fun resetFailedEntry(
+internal suspend fun saveGeminiKey(
     keys: GeminiKeyStore,
     entry: MutableState<String>,
     keyFailed: MutableState<Boolean>,
