@@ -25,7 +25,7 @@ import au.solraro.assetlog.data.Asset
 
 /**
  * One asset: its photos ([headerCenter]), details, values with the way to its valuations, and
- * the sections the root hands in. Opened to log a service ([hasLastServiced]), the servicing
+ * the sections the root hands in. Opened to log a service ([atService]), the servicing
  * section comes first.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -42,7 +42,7 @@ fun AssetDetailScreen(
     valueSection: @Composable () -> Unit,
     servicingSection: @Composable () -> Unit,
     extraSection: @Composable () -> Unit,
-    hasLastServiced: Boolean,
+    atService: Boolean,
 ) {
     Scaffold(
         topBar = {
@@ -61,7 +61,7 @@ fun AssetDetailScreen(
         if (asset == null) return@Scaffold
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             headerCenter()
-            if (hasLastServiced) servicingSection()
+            if (atService) servicingSection()
             if (asset.isArchived) Hint(stringResource(R.string.archived_badge))
 
             SectionLabel(stringResource(R.string.section_details))
@@ -79,7 +79,7 @@ fun AssetDetailScreen(
             TextButton(onClick = onValuation) { Text(stringResource(R.string.valuation_open)) }
             valueSection()
 
-            if (!hasLastServiced) servicingSection()
+            if (!atService) servicingSection()
             extraSection()
         }
     }

@@ -40,7 +40,7 @@ import au.solraro.assetlog.scan.FormFields
 /**
  * The add and edit form. [fields] gets the text fields to fill from a photo; [photoSource] gets
  * whether the form has unsaved changes. An existing asset can also be archived or restored
- * ([onSwitchPlan] with the archived state wanted, since restoring counts against the plan) and
+ * ([onSetArchived] with the archived state wanted, since restoring counts against the plan) and
  * deleted. [onSave]'s second argument is called when the save fails.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -49,7 +49,7 @@ fun AssetFormScreen(
     existing: Asset?,
     onDiscard: () -> Unit,
     onSave: (AssetInput, () -> Unit) -> Unit,
-    onSwitchPlan: (Boolean) -> Unit,
+    onSetArchived: (Boolean) -> Unit,
     onDelete: () -> Unit,
     knownCategories: List<String>,
     knownLocations: List<String>,
@@ -136,7 +136,7 @@ fun AssetFormScreen(
             )
             if (failed) Text(stringResource(R.string.error_generic), color = MaterialTheme.colorScheme.error)
             if (existing != null) {
-                OutlinedButton(onClick = { onSwitchPlan(!existing.isArchived) }, Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = { onSetArchived(!existing.isArchived) }, Modifier.fillMaxWidth()) {
                     Text(stringResource(if (existing.isArchived) R.string.unarchive else R.string.archive))
                 }
                 Hint(stringResource(R.string.archive_note))

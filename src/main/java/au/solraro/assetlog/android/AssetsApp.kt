@@ -197,7 +197,7 @@ fun AssetsApp(store: AssetlogStore) {
                     },
                     // Fire-and-forget: the coroutine runs in scope, so any change to blockedBy,
                     // revision or formFor lands later.
-                    onSwitchPlan = { toggled ->
+                    onSetArchived = { toggled ->
                         scope.launch { setAssetArchived(toggled, store, entitlement, blockedByState, form, revisionState, formForState) }
                     },
                     onDelete = { scope.launch { deleteAsset(store, form, revisionState, formForState, detailIdState) } },
@@ -230,7 +230,7 @@ fun AssetsApp(store: AssetlogStore) {
                         valueSection = { DetailValueSection(store, detail, revisionState) },
                         servicingSection = { DetailServicingSection(store, detail, { page = it }, revisionState) },
                         extraSection = { DetailExtraSection(store, detail, revisionState) },
-                        hasLastServiced = atService,
+                        atService = atService,
                     )
                 }
                 AssetPage.SERVICING -> {

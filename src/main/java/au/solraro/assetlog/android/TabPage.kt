@@ -41,7 +41,7 @@ internal fun TabPage(
     showSettingsState: MutableState<Boolean>,
     listLocationState: MutableState<String?>,
     locationPageState: MutableState<String?>,
-    // Import work is launched in the root's remembered scope, so it outlives a single click
+    // Add-asset work is launched in the root's remembered scope, so it outlives a single click
     // handler and is cancelled once AssetsApp leaves composition.
     scope: CoroutineScope,
     entitlement: Entitlement,
@@ -112,7 +112,7 @@ internal fun TabPage(
                         page = null
                         atService = false
                     },
-                    onImportAssets =
+                    onAddAsset =
                         {
                             scope.launch { openNewAssetForm(store, entitlement, blockedBy, formFor) }
                         },
