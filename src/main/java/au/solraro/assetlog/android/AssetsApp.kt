@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Form key meaning a brand-new, unsaved asset. */
-private const val NEW_ASSET = ""
+internal const val NEW_ASSET = ""
 
 /** How long the total stays revealed after a reveal. */
 private const val TOTAL_REVEAL_MILLIS = 30_000L

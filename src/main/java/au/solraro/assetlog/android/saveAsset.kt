@@ -32,14 +32,14 @@ internal suspend fun saveAsset(
     val ok = write(revision) {
         // Both create and update hand back the stored record, and its id is what gets the photo
         // and then opens in the detail.
-        saved = if (form == "") store.assets.create(input) else store.assets.update(form, input)
+        saved = if (form == NEW_ASSET) store.assets.create(input) else store.assets.update(form, input)
         val photo = fromPhoto.value
         // A failed photo must not take the record down with it: the entry is kept
         // and the failure is logged.
         val id = saved?.id
         // Only a new entry takes the photo and estimate; on an edit, whatever fromPhoto holds is
         // not saved.
-        if (form == "" && photo != null && id != null) runCatching {
+        if (form == NEW_ASSET && photo != null && id != null) runCatching {
             store.photos.setPhoto(id, PhotoKind.ASSET, photo.jpeg, photo.thumbnail)
             // Keeping the estimate rides on the same save, so it can only fail
             // together with it, not against it.
@@ -51,7 +51,7 @@ internal suspend fun saveAsset(
     val savedId = saved?.id
     if (ok) {
         // Move the list to a place where the new entry shows.
-        if (form == "") saved?.let {
+        if (form == NEW_ASSET) saved?.let {
             listLocation.value = AssetFilter.revealing(
                 it,
                 null,
