@@ -73,7 +73,7 @@ fun AssetsApp(store: AssetlogStore) {
     // Shows "AUD" until the stored currency has been read.
     val currency by produceState(initialValue = "AUD", revision) { value = withContext(Dispatchers.IO) { currencyCode(store) } }
     val totalAlwaysShown by produceState(initialValue = false, revision) {
-        value = withContext(Dispatchers.IO) { au.solraro.assetlog.android.totalAlwaysShown(store) }
+        value = withContext(Dispatchers.IO) { totalAlwaysShown(store) }
     }
     // Each reveal keeps the total shown for TOTAL_REVEAL_MILLIS, then hides it again.
     val totalRevealsState = remember { mutableIntStateOf(0) }
