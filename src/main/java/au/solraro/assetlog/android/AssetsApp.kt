@@ -361,9 +361,8 @@ internal fun cameraSearchSlot(
     tab: MutableState<Tab>,
     assets: State<List<Asset>?>,
 ) {
-    val loaded = assets.value
     // Assets is null until loaded; the button then gets an empty list instead of waiting.
-    val assetList = loaded ?: emptyList()
+    val assetList = assets.value ?: emptyList()
     // Keyed on the state holders rather than their values, so the same lambda survives
     // recompositions, and each call reads and writes the current values.
     val onSelect =

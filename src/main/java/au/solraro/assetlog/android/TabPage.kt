@@ -104,8 +104,7 @@ internal fun TabPage(
                     revision = revision,
                     totalAlwaysShown = totalAlwaysShown || totalRevealed,
                     onToggleTotalReveal = {
-                        val nextReveal = totalReveals + 1
-                        totalReveals = nextReveal
+                        totalReveals++
                     },
                     onOpenAsset = {
                         detailId = it
