@@ -33,6 +33,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import au.solraro.assetlog.data.AssetlogStore
+import au.solraro.assetlog.data.Backup
 import au.solraro.assetlog.data.BackupCheck
 import au.solraro.assetlog.data.BackupInfo
 import au.solraro.assetlog.data.BackupProblem
@@ -183,7 +184,7 @@ fun BackupSection(store: AssetlogStore, onChanged: () -> Unit) {
     if (askingToSave) {
         PassphraseDialog(
             title = stringResource(R.string.backup_passphrase_new_title),
-            body = stringResource(R.string.backup_passphrase_new_body, 8),
+            body = stringResource(R.string.backup_passphrase_new_body, Backup.MIN_PASSPHRASE),
             confirmTwice = true,
             onDone = { chosen ->
                 askingToSave = false
@@ -277,7 +278,7 @@ private fun PassphraseDialog(
     val mismatch = confirmTwice && second.isNotEmpty() && second != first
     // The length rule applies only when making a passphrase; when opening, any non-empty
     // passphrase can be tried.
-    val tooShort = confirmTwice && first.length < 8
+    val tooShort = confirmTwice && first.length < Backup.MIN_PASSPHRASE
     // With "abcdefgh" and then "abcdefg", the entries differ and nothing can be submitted; with
     // the same 8 characters twice it can.
     val canSubmit = first.isNotEmpty() && !tooShort && (!confirmTwice || second == first)
