@@ -75,10 +75,10 @@ fun SettingsScreen(
     }
 
     // Bumped by each save here, so the values below are read again.
-    var local by remember { mutableIntStateOf(0) }
-    val currency by produceState("", local) { value = withContext(Dispatchers.IO) { loadCurrencyCode(store) } }
-    val distance by produceState<MeterUnit?>(null, local) { value = withContext(Dispatchers.IO) { loadDistanceUnit(store) } }
-    val showsTotal by produceState<Boolean?>(null, local) { value = withContext(Dispatchers.IO) { loadShowsTotalValue(store) } }
+    var revision by remember { mutableIntStateOf(0) }
+    val currency by produceState("", revision) { value = withContext(Dispatchers.IO) { loadCurrencyCode(store) } }
+    val distance by produceState<MeterUnit?>(null, revision) { value = withContext(Dispatchers.IO) { loadDistanceUnit(store) } }
+    val showsTotal by produceState<Boolean?>(null, revision) { value = withContext(Dispatchers.IO) { loadShowsTotalValue(store) } }
     val keyRevision = remember { mutableIntStateOf(0) }
     val saved = remember(keyRevision.intValue) { hasKey(keys) }
     val ownKey = rememberSaveable { mutableStateOf(saved) }
@@ -105,7 +105,7 @@ fun SettingsScreen(
                             choosingCurrency = false
                             scope.launch {
                                 saveCurrency(store, choice)
-                                local++
+                                revision++
                                 onChanged()
                             }
                         })
@@ -122,7 +122,7 @@ fun SettingsScreen(
                         onClick = {
                             scope.launch {
                                 saveDistanceUnit(store, unit)
-                                local++
+                                revision++
                                 onChanged()
                             }
                         },
@@ -134,7 +134,7 @@ fun SettingsScreen(
             SwitchRow(R.string.settings_show_total, showsTotal == true) { on ->
                 scope.launch {
                     saveShowsTotalValue(store, on, onChanged)
-                    local++
+                    revision++
                 }
             }
             Hint(stringResource(R.string.settings_show_total_body))
@@ -191,7 +191,7 @@ fun SettingsScreen(
             SectionLabel(stringResource(R.string.settings_plan_heading))
             OutlinedButton(onViewPlan) { Text(stringResource(R.string.settings_plan_button)) }
 
-            BackupSection(store) { local++; onChanged() }
+            BackupSection(store) { revision++; onChanged() }
         }
     }
 }
