@@ -179,10 +179,10 @@ fun valueText(low: Double?, high: Double?, currencyCode: String, local: String):
     // A code with no LocalCurrency entry uses the code plus a space as its prefix, as in "AUD
     // 1,200".
     val symbol = LocalCurrency.entries.firstOrNull { it.code == local }?.symbol ?: "$local "
-    val sameDecimals = NumberFormat.getIntegerInstance(Locale.getDefault())
+    val wholeNumbers = NumberFormat.getIntegerInstance(Locale.getDefault())
     // Duplicates are removed after formatting, so bounds that round to the same figure collapse
     // into one entry. The low bound stays first.
-    val parts = listOfNotNull(low, high).map { "$symbol${sameDecimals.format(it)}" }.distinct()
+    val parts = listOfNotNull(low, high).map { "$symbol${wholeNumbers.format(it)}" }.distinct()
     return when (parts.size) {
         0 -> null
         1 -> parts[0]
