@@ -13,7 +13,7 @@ internal suspend fun removeRecord(
     store: AssetlogStore,
     open: ServiceDialog,
     onChanged: () -> Unit,
-    dialogDelegate: MutableState<ServiceDialog?>,
+    dialog: MutableState<ServiceDialog?>,
 ) {
     withContext(Dispatchers.IO) {
         // open must be a ServiceDialog.RemoveRecord; any other dialog fails the cast, which is
@@ -22,5 +22,5 @@ internal suspend fun removeRecord(
             .onFailure { Log.e("assetlog", "Could not remove record", it) }
     }
     // Closes and refreshes even if the removal failed.
-    closeAndRefresh(onChanged, dialogDelegate, true)
+    closeAndRefresh(onChanged, dialog, true)
 }
