@@ -11,14 +11,12 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun removeRecord(
     store: AssetlogStore,
-    open: ServiceDialog,
+    open: ServiceDialog.RemoveRecord,
     onChanged: () -> Unit,
     dialog: MutableState<ServiceDialog?>,
 ) {
     withContext(Dispatchers.IO) {
-        // open must be a ServiceDialog.RemoveRecord; any other dialog fails the cast, which is
-        // caught and logged.
-        runCatching { store.servicing.removeRecord((open as ServiceDialog.RemoveRecord).recordId) }
+        runCatching { store.servicing.removeRecord(open.recordId) }
             .onFailure { Log.e("assetlog", "Could not remove record", it) }
     }
     // Closes and refreshes even if the removal failed.
