@@ -14,11 +14,11 @@ import au.solraro.assetlog.scheduling.MeterRepeat
 internal fun estimateMeter(
     store: AssetlogStore,
     taskId: String?,
-    id: String?,
+    meterId: String?,
     interval: Double?,
     existing: TaskDraft?,
     meterRepeat: MutableState<MeterRepeat>,
-    meterFirstIso: MutableState<String>,
+    firstDue: MutableState<String>,
     reminder: MutableState<Boolean>,
     leadDays: MutableState<String>,
 ): MeterEstimate? = runCatching {
@@ -26,13 +26,13 @@ internal fun estimateMeter(
     // stripped, so "12,500" reads as 12500.0. Blank lead days fall back to 1, negatives become 0.
     store.servicing.meterEstimate(
         taskId,
-        id!!,
+        meterId!!,
         interval!!,
         // The last reading only counts when it was taken on the same meter.
         existing?.lastDoneReading
-            ?.takeIf { id == existing.meterId },
+            ?.takeIf { meterId == existing.meterId },
         meterRepeat.value,
-        meterFirstIso.value.trim().replace(",", "")
+        firstDue.value.trim().replace(",", "")
             .toDoubleOrNull(),
         if (reminder.value)
             leadDays.value.trim().toIntOrNull()?.coerceAtLeast(0) ?: 1
