@@ -51,6 +51,7 @@ import au.solraro.assetlog.data.AssetlogStore
 import au.solraro.assetlog.data.HistoryRow
 import au.solraro.assetlog.data.PageScan
 import au.solraro.assetlog.data.RecordPage
+import au.solraro.assetlog.data.RecordPageRepository
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
@@ -145,7 +146,7 @@ fun PageCaptureButtons(
         // its image uri.
         val options = GmsDocumentScannerOptions.Builder()
             .setGalleryImportAllowed(true)
-            .setPageLimit(20)
+            .setPageLimit(RecordPageRepository.MAX_PAGES)
             .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_JPEG)
             .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_FULL)
             .build()
