@@ -1,4 +1,4 @@
 package au.solraro.assetlog.android
 
-/** What a stroke schedules and tracks by. */
+/** What a task schedules and tracks by. */
 enum class ScheduleBy { DATE, USE, BOTH }
