@@ -1,5 +1,5 @@
 // Stand-in for androidx.sqlite 2.5's driver interfaces (androidx.sqlite:sqlite), which no registry here
-// serves in that version: just what src/main/java/androidx/sqlite/SQLite__SQLite_nonWebKt.kt calls.
+// serves in that version: just what src/main/java/androidx/sqlite/SQLite.kt calls.
 package androidx.sqlite
 
 /** An open connection to a database. */
