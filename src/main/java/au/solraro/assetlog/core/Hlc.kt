@@ -1,7 +1,5 @@
 package au.solraro.assetlog.core
 
-import kotlin.comparisons.compareValuesBy
-
 /**
  * A hybrid logical clock timestamp. Orders events across devices without synchronised wall clocks.
  * The zero-padded string form sorts lexicographically in the same order as compareTo.

@@ -1,7 +1,5 @@
 package au.solraro.assetlog.scheduling
 
-import kotlin.comparisons.naturalOrder
-import kotlin.comparisons.nullsLast
 import kotlin.math.ceil
 import kotlin.time.DurationUnit
 import kotlin.time.Instant
