@@ -1,5 +1,6 @@
 package au.solraro.assetlog.core
 
+import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.roundToLong
 
@@ -27,13 +28,13 @@ data class GeoPoint(val latitude: Double, val longitude: Double) {
                 val direction = part.last().uppercaseChar()
                 if (direction in "NSEW" && part.length == 1) {
                     val previous = if (numbers.isNotEmpty()) numbers.removeAt(numbers.lastIndex) else return null
-                    val magnitude = kotlin.math.abs(previous)
+                    val magnitude = abs(previous)
                     numbers += if (direction == 'S' || direction == 'W') -magnitude else magnitude
                     continue
                 }
                 val signed = if (direction in "NSEW") {
                     val value = part.dropLast(1).toDoubleOrNull() ?: return null
-                    val magnitude = kotlin.math.abs(value)
+                    val magnitude = abs(value)
                     if (direction == 'S' || direction == 'W') -magnitude else magnitude
                 } else {
                     part.toDoubleOrNull() ?: return null
@@ -48,7 +49,7 @@ data class GeoPoint(val latitude: Double, val longitude: Double) {
 
         private fun fixed(value: Double): String {
             val scale = 1_000_000L
-            val scaled = kotlin.math.abs(value).times(10.0.pow(6)).roundToLong()
+            val scaled = abs(value).times(10.0.pow(6)).roundToLong()
             val whole = scaled / scale
             val fraction = (scaled % scale).toString().padStart(6, '0')
             val sign = if (value < 0 && scaled != 0L) "-" else ""
