@@ -1,7 +1,6 @@
 package au.solraro.assetlog.core
 
 import kotlin.math.abs
-import kotlin.math.pow
 import kotlin.math.roundToLong
 
 /** A coordinate in decimal degrees. */
@@ -49,7 +48,7 @@ data class GeoPoint(val latitude: Double, val longitude: Double) {
 
         private fun fixed(value: Double): String {
             val scale = 1_000_000L
-            val scaled = abs(value).times(10.0.pow(6)).roundToLong()
+            val scaled = (abs(value) * scale).roundToLong()
             val whole = scaled / scale
             val fraction = (scaled % scale).toString().padStart(6, '0')
             val sign = if (value < 0 && scaled != 0L) "-" else ""
