@@ -166,3 +166,9 @@ class PhotoRepository(private val store: AssetlogStore) {
         private const val TABLE = "asset_photos"
     }
 }
+
+/**
+ * Checks only the first three bytes, FF D8 FF; shorter arrays return false.
+ */
+fun ByteArray.isJpeg(): Boolean =
+    size >= 3 && this[0] == 0xFF.toByte() && this[1] == 0xD8.toByte() && this[2] == 0xFF.toByte()

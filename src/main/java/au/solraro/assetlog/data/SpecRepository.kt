@@ -1,6 +1,7 @@
 package au.solraro.assetlog.data
 
 import au.solraro.assetlog.core.Ids
+import au.solraro.assetlog.db.Asset_specs
 import au.solraro.assetlog.db.SpecsQueries
 
 /**
@@ -94,3 +95,12 @@ class SpecRepository(private val store: AssetlogStore) {
 
     private companion object { const val TABLE = "asset_specs" }
 }
+
+/**
+ * sort_order is stored as a Long and narrowed to Int for the model.
+ */
+fun Asset_specs.toModel(): AssetSpec = AssetSpec(
+    id = id, assetId = asset_id, group = spec_group, label = label, value = value_text,
+    unit = unit, oemPartNo = oem_part_no, aftermarketPartNo = aftermarket_part_no,
+    note = note, sortOrder = sort_order.toInt(),
+)
