@@ -319,8 +319,6 @@ class AssetRepository(private val store: AssetlogStore) {
  */
 internal fun String?.clean(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
 
-@JvmName("cleanText") internal fun clean(text: String?): String? = text.clean()
-
 /**
  * Maps a stored row to [Asset]; any nonzero `is_archived` counts as archived, and `paths` is keyed
  * by location id.

@@ -81,8 +81,6 @@ internal fun obj(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate 
  */
 internal fun ByteArray.b64(): String = Base64.encode(this)
 
-@JvmName("b64Of") internal fun b64(bytes: ByteArray): String = bytes.b64()
-
 /**
  * Input that is not valid Base64 throws rather than returning partial bytes.
  */
@@ -96,10 +94,6 @@ internal fun JsonObject.int(key: String): Int = getValue(key).jsonPrimitive.int
 
 /** The Base64-decoded bytes of field [key]. */
 internal fun JsonObject.bytes(key: String): ByteArray = str(key).unb64()
-
-@JvmName("strOf") internal fun str(o: JsonObject, key: String): String = o.str(key)
-@JvmName("intOf") internal fun int(o: JsonObject, key: String): Int = o.int(key)
-@JvmName("bytesOf") internal fun bytes(o: JsonObject, key: String): ByteArray = o.bytes(key)
 
 /** Runs [block], translating anything it throws into an UNREADABLE [HouseholdException]. */
 private inline fun <T> readable(block: () -> T): T = try {

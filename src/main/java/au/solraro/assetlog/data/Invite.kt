@@ -20,10 +20,10 @@ class Invite(
             "v" to 1,
             "h" to householdId,
             "i" to inviteId,
-            "s" to b64(secret),
+            "s" to secret.b64(),
             "d" to inviterDeviceId,
-            "sk" to b64(inviterSignKey),
-            "ak" to b64(inviterAgreeKey),
+            "sk" to inviterSignKey.b64(),
+            "ak" to inviterAgreeKey.b64(),
             "e" to expiresAt,
         )
         val body = Base64.UrlSafe.encode(payload.toString().encodeToByteArray())

@@ -31,10 +31,10 @@ class JoinRequest(
             "i" to inviteId,
             "d" to deviceId,
             "n" to name,
-            "sk" to b64(signKey),
-            "ak" to b64(agreeKey),
-            "p" to b64(proof),
-            "g" to b64(signature),
+            "sk" to signKey.b64(),
+            "ak" to agreeKey.b64(),
+            "p" to proof.b64(),
+            "g" to signature.b64(),
         ).toString()
 
     companion object {

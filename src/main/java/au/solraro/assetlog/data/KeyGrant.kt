@@ -30,9 +30,9 @@ class KeyGrant(
         "f" to fromDeviceId,
         "t" to toDeviceId,
         "v" to version,
-        "s" to b64(salt),
-        "k" to b64(sealed),
-        "g" to b64(signature),
+        "s" to salt.b64(),
+        "k" to sealed.b64(),
+        "g" to signature.b64(),
     )
 
     fun toJson(): String = json().toString()

@@ -301,12 +301,12 @@ class LocationRepository internal constructor(private val store: AssetlogStore) 
         require(name == null || LocationPath.isValidName(name)) { "A location name can't contain › or >" }
         return input.copy(
             name = name,
-            notes = clean(input.notes),
-            address = clean(input.address),
+            notes = input.notes.clean(),
+            address = input.address.clean(),
             parentPath = LocationPath.normalize(input.parentPath),
-            accessNotes = clean(input.accessNotes),
-            contactName = clean(input.contactName),
-            contactPhone = clean(input.contactPhone),
+            accessNotes = input.accessNotes.clean(),
+            contactName = input.contactName.clean(),
+            contactPhone = input.contactPhone.clean(),
         )
     }
 

@@ -26,7 +26,7 @@ class SealedBatch(
 
     fun toJson(): String = obj(
         "h" to householdId, "d" to senderDeviceId, "v" to keyVersion,
-        "c" to count, "b" to b64(body), "g" to b64(signature),
+        "c" to count, "b" to body.b64(), "g" to signature.b64(),
     ).toString()
 
     companion object {
@@ -34,7 +34,7 @@ class SealedBatch(
         // problem kind is kept.
         fun parse(json: String): SealedBatch = try {
             val o = Json.parseToJsonElement(json).jsonObject
-            SealedBatch(str(o, "h"), str(o, "d"), int(o, "v"), int(o, "c"), bytes(o, "b"), bytes(o, "g"))
+            SealedBatch(o.str("h"), o.str("d"), o.int("v"), o.int("c"), o.bytes("b"), o.bytes("g"))
         } catch (e: HouseholdException) {
             throw e
         } catch (e: Exception) {

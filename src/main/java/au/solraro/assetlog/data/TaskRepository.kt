@@ -50,7 +50,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
                 id,
                 assetId,
                 title,
-                clean(input.description),
+                input.description.clean(),
                 input.isRecurring.toLong(),
                 input.reminderEnabled.toLong(),
                 input.reminderLeadDays.toLong(),
@@ -80,7 +80,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
             )
             q.updateTask(
                 title,
-                clean(input.description),
+                input.description.clean(),
                 input.isRecurring.toLong(),
                 input.reminderEnabled.toLong(),
                 input.reminderLeadDays.toLong(),
@@ -128,7 +128,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
      */
     private fun fields(input: TaskInput, title: String) = mapOf(
         "title" to title,
-        "description" to clean(input.description),
+        "description" to input.description.clean(),
         "is_recurring" to input.isRecurring.toLong(),
         "reminder_enabled" to input.reminderEnabled.toLong(),
         "reminder_lead_days" to input.reminderLeadDays.toLong(),
@@ -477,8 +477,8 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
                     "meter_reading_id" to meterReadingId,
                     "cost_minor" to cost?.minorUnits,
                     "currency_code" to currency,
-                    "performed_by" to clean(performedBy),
-                    "notes" to clean(notes),
+                    "performed_by" to performedBy.clean(),
+                    "notes" to notes.clean(),
                     "created_at" to createdAt,
                     "component_id" to componentId,
                 ),
@@ -492,8 +492,8 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
             meterReadingId,
             cost?.minorUnits,
             currency,
-            clean(performedBy),
-            clean(notes),
+            performedBy.clean(),
+            notes.clean(),
             createdAt,
             factOp,
             componentId,

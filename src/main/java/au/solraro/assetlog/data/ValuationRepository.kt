@@ -60,7 +60,7 @@ class ValuationRepository(private val store: AssetlogStore) {
             low = value,
             high = value,
             currency = store.settings.currency().code,
-            basis = clean(source),
+            basis = source.clean(),
             confidence = ScanConfidence.HIGH,
             sources = emptyList(),
             evidence = evidence,
@@ -83,7 +83,7 @@ class ValuationRepository(private val store: AssetlogStore) {
         val now = store.nowText()
         // A missing top means a single value, stored as low to low.
         val finalHigh = high ?: low
-        val finalBasis = clean(basis)
+        val finalBasis = basis.clean()
         val date = valuedOn.toString()
         store.writer.write {
             val hlc = change(

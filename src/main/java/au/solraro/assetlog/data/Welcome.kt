@@ -40,7 +40,7 @@ class Welcome(
             "d" to deviceId,
             "m" to memberId,
             "k" to JsonArray(grants.map { it.json() }),
-            "g" to b64(signature),
+            "g" to signature.b64(),
         ).toString()
 
     companion object {
@@ -51,12 +51,12 @@ class Welcome(
             // Grant order from "k" is kept as it is. signed() joins grant signatures in list
             // order, so reordering changes the signed bytes.
             Welcome(
-                householdId = str(o, "h"),
-                inviteId = str(o, "i"),
-                deviceId = str(o, "d"),
-                memberId = str(o, "m"),
+                householdId = o.str("h"),
+                inviteId = o.str("i"),
+                deviceId = o.str("d"),
+                memberId = o.str("m"),
                 grants = o.getValue("k").jsonArray.map { KeyGrant.from(it.jsonObject) },
-                signature = bytes(o, "g"),
+                signature = o.bytes("g"),
             )
         } catch (e: HouseholdException) {
             // Rethrown unchanged, so a HouseholdException raised while reading fields or grants
