@@ -196,10 +196,10 @@ class Backup(private val store: AssetlogStore) {
                                 ?: throw damaged("row without its key")
                             // For a table without updated_hlc a constant is selected, which still
                             // shows whether the key exists.
-                            val d = if (hlcIndex >= 0) "updated_hlc" else "1"
+                            val selected = if (hlcIndex >= 0) "updated_hlc" else "1"
                             val keyLiteral = key.replace("'", "''")
                             val here = query(
-                                "SELECT $d FROM \"${t.name}\"" +
+                                "SELECT $selected FROM \"${t.name}\"" +
                                     " WHERE \"${t.key}\" = '$keyLiteral'",
                             ) { it.getString(0) }
                             // A row that is not here yet is inserted whether or not it carries a
@@ -294,7 +294,7 @@ class Backup(private val store: AssetlogStore) {
             replay = null
             if (held != null && held.isNotEmpty()) held else read(wanted)
         }
-        val content = if (BackupCipher.isEncrypted(replay ?: byteArrayOf())) {
+        return if (BackupCipher.isEncrypted(replay ?: byteArrayOf())) {
             if (passphrase == null) {
                 throw BackupException(BackupProblem.WRONG_PASSPHRASE, "Needs a passphrase")
             }
@@ -302,7 +302,6 @@ class Backup(private val store: AssetlogStore) {
         } else {
             LineContent(source)
         }
-        return content
     }
 
     /**
@@ -448,8 +447,7 @@ class Backup(private val store: AssetlogStore) {
             throw damaged("unreadable line")
         }
 
-    private class Table(val name: String, val columns: List<Column>, key: String) {
-        val key: String = key
+    private class Table(val name: String, val columns: List<Column>, val key: String) {
         val columnList: String = columns.joinToString { "\"${it.name}\"" }
     }
 

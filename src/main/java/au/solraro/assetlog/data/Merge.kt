@@ -35,7 +35,7 @@ class Merge(private val store: AssetlogStore) {
 
     fun apply(batch: ChangeBatch): MergeResult {
         val tables = syncedTables()
-        var import = 0
+        var applied = 0
         var duplicates = 0
         var clashes = 0
         val held = mutableListOf<SyncChange>()
@@ -95,7 +95,7 @@ class Merge(private val store: AssetlogStore) {
                     changed_fields = change.fields.toString(),
                     member_id = change.memberId,
                 )
-                import++
+                applied++
             }
 
             // Each row of foreign_key_check has the table holding a dangling reference in column
@@ -106,7 +106,7 @@ class Merge(private val store: AssetlogStore) {
                     broken.distinct().joinToString() + ")"
             }
         }
-        return MergeResult(import, duplicates, held, clashes)
+        return MergeResult(applied, duplicates, held, clashes)
     }
 
     fun clashes(table: String, rowId: String): List<FieldClash> =
@@ -322,7 +322,7 @@ class Merge(private val store: AssetlogStore) {
     private fun readRow(table: SyncedTable, rowId: String): Map<String, JsonElement> {
         // Blob columns are not read.
         val columns = table.columns.values.filter { it.type != ColumnType.BLOB }
-        val result = store.driver.executeQuery(
+        return store.driver.executeQuery(
             null,
             "SELECT ${columns.joinToString { "\"${it.name}\"" }} FROM \"${table.name}\" " +
                 "WHERE \"${table.key}\" = ?",
@@ -335,8 +335,7 @@ class Merge(private val store: AssetlogStore) {
                 QueryResult.Value(row)
             },
             1,
-        ) { bindString(0, rowId) }
-        return result.value
+        ) { bindString(0, rowId) }.value
     }
 
     private fun <T> query(sql: String, row: (SqlCursor) -> T): List<T> =
@@ -379,9 +378,7 @@ class Merge(private val store: AssetlogStore) {
     /** Numeric columns compare as numbers, so 3.0 and 3 are the same value. */
     private fun sameValue(column: Column, a: JsonElement, b: JsonElement): Boolean {
         if (a is JsonNull || b is JsonNull) {
-            val aIsNull = a is JsonNull
-            val bIsNull = b is JsonNull
-            return aIsNull && bIsNull
+            return a is JsonNull && b is JsonNull
         }
         val pa = a as? JsonPrimitive ?: return false
         val pb = b as? JsonPrimitive ?: return false
@@ -397,8 +394,8 @@ class Merge(private val store: AssetlogStore) {
         INTEGER, REAL, TEXT, BLOB;
 
         companion object {
-            fun of(declared: String) = when (val it = declared.uppercase()) {
-                else -> when {
+            fun of(declared: String) = declared.uppercase().let {
+                when {
                     // The checks run in order, so "BIGINT" is INTEGER, "DOUBLE PRECISION" is REAL,
                     // and an empty or unknown type is TEXT.
                     it.contains("INT") -> INTEGER
