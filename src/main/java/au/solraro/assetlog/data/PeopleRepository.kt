@@ -29,11 +29,11 @@ class PeopleRepository(private val store: AssetlogStore) {
         }
         val id = Ids.newId()
         val now = store.nowText()
-        store.writer.write { val scope = this
-            val change = scope.change(PEOPLE, id, ChangeOp.INSERT, clean.fields() + mapOf(
+        store.writer.write {
+            val hlc = change(PEOPLE, id, ChangeOp.INSERT, clean.fields() + mapOf(
                 "created_at" to now, "updated_at" to now,
             ))
-            q.insertPerson(id, clean.name, clean.phone, clean.email, clean.notes, clean.memberId, now, now, change)
+            q.insertPerson(id, clean.name, clean.phone, clean.email, clean.notes, clean.memberId, now, now, hlc)
         }
         return requireNotNull(get(id))
     }
@@ -42,11 +42,11 @@ class PeopleRepository(private val store: AssetlogStore) {
         get(id) ?: throw IllegalArgumentException("Person $id not found")
         val clean = input.validated()
         val now = store.nowText()
-        store.writer.write { val scope = this
-            val change = scope.change(PEOPLE, id, ChangeOp.UPDATE, clean.fields() + mapOf("updated_at" to now))
+        store.writer.write {
+            val hlc = change(PEOPLE, id, ChangeOp.UPDATE, clean.fields() + mapOf("updated_at" to now))
             q.updatePerson(
                 clean.name, clean.phone, clean.email, clean.notes, clean.memberId,
-                now, change, id,
+                now, hlc, id,
             )
         }
         return requireNotNull(get(id))
@@ -58,9 +58,9 @@ class PeopleRepository(private val store: AssetlogStore) {
     fun remove(id: String) {
         get(id) ?: throw IllegalArgumentException("Person $id not found")
         val now = store.nowText()
-        store.writer.write { val scope = this
-            q.linksForPerson(id).executeAsList().forEach { unlink(scope, it.id, now) }
-            q.tombstonePerson(now, now, scope.change(PEOPLE, id, ChangeOp.DELETE, emptyMap()), id)
+        store.writer.write {
+            q.linksForPerson(id).executeAsList().forEach { unlink(this, it.id, now) }
+            q.tombstonePerson(now, now, change(PEOPLE, id, ChangeOp.DELETE, emptyMap()), id)
         }
     }
 
@@ -74,17 +74,17 @@ class PeopleRepository(private val store: AssetlogStore) {
         get(duplicateId) ?: throw IllegalArgumentException("Person $duplicateId not found")
         get(keepId) ?: throw IllegalArgumentException("Person $keepId not found")
         val now = store.nowText()
-        store.writer.write { val scope = this
+        store.writer.write {
             q.linksForPerson(duplicateId).executeAsList().forEach { link ->
                 val existing = q.ownerLink("${link.asset_id}/$keepId").executeAsOneOrNull()
                 // A removed or deleted link of the survivor adds nothing. When both shares are
                 // null the combined 0 becomes a full 10000.
                 val identity = existing?.takeIf { it.removed_at == null && it.deleted_at == null }
                 val combined = (link.share_bp ?: 0L) + (identity?.share_bp ?: 0L)
-                unlink(scope, link.id, now)
-                link(scope, link.asset_id, keepId, if (combined > 0) combined else FULL, now)
+                unlink(this, link.id, now)
+                link(this, link.asset_id, keepId, if (combined > 0) combined else FULL, now)
             }
-            q.tombstonePerson(now, now, scope.change(PEOPLE, duplicateId, ChangeOp.DELETE, emptyMap()), duplicateId)
+            q.tombstonePerson(now, now, change(PEOPLE, duplicateId, ChangeOp.DELETE, emptyMap()), duplicateId)
         }
     }
 
@@ -144,13 +144,13 @@ class PeopleRepository(private val store: AssetlogStore) {
         // An empty list passes and unlinks every current owner.
         require(wanted.isEmpty() || wanted.values.sum() == FULL) { "Shares must add up to 100%" }
         val now = store.nowText()
-        store.writer.write { val scope = this
+        store.writer.write {
             val current = q.linksForAsset(assetId).executeAsList().associateBy { it.person_id }
             current.forEach { (personId, link) ->
-                if (personId !in wanted) unlink(scope, link.id, now)
+                if (personId !in wanted) unlink(this, link.id, now)
             }
             wanted.forEach { (personId, bp) ->
-                if (current[personId]?.share_bp != bp) link(scope, assetId, personId, bp, now)
+                if (current[personId]?.share_bp != bp) link(this, assetId, personId, bp, now)
             }
         }
     }
@@ -192,16 +192,16 @@ class PeopleRepository(private val store: AssetlogStore) {
         // An existing row is reused even if it was removed. The update clears removed_at, which
         // revives the link instead of inserting a duplicate id.
         if (q.ownerLink(id).executeAsOneOrNull() == null) {
-            val change = scope.change(OWNERS, id, ChangeOp.INSERT, mapOf(
+            val hlc = scope.change(OWNERS, id, ChangeOp.INSERT, mapOf(
                 "asset_id" to assetId, "person_id" to personId, "share_bp" to shareBp,
                 "created_at" to now, "updated_at" to now,
             ))
-            q.insertOwner(id, assetId, personId, shareBp, now, now, change)
+            q.insertOwner(id, assetId, personId, shareBp, now, now, hlc)
         } else {
-            val change = scope.change(OWNERS, id, ChangeOp.UPDATE, mapOf(
+            val hlc = scope.change(OWNERS, id, ChangeOp.UPDATE, mapOf(
                 "removed_at" to null, "share_bp" to shareBp, "updated_at" to now,
             ))
-            q.setOwnerShare(shareBp, now, change, id)
+            q.setOwnerShare(shareBp, now, hlc, id)
         }
     }
 

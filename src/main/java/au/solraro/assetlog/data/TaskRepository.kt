@@ -32,8 +32,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
         val title = validate(assetId, input)
         val id = Ids.newId()
         val now = store.nowText()
-        val writer = store.writer
-        writer.write {
+        store.writer.write {
             // The change entry is written first because its returned hlc is stored on the row.
             val hlc = change(
                 TASKS,
@@ -70,8 +69,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
         val task = requireNotNull(get(taskId)) { "Task $taskId not found" }
         val title = validate(task.assetId, input)
         val now = store.nowText()
-        val writer = store.writer
-        writer.write {
+        store.writer.write {
             val hlc = change(
                 TASKS,
                 taskId,
@@ -175,14 +173,14 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
             // For example, an anchor of 1200 and an interval of 250 give a first due mark of 1450.
             // Other repeat modes keep first_due null.
             val firstDue = if (repeat == MeterRepeat.FROM_FIRST_DUE) anchor + row.interval_value else null
-            val factOp =
+            val hlc =
                 change(
                     TRIGGERS,
                     row.id,
                     ChangeOp.UPDATE,
                     mapOf("anchor_reading" to anchor, "first_due" to firstDue, "updated_at" to now),
                 )
-            q.setTriggerAnchorAndFirstDue(anchor, firstDue, now, factOp, row.id)
+            q.setTriggerAnchorAndFirstDue(anchor, firstDue, now, hlc, row.id)
         }
     }
 
@@ -210,14 +208,14 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
             } else {
                 null
             }
-            val factOp =
+            val hlc =
                 change(
                     TRIGGERS,
                     row.id,
                     ChangeOp.UPDATE,
                     mapOf("anchor_reading" to newAnchor, "first_due" to newFirstDue, "updated_at" to now),
                 )
-            q.setTriggerAnchorAndFirstDue(newAnchor, newFirstDue, now, factOp, row.id)
+            q.setTriggerAnchorAndFirstDue(newAnchor, newFirstDue, now, hlc, row.id)
         }
     }
 
@@ -230,22 +228,22 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
         // check below.
         val rows = q.triggersForMeter(meterId).executeAsList()
         for (row in rows) {
-            val factOp = change(TRIGGERS, row.id, ChangeOp.DELETE, emptyMap())
-            q.tombstoneTrigger(now, now, factOp, row.id)
+            val hlc = change(TRIGGERS, row.id, ChangeOp.DELETE, emptyMap())
+            q.tombstoneTrigger(now, now, hlc, row.id)
         }
         for (taskId in rows.map { it.task_id }.distinct()) {
             // This runs after this meter's edges are tombstoned, so a task whose only triggers
             // came from this meter ends up with none and is removed.
             if (q.triggersForTask(taskId).executeAsList().isEmpty()) {
-                with(this) { tombstoneTask(taskId, now) }
+                tombstoneTask(taskId, now)
             }
         }
     }
 
     private fun ChangeWriter.Scope.tombstoneTriggers(taskId: String, now: String) {
         for (row in q.triggersForTask(taskId).executeAsList()) {
-            val factOp = change(TRIGGERS, row.id, ChangeOp.DELETE, emptyMap())
-            q.tombstoneTrigger(now, now, factOp, row.id)
+            val hlc = change(TRIGGERS, row.id, ChangeOp.DELETE, emptyMap())
+            q.tombstoneTrigger(now, now, hlc, row.id)
         }
     }
 
@@ -355,42 +353,41 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
                     when (updated) {
                         is CalendarTrigger -> {
                             val anchorDate = Timestamps.formatDate(updated.anchorDate)
-                            val factOp =
+                            val hlc =
                                 change(
                                     TRIGGERS,
                                     updated.id,
                                     ChangeOp.UPDATE,
                                     mapOf("anchor_date" to anchorDate, "updated_at" to now),
                                 )
-                            q.setTriggerAnchorDate(anchorDate, now, factOp, updated.id)
+                            q.setTriggerAnchorDate(anchorDate, now, hlc, updated.id)
                         }
                         is MeterTrigger -> {
-                            val factOp =
+                            val hlc =
                                 change(
                                     TRIGGERS,
                                     updated.id,
                                     ChangeOp.UPDATE,
                                     mapOf("anchor_reading" to updated.anchorReading, "updated_at" to now),
                                 )
-                            q.setTriggerAnchorReading(updated.anchorReading, now, factOp, updated.id)
+                            q.setTriggerAnchorReading(updated.anchorReading, now, hlc, updated.id)
                         }
                     }
                 }
             } else {
-                val factOp =
+                val hlc =
                     change(
                         TASKS,
                         task.id,
                         ChangeOp.UPDATE,
                         mapOf("status" to "COMPLETED", "updated_at" to now),
                     )
-                q.setTaskStatus("COMPLETED", now, factOp, task.id)
+                q.setTaskStatus("COMPLETED", now, hlc, task.id)
             }
         }
         // The record is read back after the write. first throws if it is not among the asset's
         // records.
-        val record = records(task.assetId).first { it.id == recordId }
-        return CompleteResult.Completed(record)
+        return CompleteResult.Completed(records(task.assetId).first { it.id == recordId })
     }
 
     /**
@@ -464,7 +461,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
         val completedDb = Timestamps.formatDate(completedOn)
         // A currency code is stored even when no cost is given.
         val currency = cost?.currencyCode ?: DEFAULT_CURRENCY
-        val factOp =
+        val hlc =
             scope.change(
                 "service_records",
                 id,
@@ -495,7 +492,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
             performedBy.clean(),
             notes.clean(),
             createdAt,
-            factOp,
+            hlc,
             componentId,
         )
     }
@@ -508,7 +505,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
                 require(input.interval > 0) { "interval must be positive" }
                 // without an explicit anchor date the trigger is anchored today
                 val anchor = Timestamps.formatDate(input.anchorDate ?: store.today())
-                val factOp =
+                val hlc =
                     change(
                         TRIGGERS,
                         id,
@@ -525,7 +522,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
                     )
                 // Calendar rows store "FROM_LAST_SERVICE" as their repeat mode and null meter,
                 // anchor-reading and first-due columns.
-                q.insertTrigger(id, taskId, "CALENDAR", input.unit.name, anchor, null, null, input.interval.toDouble(), now, now, factOp, "FROM_LAST_SERVICE", null)
+                q.insertTrigger(id, taskId, "CALENDAR", input.unit.name, anchor, null, null, input.interval.toDouble(), now, now, hlc, "FROM_LAST_SERVICE", null)
             }
             is TriggerInput.Meter -> {
                 require(input.interval > 0.0) { "interval must be positive" }
@@ -547,7 +544,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
                 } else {
                     null
                 }
-                val factOp =
+                val hlc =
                     change(
                         TRIGGERS,
                         id,
@@ -564,7 +561,7 @@ class TaskRepository internal constructor(private val store: AssetlogStore) {
                             "first_due" to firstDue,
                         ),
                     )
-                q.insertTrigger(id, taskId, "METER", null, null, input.meterId, anchor, input.interval, now, now, factOp, input.repeat.name, firstDue)
+                q.insertTrigger(id, taskId, "METER", null, null, input.meterId, anchor, input.interval, now, now, hlc, input.repeat.name, firstDue)
             }
         }
     }
