@@ -31,7 +31,7 @@ import kotlinx.serialization.json.putJsonArray
  */
 class Backup(private val store: AssetlogStore) {
 
-    internal var kdfIterations = 600_000
+    internal var kdfIterations = BackupCipher.ITERATIONS
 
     fun fileName(): String = "$APP_NAME backup ${store.today()}.$EXTENSION"
 
@@ -575,7 +575,7 @@ class Backup(private val store: AssetlogStore) {
 
         // Settings that belong to this device: neither copied out nor replaced
         // on a restore.
-        private val DEVICE_META = setOf("device_id", "hlc_last", "member_id")
+        private val DEVICE_META = setOf(AssetlogStore.META_DEVICE_ID, AssetlogStore.META_HLC_LAST, AssetlogStore.META_MEMBER_ID)
 
         const val SCHEMA_REVIEWED = 16L
 

@@ -137,7 +137,7 @@ object BackupCipher {
             val iterations = readInt(header, 5)
             if (iterations <= 0) throw damaged("iterations")
             // Salt sits at offsets 9 to 24, after magic, version and iterations.
-            cipher = cipher(passphrase, header.copyOfRange(9, 25), iterations)
+            cipher = cipher(passphrase, header.copyOfRange(9, HEADER_SIZE), iterations)
         }
 
         private var index = 0L

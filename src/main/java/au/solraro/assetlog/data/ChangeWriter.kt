@@ -37,7 +37,7 @@ class ChangeWriter(
             val result = scope.block()
             // Written inside the transaction, so it commits or rolls back with the change_log
             // rows.
-            if (scope.changed) database.metaQueries.putMeta("hlc_last", clock.last.toString())
+            if (scope.changed) database.metaQueries.putMeta(AssetlogStore.META_HLC_LAST, clock.last.toString())
             result
         }
 
@@ -47,7 +47,7 @@ class ChangeWriter(
      */
     fun observe(hlc: Hlc) {
         clock.advancePast(hlc)
-        database.metaQueries.putMeta("hlc_last", clock.last.toString())
+        database.metaQueries.putMeta(AssetlogStore.META_HLC_LAST, clock.last.toString())
     }
 
     /** Drop the columns whose on-disk value already equals the would-be value ([fields] name columns). */

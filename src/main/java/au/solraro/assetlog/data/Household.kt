@@ -497,7 +497,7 @@ class Household(private val store: AssetlogStore) {
 
     /** Records this phone's member id in the meta table and in the change writer. */
     private fun setMemberId(memberId: String) {
-        store.database.metaQueries.putMeta("member_id", memberId)
+        store.database.metaQueries.putMeta(AssetlogStore.META_MEMBER_ID, memberId)
         store.writer.memberId = memberId
     }
 

@@ -108,7 +108,7 @@ class LocationRepository internal constructor(private val store: AssetlogStore) 
                 return@write clash.id
             }
             // The change is stamped first so its hlc can be written into the same row update.
-            val hlc = change("locations", current.id, ChangeOp.UPDATE, fields(input, newParent?.id) + mapOf("name" to name, "updated_at" to now))
+            val hlc = change(TABLE, current.id, ChangeOp.UPDATE, fields(input, newParent?.id) + mapOf("name" to name, "updated_at" to now))
             q.updateLocation(
                 name, newParent?.id, input.notes, input.address,
                 input.coordinates?.latitude, input.coordinates?.longitude,
@@ -192,12 +192,12 @@ class LocationRepository internal constructor(private val store: AssetlogStore) 
         val derived = Ids.fromParts("location", parent?.id ?: "", key)
         val id = if (q.locationIdTaken(derived).executeAsOne() == 0L) derived else Ids.newId()
         // The short code is derived the same way, unless the id wasn't or the code is in use.
-        val derivedCode = ShortCode.fromBits(Ids.fnv((parent?.id ?: "") + "\u0000" + key, 6616326155283851669L))
+        val derivedCode = ShortCode.fromBits(Ids.fnv((parent?.id ?: "") + "\u0000" + key, Ids.SEED_B))
         val shortCode =
             if (id == derived && store.database.metaQueries.codeInUse(derivedCode).executeAsOne() == 0L)
                 derivedCode
             else store.assets.newShortCode()
-        val hlc = change("locations", id, ChangeOp.INSERT, mapOf("name" to name, "short_code" to shortCode, "parent_id" to parent?.id, "created_at" to now, "updated_at" to now))
+        val hlc = change(TABLE, id, ChangeOp.INSERT, mapOf("name" to name, "short_code" to shortCode, "parent_id" to parent?.id, "created_at" to now, "updated_at" to now))
         q.insertLocation(id, shortCode, name, parent?.id, null, null, null, null, null, null, null, now, now, hlc)
         // The row is re-read through the tree so the returned model carries its full path.
         return requireNotNull(tree().byId(id))
@@ -211,7 +211,7 @@ class LocationRepository internal constructor(private val store: AssetlogStore) 
             .firstOrNull { it.id != location.id && it.name.equals(location.name, ignoreCase = true) }
         if (clash != null) mergeInto(location, clash, now)
         else {
-            val hlc = change("locations", location.id, ChangeOp.UPDATE, mapOf("parent_id" to parent?.id, "updated_at" to now))
+            val hlc = change(TABLE, location.id, ChangeOp.UPDATE, mapOf("parent_id" to parent?.id, "updated_at" to now))
             q.setLocationParent(parent?.id, now, hlc, location.id)
         }
     }
@@ -239,7 +239,7 @@ class LocationRepository internal constructor(private val store: AssetlogStore) 
     private fun ChangeWriter.Scope.tombstone(location: Location, now: String) {
         // Stamped, so the deletion is recorded as a change. The short code is retired, and the
         // retirement is recorded as a change too.
-        q.tombstoneLocation(now, now, change("locations", location.id, ChangeOp.DELETE, emptyMap()), location.id)
+        q.tombstoneLocation(now, now, change(TABLE, location.id, ChangeOp.DELETE, emptyMap()), location.id)
         // The retired code is keyed by the short code itself, not by the location id.
         val codeHlc = change("retired_codes", location.shortCode, ChangeOp.INSERT, mapOf("retired_at" to now))
         store.database.metaQueries.insertRetiredCode(location.shortCode, now, codeHlc)

@@ -282,7 +282,7 @@ class Merge(private val store: AssetlogStore) {
             "created_at" to now, "updated_at" to now,
         )
         // The clash row is itself logged as a change.
-        val hlc = scope.change("field_clashes", id, ChangeOp.INSERT, row)
+        val hlc = scope.change(CLASHES, id, ChangeOp.INSERT, row)
         sync.insertClash(
             id, table, rowId, field, keptValue.toString(), kept.hlc, kept.by,
             lostValue.toString(), lost.hlc, lost.by, now, now, hlc,
@@ -430,7 +430,6 @@ class Merge(private val store: AssetlogStore) {
     private fun wallTime(hlc: Hlc): String = Timestamps.format(Instant.fromEpochMilliseconds(hlc.wallMs))
 
     private companion object {
-        @Deprecated("Use the table name directly.")
         const val CLASHES = "field_clashes"
 
         // Fields that change with any write; they never count as clashes.

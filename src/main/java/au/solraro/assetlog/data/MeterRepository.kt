@@ -54,7 +54,7 @@ class MeterRepository(private val store: AssetlogStore) {
             if (primary) existing.filter { it.isPrimary }.forEach { unsetPrimary(it.id, now) }
 
             // The change is recorded first, and its hlc is stored on the row it describes.
-            val hlc = change("meters", id, ChangeOp.INSERT, mapOf(
+            val hlc = change(TABLE, id, ChangeOp.INSERT, mapOf(
                 "asset_id" to assetId,
                 "meter_type" to unit.type.name,
                 "unit" to unit.code,
@@ -93,7 +93,7 @@ class MeterRepository(private val store: AssetlogStore) {
 
             val hlc =
                 change(
-                    "meters",
+                    TABLE,
                     meterId,
                     ChangeOp.UPDATE,
                     mapOf("is_primary" to 1L, "updated_at" to now),
@@ -130,7 +130,7 @@ class MeterRepository(private val store: AssetlogStore) {
             q.tombstoneMeter(
                 now,
                 now,
-                change("meters", meterId, ChangeOp.DELETE, emptyMap()),
+                change(TABLE, meterId, ChangeOp.DELETE, emptyMap()),
                 meterId,
             )
 
@@ -138,7 +138,7 @@ class MeterRepository(private val store: AssetlogStore) {
                 // Runs after the meter is tombstoned, so the lookup reflects its removal. With no
                 // meters left, the asset ends up with no primary.
                 meters(meter.assetId).firstOrNull()?.let { next ->
-                    val hlc = change("meters", next.id, ChangeOp.UPDATE, mapOf(
+                    val hlc = change(TABLE, next.id, ChangeOp.UPDATE, mapOf(
                         "is_primary" to 1L,
                         "updated_at" to now,
                     ))
@@ -172,7 +172,7 @@ class MeterRepository(private val store: AssetlogStore) {
         val now = store.nowText()
         store.writer.write {
             val hlc = change(
-                "meters",
+                TABLE,
                 meterId,
                 ChangeOp.UPDATE,
                 mapOf("unit" to unit.code, "updated_at" to now),
@@ -426,7 +426,7 @@ class MeterRepository(private val store: AssetlogStore) {
     ) {
         val hlc =
             change(
-                "meters",
+                TABLE,
                 meterId,
                 ChangeOp.UPDATE,
                 mapOf("is_primary" to 0L, "updated_at" to now),
@@ -435,7 +435,6 @@ class MeterRepository(private val store: AssetlogStore) {
     }
 
     private companion object {
-        @Deprecated("Not used")
         const val TABLE = "meters"
     }
 }

@@ -53,10 +53,10 @@ class RecordPageRepository(private val store: AssetlogStore) {
         }
         for (page in pages) {
             require(page.jpeg.isJpeg()) { "Page must be a JPEG image" }
-            require(page.jpeg.size <= 2097152) { "Page is too large" }
+            require(page.jpeg.size <= PhotoRepository.MAX_BYTES) { "Page is too large" }
             page.thumbnail?.let {
                 require(it.isJpeg()) { "Thumbnail must be a JPEG image" }
-                require(it.size <= 262144) { "Thumbnail is too large" }
+                require(it.size <= PhotoRepository.MAX_THUMBNAIL_BYTES) { "Thumbnail is too large" }
             }
         }
     }
@@ -75,13 +75,13 @@ class RecordPageRepository(private val store: AssetlogStore) {
                 mapOf(
                     "record_id" to recordId,
                     "page_no" to pageNo,
-                    "mime_type" to "image/jpeg",
+                    "mime_type" to PhotoRepository.JPEG,
                     "size" to page.jpeg.size.toLong(),
                     "created_at" to now,
                     "updated_at" to now,
                 ),
             )
-            q.insertPage(id, recordId, pageNo, "image/jpeg", page.jpeg, page.thumbnail, now, now, hlc)
+            q.insertPage(id, recordId, pageNo, PhotoRepository.JPEG, page.jpeg, page.thumbnail, now, now, hlc)
         }
     }
 

@@ -52,7 +52,7 @@ class ValuationRepository(private val store: AssetlogStore) {
         if (evidence != null) {
             require(evidence.isJpeg()) { "Photo must be a JPEG image" }
             // At most 2 MiB.
-            require(evidence.size <= 2 * 1024 * 1024) { "Photo is too large" }
+            require(evidence.size <= PhotoRepository.MAX_BYTES) { "Photo is too large" }
         }
         return insert(
             assetId,
