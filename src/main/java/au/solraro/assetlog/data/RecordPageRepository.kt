@@ -1,8 +1,6 @@
 package au.solraro.assetlog.data
 
 import au.solraro.assetlog.core.Ids
-import au.solraro.assetlog.db.PageCountsForAsset
-import au.solraro.assetlog.db.PagesForRecord
 import au.solraro.assetlog.db.RecordsQueries
 
 class RecordPageRepository(private val store: AssetlogStore) {
@@ -28,7 +26,7 @@ class RecordPageRepository(private val store: AssetlogStore) {
     }
 
     fun pages(recordId: String): List<RecordPage> =
-        q.pagesForRecord(recordId).executeAsList().map { it: PagesForRecord ->
+        q.pagesForRecord(recordId).executeAsList().map {
             RecordPage(it.id, it.record_id, it.page_no.toInt())
         }
 
@@ -40,7 +38,7 @@ class RecordPageRepository(private val store: AssetlogStore) {
     fun thumbnail(pageId: String): ByteArray? = q.pageThumbnail(pageId).executeAsOneOrNull()
 
     internal fun countsForAsset(assetId: String): Map<String, Int> =
-        q.pageCountsForAsset(assetId).executeAsList().associate { it: PageCountsForAsset ->
+        q.pageCountsForAsset(assetId).executeAsList().associate {
             it.record_id to it.pages.toInt()
         }
 
