@@ -44,7 +44,7 @@ class AssetlogStore(
 
         // Seeding the clock with the last stored HLC lets it continue from that value; on a first
         // open `last` is null.
-        val hlc = HlcClock(
+        val hlcClock = HlcClock(
             deviceId = deviceId,
             wallClockMs = { clock.now().toEpochMilliseconds() },
             last = database.metaQueries.getMeta(META_HLC_LAST).executeAsOneOrNull()?.let { Hlc.parse(it) },
@@ -54,7 +54,7 @@ class AssetlogStore(
             database = database,
             driver = driver,
             deviceId = deviceId,
-            clock = hlc,
+            clock = hlcClock,
             memberId = database.metaQueries.getMeta(META_MEMBER_ID).executeAsOneOrNull(),
         )
     }

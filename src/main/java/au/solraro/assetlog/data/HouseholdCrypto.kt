@@ -31,9 +31,9 @@ import dev.whyoleg.cryptography.random.CryptographyRandom
  * ```kotlin
  * val a = HouseholdCrypto.newAgreementKey()
  * val b = HouseholdCrypto.newAgreementKey()
- * val shared1 = HouseholdCrypto.wrapKey(a.privateKey, b.publicKey, salt, info)
- * val shared2 = HouseholdCrypto.wrapKey(b.privateKey, a.publicKey, salt, info)
- * // shared1 contentEquals shared2
+ * val fromA = HouseholdCrypto.wrapKey(a.privateKey, b.publicKey, salt, info)
+ * val fromB = HouseholdCrypto.wrapKey(b.privateKey, a.publicKey, salt, info)
+ * // fromA contentEquals fromB
  * ```
  *
  * @example Seal and open with additional data.
