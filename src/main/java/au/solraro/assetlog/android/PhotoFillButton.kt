@@ -285,7 +285,7 @@ fun PhotoFillButton(
                         color = MaterialTheme.colorScheme.error,
                     )
                     // A blank detail adds nothing to the reason above, so it is left out.
-                    failure.detail?.takeIf { it.isNotBlank() }?.let { Hint(it) }
+                    failure.detail.takeIf { it.isNotBlank() }?.let { Hint(it) }
                 }
                 // When no model answered, say the result came from the text only.
                 if (!current.aiAvailable) Hint(stringResource(R.string.photo_fill_text_only))

@@ -86,8 +86,6 @@ object ScanQueue {
                 finish(store, assetId, outcome)
                 return
             }
-            // This cast cannot fail: wait is non-null only when outcome was a ScanFailed.
-            outcome as ScanFailed
             lastFailure = outcome
             Log.w(
                 "assetlog",
